@@ -1,0 +1,7 @@
+package com.valronor.adsdk;
+
+/**
+ * Empty class with no members.
+ */
+public class FileIo{
+}
