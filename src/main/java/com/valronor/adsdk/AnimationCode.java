@@ -6,6 +6,8 @@ import android.view.animation.AnimationSet;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.TranslateAnimation;
 
+import cn.obtevel.android.ad.animation.Rotate3dAnimation;
+
 /**
  * Factory for the banner's exit transitions; each set runs for ADCfg.animation_time ms, the timing
  * requestAd schedules its load against.

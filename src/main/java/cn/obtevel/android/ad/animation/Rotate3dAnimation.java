@@ -8,7 +8,7 @@ import android.view.animation.Transformation;
 /**
  * This class is a 3D rotate animation around the Y axis
  */
-final class Rotate3dAnimation extends Animation {
+public final class Rotate3dAnimation extends Animation {
 	
 	private final float fromDegrees;
 	private final float toDegrees;
