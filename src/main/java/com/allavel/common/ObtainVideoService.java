@@ -8,7 +8,6 @@ import android.sax.EndElementListener;
 import android.sax.EndTextElementListener;
 import android.sax.RootElement;
 import android.sax.StartElementListener;
-import android.util.Xml;
 
 import com.allavel.R;
 import com.allavel.common.entity.VideoDetailInfo;
@@ -20,12 +19,17 @@ import java.net.MalformedURLException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
+import javax.xml.parsers.SAXParserFactory;
+
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.xml.sax.Attributes;
+import org.xml.sax.ContentHandler;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
 
 public class ObtainVideoService {
 	static String TAG = "ObtainVideoService";
@@ -178,10 +182,10 @@ public class ObtainVideoService {
     		}
     		
     		resEntity = response.getEntity();
-    		// A response with no entity passes a null stream to Xml.parse. The resulting exception
+    		// A response with no entity passes a null stream to parse. The resulting exception
     		// is turned into a parse-failure KSException by the catch-all below.
     		InputStream is = resEntity == null ? null : resEntity.getContent();
-			Xml.parse(is, Xml.Encoding.UTF_8, root.getContentHandler());
+			parse(is, root.getContentHandler());
 	    	
 		} catch (MalformedURLException e) {
 			throw new KSException(app.getString(R.string.flvcat_exception_notfound));
@@ -189,6 +193,8 @@ public class ObtainVideoService {
 			throw new KSException(app.getString(R.string.flvcat_exception_notfound));
 		} catch (SAXException e) {
 			throw new KSException(app.getString(R.string.flvcat_exception_parsefail));
+		} catch (KSException e) {
+			throw e;
 		} catch (Exception e) {
 			throw new KSException(app.getString(R.string.flvcat_exception_parsefail));
 		} 
@@ -384,7 +390,7 @@ public class ObtainVideoService {
     		
     		resEntity = response.getEntity();
     		InputStream is = resEntity == null ? null : resEntity.getContent();
-			Xml.parse(is, Xml.Encoding.UTF_8, root.getContentHandler());
+			parse(is, root.getContentHandler());
 	    	
 		} catch (MalformedURLException e) {
 			throw new KSException(app.getString(R.string.flvcat_exception_notfound));
@@ -392,6 +398,8 @@ public class ObtainVideoService {
 			throw new KSException(app.getString(R.string.flvcat_exception_notfound));
 		} catch (SAXException e) {
 			throw new KSException(app.getString(R.string.flvcat_exception_parsefail));
+		} catch (KSException e) {
+			throw e;
 		} catch (Exception e) {
 			throw new KSException(app.getString(R.string.flvcat_exception_parsefail));
 		} 
@@ -409,7 +417,7 @@ public class ObtainVideoService {
 			//添加访问凭证
             String mAccessST = PreferenceSetting.getSharedPreferences(app, AppActiveUtil.ACTIVEINFO_KEY, new String(AppActiveUtil.S));
             String playUrlServicePrefix = StringUtil.replace(BaseInterfaceConstants.PLAYURLSERVICEPREFIX, "playdetail_new.jsp?", 
-            		"playdetail_new.jsp?s=" + mAccessST + "&partner=" + app.getString(R.string.partner));
+            		"playdetail_new.jsp?s=" + mAccessST + "&partner=" + app.getString(R.string.partner) + "&");
             String playUrlService = playUrlServicePrefix+"type=" + videoAsset.getAssetType() + "&id=" + videoAsset.getAssetId();
             // The item id is sent only for non-parent assets, but the key is always built from
             // type_id_itemId, so the key input does not depend on this branch.
@@ -465,7 +473,7 @@ public class ObtainVideoService {
 		try {
 			inputStream = KSHttpClient.getStreamFromGet(playUrlService);
 			if(inputStream != null){
-				Xml.parse(inputStream, Xml.Encoding.UTF_8, root.getContentHandler());
+				parse(inputStream, root.getContentHandler());
 			}else{
 				Log.v(TAG, "inputStream is null: " + playUrlService);
 			}
@@ -515,6 +523,19 @@ public class ObtainVideoService {
 		return videoDetailInfo;
 	}
 	
+	/**
+	 * Parses UTF-8 XML into the android.sax handler with the platform's namespace-aware SAX parser.
+	 */
+	private static void parse(InputStream in, ContentHandler handler) throws Exception {
+		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
+		XMLReader reader = factory.newSAXParser().getXMLReader();
+		reader.setContentHandler(handler);
+		InputSource source = new InputSource(in);
+		source.setEncoding("UTF-8");
+		reader.parse(source);
+	}
+
 	/**
 	 * This holds the playurl currently being parsed. The start listener replaces it at each
 	 * playurl element, and the resourcecode, hd, ipad and url handlers write into it, so those
@@ -587,7 +608,7 @@ public class ObtainVideoService {
 			public void end(String body) {
 				if (body != null) {
 					// hd and ipad bodies are parsed with Integer.parseInt. A non-numeric body
-					// throws out of Xml.parse, and the method then returns null.
+					// throws out of parse, and the method then returns null.
 					playUrl.setHd(Integer.parseInt(body.trim()));
 				}
 			}
@@ -612,14 +633,18 @@ public class ObtainVideoService {
 				if (body != null && !body.trim().equals("")) {
 					if(body.contains("|")){
 						Log.v(TAG, "body contains |");
-						// Each non-blank segment sets the url on the current playUrl and adds it
-						// to the list.
+						// Each non-blank segment becomes its own entry, a copy of the current
+						// playUrl with that segment as its url.
 						String[] segments = body.trim().split("\\|");
 						for(int i=0;i<segments.length;i++){
 							if(segments[i] != null && !segments[i].trim().equals("")){
 								Log.v(TAG, "Segment "+i+":"+segments[i]);
-								playUrl.setUrl(new String(segments[i]));
-								urls.add(playUrl);
+								PlayUrl segment = new PlayUrl();
+								segment.setResourcecode(playUrl.getResourcecode());
+								segment.setHd(playUrl.getHd());
+								segment.setIpad(playUrl.getIpad());
+								segment.setUrl(new String(segments[i]));
+								urls.add(segment);
 							}
 						}
 					}else{
@@ -635,7 +660,7 @@ public class ObtainVideoService {
 			// A null stream skips parsing and still returns a VideoDetailInfo with an empty url
 			// list. Only an exception returns null.
 			if(inputStream != null){
-				Xml.parse(inputStream, Xml.Encoding.UTF_8, root.getContentHandler());
+				parse(inputStream, root.getContentHandler());
 			}else{
 				Log.v(TAG, "inputStream is null: " + playUrlService);
 			}

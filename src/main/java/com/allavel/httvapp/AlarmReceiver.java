@@ -13,6 +13,7 @@ import android.os.Message;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.allavel.R;
 import com.allavel.common.KSHttpClient;
 import com.allavel.common.PreferenceSetting;
 import com.allavel.common.StringUtil;

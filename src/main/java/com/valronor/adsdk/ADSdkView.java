@@ -45,8 +45,8 @@ public class ADSdkView extends RelativeLayout {
 	// handler message codes
 	short messageLoad = 1;
 	/**
-	 * These codes must match the cases in handler: 1 starts a transition, 2 requests an ad, 3
-	 * updates the layout.
+	 * These codes must match the cases in ADSdkViewHandler: 1 reports a load and shows it, 2 starts
+	 * a transition, 3 updates the layout.
 	 */
 	private short messageRefresh = 2;
 	private short messageShow = 3;
@@ -419,10 +419,9 @@ public class ADSdkView extends RelativeLayout {
 
 		lastLoadTime = curtime;
 		Message messgage = new Message();
-		// Handler case 2 runs requestAd again at once on the main thread; the 60 s check above
-		// makes it return.
+		// Handler case 2 starts the transition on the main thread while the ad loads.
 		messgage.what = messageRefresh;
-		handler.sendMessage(messgage);
+		adHandler.sendMessage(messgage);
 
 		// Then the next load message follows about 300 ms before the transition animation ends.
 		ADCfg.httpnet.readAD();
@@ -534,7 +533,7 @@ public class ADSdkView extends RelativeLayout {
 		// The first layout pass is queued rather than run inline, so it happens after construction
 		// finishes.
 		t_messgage.what = messageShow;
-		handler.sendMessage(t_messgage);
+		adHandler.sendMessage(t_messgage);
 	}
 
 	// 拨号
@@ -665,9 +664,9 @@ public class ADSdkView extends RelativeLayout {
 				ADCfg.mflag_def = false;
 				Message msg = new Message();
 				msg.what = owner.messageLoad;
-				// Sent from the timer thread to the handler so the transition runs on the UI
+				// Sent from the timer thread to the handler so the new ad shows on the UI
 				// thread.
-				owner.handler.sendMessage(msg);
+				owner.adHandler.sendMessage(msg);
 
 			}
 		}
@@ -776,6 +775,8 @@ public class ADSdkView extends RelativeLayout {
 		if ((marqueeView == null) || (imageView == null) || (marqueeView.isShown() != true && imageView.isShown() != true))
 			ADCfg.testMode = m_testmode;
 	}
+
+	private Handler adHandler = new ADSdkViewHandler(this);
 
 	private Handler handler = new Handler() {
 		public final void handleMessage(Message message) {

@@ -1,0 +1,37 @@
+package com.allavel.common;
+
+import android.app.Application;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The video sites the server knows: resource code, display name, and whether their media may be downloaded.
+ * Read from the site-config reply: {@code [{"code":"siteA","name":"...","download":true}, ...]}.
+ */
+public class SiteConfigs {
+
+	private final List<JSONObject> sites = new ArrayList<JSONObject>();
+
+	SiteConfigs(String json) throws JSONException {
+		JSONArray array = new JSONArray(json);
+		for (int i = 0; i < array.length(); i++) {
+			sites.add(array.getJSONObject(i));
+		}
+	}
+
+	/** The query fragment (no leading "&") naming the sites whose media may be downloaded. */
+	public String getDownloadSourcesQueryString(Application app) {
+		StringBuilder sb = new StringBuilder();
+		for (JSONObject site : sites) {
+			if (site.optBoolean("download")) {
+				sb.append(sb.length() == 0 ? "" : ",").append(site.optString("code"));
+			}
+		}
+		return "dsources=" + StringUtil.urlEncode(sb.toString());
+	}
+}

@@ -1,0 +1,11 @@
+package com.allavel.common.asynchronous;
+
+import android.content.Context;
+import android.os.Message;
+
+import java.util.Map;
+
+public interface AsyncCallback {
+
+	void callback(Context context, Map<String, Object> outputparameter, Message m);
+}
