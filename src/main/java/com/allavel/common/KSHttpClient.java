@@ -3,8 +3,11 @@ package com.allavel.common;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Map;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.config.RegistryBuilder;
@@ -46,6 +49,41 @@ public class KSHttpClient {
 
 	public static String getStringFromGet(String url) throws Exception {
 		return read(open(url));
+	}
+
+	private static String post(String url, String contentType, String body) {
+		try {
+			HttpURLConnection conn = open(url);
+			conn.setRequestMethod("POST");
+			conn.setDoOutput(true);
+			conn.setRequestProperty("Content-Type", contentType);
+			OutputStream out = conn.getOutputStream();
+			out.write(body.getBytes("UTF-8"));
+			out.close();
+			return read(conn);
+		} catch (Exception e) {
+			Log.e("KSHttpClient", url, e);
+			return null;
+		}
+	}
+
+	/** POSTs a raw body; the reply, or null on failure. */
+	public static String getStringFromPost(String url, String body) {
+		return post(url, "text/plain; charset=UTF-8", body);
+	}
+
+	/** POSTs form fields; the reply, or null on failure. */
+	public static String getStringFromPost(String url, Map<String, Object> params) {
+		StringBuilder sb = new StringBuilder();
+		try {
+			for (Map.Entry<String, Object> e : params.entrySet()) {
+				sb.append(sb.length() == 0 ? "" : "&").append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=')
+						.append(URLEncoder.encode(String.valueOf(e.getValue()), "UTF-8"));
+			}
+		} catch (Exception e) {
+			return null;
+		}
+		return post(url, "application/x-www-form-urlencoded", sb.toString());
 	}
 
 	/** The body of a 2xx reply, or null when the server answers otherwise. */

@@ -32,6 +32,10 @@ public class PreferenceSetting {
 		editor.commit();
 	}
 
+	public static void removeSharedPreferences(Context context, String file, String key) {
+		setSharedPreferences(context, file, key, null);
+	}
+
 	private static SharedPreferences defaults(Context context) {
 		return PreferenceManager.getDefaultSharedPreferences(context);
 	}

@@ -2,6 +2,7 @@ package com.allavel.common;
 
 import android.content.Context;
 
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
 
@@ -30,6 +31,22 @@ public class StringUtil {
 		}
 	}
 
+	/** Decodes a URL-encoded GBK text; null stays null. */
+	public static String urlDecode(String s) {
+		if (s == null) {
+			return null;
+		}
+		try {
+			return URLDecoder.decode(s, "GBK");
+		} catch (Exception e) {
+			return s;
+		}
+	}
+
+	public static String urlDecoder(String s) {
+		return urlDecode(s);
+	}
+
 	/** Hex MD5 of the string's UTF-8 bytes. */
 	public static String md5(String s) {
 		try {
@@ -47,5 +64,21 @@ public class StringUtil {
 	/** The request key: the MD5 of the value with the package name. */
 	public static String genKey(Context context, String value) {
 		return md5(value + context.getPackageName());
+	}
+
+	/** A mainland mobile number: 11 digits starting with 1. */
+	public static boolean checkMobile(String mobile) {
+		return mobile != null && mobile.matches("1\\d{10}");
+	}
+
+	/** A captcha: 6 digits. */
+	public static boolean checkCaptcha(String captcha) {
+		return captcha != null && captcha.matches("\\d{6}");
+	}
+
+	/** The first 6-digit run of an SMS text, or "" when it has none. */
+	public static String getCaptcha(String smsBody) {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?<!\\d)\\d{6}(?!\\d)").matcher(smsBody);
+		return m.find() ? m.group() : "";
 	}
 }

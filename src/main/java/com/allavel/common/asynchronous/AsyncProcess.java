@@ -17,4 +17,9 @@ public abstract class AsyncProcess {
 	public void setCallbackParameter(String key, Object value) {
 		callbackParameters.put(key, value);
 	}
+
+	/** The map the callback receives. */
+	public Map<String, Object> getOutputparameter() {
+		return callbackParameters;
+	}
 }

@@ -21,6 +21,7 @@ public class Asynchronous {
 	private AsyncProcess process;
 	private AsyncCallback callback;
 	private AsyncExceptionHandle exceptionHandle;
+	private final HashMap<String, Object> inputParameters = new HashMap<String, Object>();
 
 	public Asynchronous(Context context) {
 		this.context = context;
@@ -28,6 +29,11 @@ public class Asynchronous {
 
 	public void setLoadingMsg(String loadingMsg) {
 		this.loadingMsg = loadingMsg;
+	}
+
+	/** A value the process receives in its input map. */
+	public void setInputParameter(String key, Object value) {
+		inputParameters.put(key, value);
 	}
 
 	public void asyncProcess(AsyncProcess process) {
@@ -51,7 +57,7 @@ public class Asynchronous {
 				Exception error = null;
 				try {
 					if (process != null) {
-						process.process(context, new HashMap<String, Object>());
+						process.process(context, inputParameters);
 					}
 				} catch (Exception e) {
 					error = e;

@@ -167,6 +167,23 @@ public class KaiXinService extends ShareService {
 		}
 	}
 			
+	/**
+	 * Follows the user with the account's credentials; the official account when no target is given.
+	 */
+	public String createFriendship(String targetUserid, String userId, String password) {
+		try {
+			if (check() == false)
+				return null;
+			kx.requestAccessToken(userId, password);
+			String uid = targetUserid != null ? targetUserid : BaseInterfaceConstants.KAIXINADDFANUID;
+			kx.addFan(uid);
+			return uid;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+
 	public String createFriend(String targetUserid, String userId,
 			String password) {
 		return null;
