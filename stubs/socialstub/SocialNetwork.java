@@ -77,6 +77,11 @@ public class SocialNetwork {
 		return code;
 	}
 
+	/** The account a code was issued for, leaving the code good. */
+	public synchronized Account peek(String code) {
+		return codes.get(code);
+	}
+
 	/** The account a code was issued for; each code is good once. */
 	public synchronized Account redeem(String code) {
 		return codes.remove(code);

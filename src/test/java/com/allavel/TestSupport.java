@@ -3,9 +3,14 @@ package com.allavel;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 
+import com.allavel.user.UserService;
+
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
 
 import stubserver.StubServer;
 
@@ -17,6 +22,15 @@ public final class TestSupport {
 
 	public static StubServer server() {
 		return StubServer.start();
+	}
+
+	/** Logs in through the account service; the returned activity hosts the session. */
+	public static Activity loggedIn(String name, String password) {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		if (UserService.getInstance().verification(name, password, 0, host).getResultcode() != 1) {
+			throw new IllegalStateException("login refused");
+		}
+		return host;
 	}
 
 	public static void waitFor(String what, BooleanSupplier done) {
