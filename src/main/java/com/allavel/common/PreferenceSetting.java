@@ -32,6 +32,14 @@ public class PreferenceSetting {
 		editor.commit();
 	}
 
+	public static boolean getSharedPreferences(Context context, String file, String key, boolean def) {
+		return context.getSharedPreferences(file, 0).getBoolean(key, def);
+	}
+
+	public static void setSharedPreferences(Context context, String file, String key, boolean value) {
+		context.getSharedPreferences(file, 0).edit().putBoolean(key, value).commit();
+	}
+
 	public static void removeSharedPreferences(Context context, String file, String key) {
 		setSharedPreferences(context, file, key, null);
 	}
@@ -56,10 +64,63 @@ public class PreferenceSetting {
 	/** Sets the download folder from the stored choice, else below the external storage root. */
 	public static void setDownloadDir(Context context) {
 		String parent = defaults(context).getString(context.getString(R.string.setting_download_dir_key), null);
-		if (parent == null || parent.trim().length() == 0) {
-			parent = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator;
-		}
-		mediaFileDir = parent + context.getString(R.string.kuaishou_downloadDir);
+		setMediaFileDir(context, parent == null || parent.trim().length() == 0 ? null : parent);
+	}
+
+	public static boolean preferenceManagerContains(Context context, String key) {
+		return defaults(context).contains(key);
+	}
+
+	public static void setPreferenceManagerValue(Context context, String key, String value) {
+		defaults(context).edit().putString(key, value).commit();
+	}
+
+	public static void setPreferenceManagerValue(Context context, String key, boolean value) {
+		defaults(context).edit().putBoolean(key, value).commit();
+	}
+
+	/** Whether the external storage can be written. */
+	public static boolean checkStorage() {
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+	}
+
+	public static boolean getThirdpartyVideoplayer(Context context) {
+		return defaults(context).getBoolean(context.getString(R.string.setting_thirdparty_videoplayer_key), false);
+	}
+
+	public static String getCloudshareMachinecode(Context context) {
+		return defaults(context).getString(context.getString(R.string.setting_cloudshare_machinecode_key), "");
+	}
+
+	public static String getMediaFileDir() {
+		return mediaFileDir;
+	}
+
+	/** Sets the download folder below the chosen parent folder; null picks the external storage root. */
+	public static void setMediaFileDir(Context context, String parentDir) {
+		String parent = parentDir == null ? Environment.getExternalStorageDirectory().getAbsolutePath() : parentDir;
+		mediaFileDir = (parent.endsWith(File.separator) ? parent : parent + File.separator)
+				+ context.getString(R.string.kuaishou_downloadDir);
 		new File(mediaFileDir).mkdirs();
+	}
+
+	public static boolean getLowbitrateModel(Context context) {
+		return defaults(context).getBoolean(context.getString(R.string.setting_lowbitrate_model_key), false);
+	}
+
+	public static boolean getDownloadByWifi(Context context) {
+		return defaults(context).getBoolean(context.getString(R.string.setting_download_wifi_key), false);
+	}
+
+	public static boolean getDownloadAutoResume(Context context) {
+		return defaults(context).getBoolean(context.getString(R.string.setting_download_autoResume_key), true);
+	}
+
+	public static boolean getVideoplayerFullscreen(Context context) {
+		return defaults(context).getBoolean(context.getString(R.string.setting_videoplayer_fullscreen_key), false);
+	}
+
+	public static boolean getFavoriteNotice(Context context) {
+		return defaults(context).getBoolean(context.getString(R.string.setting_favorite_notice_key), true);
 	}
 }

@@ -24,6 +24,26 @@ public class SiteConfigs {
 		}
 	}
 
+	private JSONObject site(String code) {
+		for (JSONObject site : sites) {
+			if (site.optString("code").equals(code)) {
+				return site;
+			}
+		}
+		return null;
+	}
+
+	/** The site's name to show, or its code when the site is unknown. */
+	public String getSiteName(String code) {
+		JSONObject site = site(code);
+		return site == null ? code : site.optString("name", code);
+	}
+
+	public boolean isDownloadable(String code) {
+		JSONObject site = site(code);
+		return site != null && site.optBoolean("download");
+	}
+
 	/** The query fragment (no leading "&") naming the sites whose media may be downloaded. */
 	public String getDownloadSourcesQueryString(Application app) {
 		StringBuilder sb = new StringBuilder();

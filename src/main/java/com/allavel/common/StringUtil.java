@@ -81,4 +81,34 @@ public class StringUtil {
 		java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?<!\\d)\\d{6}(?!\\d)").matcher(smsBody);
 		return m.find() ? m.group() : "";
 	}
+
+	/** A code for display: upper case, in groups of four joined by "-". */
+	public static String genMachineCode(String code) {
+		if (code == null) {
+			return "";
+		}
+		StringBuilder sb = new StringBuilder();
+		String c = code.trim().toUpperCase();
+		for (int i = 0; i < c.length(); i += 4) {
+			sb.append(i == 0 ? "" : "-").append(c, i, Math.min(i + 4, c.length()));
+		}
+		return sb.toString();
+	}
+
+	/** Runs a command in workDir; its output lines joined by "\r\n", or "" when it cannot run. */
+	public static String getCMDExecuteResult(String[] cmd, String workDir) {
+		StringBuilder sb = new StringBuilder();
+		try {
+			Process p = new ProcessBuilder(cmd).directory(workDir == null ? null : new java.io.File(workDir))
+					.redirectErrorStream(true).start();
+			java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(p.getInputStream()));
+			for (String line; (line = in.readLine()) != null;) {
+				sb.append(line).append("\r\n");
+			}
+			in.close();
+		} catch (Exception e) {
+			return "";
+		}
+		return sb.toString();
+	}
 }

@@ -1,5 +1,6 @@
 package com.allavel.httvapp;
 
+import com.allavel.R;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -1136,7 +1137,7 @@ public class AssetActivity extends Activity {
 		});
         
         // Play buttons
-        if (!asset.getType().equals("0") || asset.getAssetType().equals("10")) {
+        if (asset != null && (!asset.getType().equals("0") || asset.getAssetType().equals("10"))) {
         	LinearLayout root = (LinearLayout) findViewById(R.id.root);
         	View buttonRoot = (View) ((LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
         			R.layout.asset_activity_link_buttons, root);

@@ -1,9 +1,65 @@
 package com.allavel.httvapp;
 
-import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.PendingIntent;
+import android.app.TabActivity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.TabHost;
+
+import com.allavel.R;
+import com.allavel.common.AppActiveUtil;
+import com.allavel.common.UpdateUtil;
+import com.allavel.common.VideoAsset;
+import com.allavel.other.UserNotify;
+import com.allavel.user.UserService;
 
 /**
- * The launcher.
+ * The launcher: the favourites tab (MyViewsActivity) over the navigation bar. It shows a notification's message
+ * when a notification opened it, and starts the update check, activation, the silent login and the repeating
+ * notification poll.
  */
-public class MyKSActivity extends Activity {
+public class MyKSActivity extends TabActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.my_activity);
+		TabHost tabs = getTabHost();
+		tabs.addTab(tabs.newTabSpec("favorites").setIndicator(getString(R.string.attention))
+				.setContent(new Intent(this, MyViewsActivity.class)));
+		NavigationBar.setup(this);
+		showNotify(getIntent());
+
+		UpdateUtil.checkUpdate(this);
+		AppActiveUtil.appActive(this, getString(R.string.partner));
+		UserService.autologin(this);
+		long interval = Long.parseLong(getString(R.string.userNotifyTimer)) * 60 * 1000;
+		PendingIntent poll = PendingIntent.getBroadcast(this, 0, new Intent(this, AlarmReceiver.class), 0);
+		((AlarmManager) getSystemService(Context.ALARM_SERVICE)).setRepeating(AlarmManager.RTC,
+				System.currentTimeMillis() + interval, interval, poll);
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		showNotify(intent);
+	}
+
+	private void showNotify(Intent intent) {
+		UserNotify notify = (UserNotify) intent.getSerializableExtra("userNotify");
+		if (notify == null) {
+			return;
+		}
+		StringBuilder message = new StringBuilder(notify.getContent());
+		if (notify.getUpdateAssets() != null) {
+			for (VideoAsset asset : notify.getUpdateAssets()) {
+				message.append('\n').append(asset.getAssetName());
+			}
+		}
+		new AlertDialog.Builder(this).setIcon(R.drawable.kshttv).setTitle(notify.getTitle())
+				.setMessage(message.toString()).setPositiveButton(R.string.str_ok, null).show();
+	}
 }

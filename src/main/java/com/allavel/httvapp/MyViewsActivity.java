@@ -1,5 +1,6 @@
 package com.allavel.httvapp;
 
+import com.allavel.R;
 import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Context;
