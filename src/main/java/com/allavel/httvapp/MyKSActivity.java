@@ -3,11 +3,11 @@ package com.allavel.httvapp;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
-import android.app.TabActivity;
+import android.app.ActivityGroup;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.TabHost;
+import android.view.ViewGroup;
 
 import com.allavel.R;
 import com.allavel.common.AppActiveUtil;
@@ -17,19 +17,18 @@ import com.allavel.other.UserNotify;
 import com.allavel.user.UserService;
 
 /**
- * The launcher: the favourites tab (MyViewsActivity) over the navigation bar. It shows a notification's message
+ * The launcher: the favourites list (MyViewsActivity) over the navigation bar. It shows a notification's message
  * when a notification opened it, and starts the update check, activation, the silent login and the repeating
  * notification poll.
  */
-public class MyKSActivity extends TabActivity {
+public class MyKSActivity extends ActivityGroup {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.my_activity);
-		TabHost tabs = getTabHost();
-		tabs.addTab(tabs.newTabSpec("favorites").setIndicator(getString(R.string.attention))
-				.setContent(new Intent(this, MyViewsActivity.class)));
+		((ViewGroup) findViewById(R.id.mainLayout)).addView(getLocalActivityManager()
+				.startActivity("favorites", new Intent(this, MyViewsActivity.class)).getDecorView());
 		NavigationBar.setup(this);
 		showNotify(getIntent());
 

@@ -321,11 +321,11 @@ public class MyViewsActivity extends ListActivity {
 			}
 		}else if(modelType.equals("list")){
 			Intent intent = new Intent();
-			// Type "10" opens the episode screen; every other type opens the movie screen.
+			// Type "10" (a film) opens the movie screen; every other type opens the episode screen.
 			if (favoriteAsset.getAsseType().equals("10"))
-				intent.setClass(this, EpisodeAssetActivity.class);
-			else
 				intent.setClass(this, MovieAssetActivity.class);
+			else
+				intent.setClass(this, EpisodeAssetActivity.class);
 			intent.putExtra("assetKey",	favoriteAsset.getAssetKey());
 			intent.putExtra("assetType",favoriteAsset.getAsseType());
 			
@@ -335,7 +335,7 @@ public class MyViewsActivity extends ListActivity {
     
     public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		
+		getMenuInflater().inflate(R.menu.myviewsmenu, menu);
 		return true;
 	}
 	
