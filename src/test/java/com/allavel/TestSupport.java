@@ -4,13 +4,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.os.Looper;
 
+import com.allavel.httvapp.DownloadService;
 import com.allavel.user.UserService;
 
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
 
@@ -22,6 +26,18 @@ public final class TestSupport {
 
 	public static StubServer server() {
 		return StubServer.start();
+	}
+
+	/**
+	 * Robolectric binds a service only to a binder registered for it: the download service, as the system would
+	 * start it for the asset pages.
+	 */
+	public static DownloadService downloads() {
+		Application app = RuntimeEnvironment.getApplication();
+		DownloadService service = Robolectric.setupService(DownloadService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
+				service.onBind(null));
+		return service;
 	}
 
 	/** Logs in through the account service; the returned activity hosts the session. */
