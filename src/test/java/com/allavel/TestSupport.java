@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.allavel.httvapp.DownloadService;
 import com.allavel.user.UserService;
+import com.allavel.user.favorite.UserFavoriteService;
 
 import java.util.function.BooleanSupplier;
 
@@ -38,6 +39,17 @@ public final class TestSupport {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
 				service.onBind(null));
 		return service;
+	}
+
+	/** The favourites update check polls at most once a minute: let that minute pass. */
+	public static void aMinuteLater() {
+		try {
+			java.lang.reflect.Field last = UserFavoriteService.class.getDeclaredField("lastPollTimeStamp");
+			last.setAccessible(true);
+			last.setLong(UserFavoriteService.getInstance(), 0);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Logs in through the account service; the returned activity hosts the session. */

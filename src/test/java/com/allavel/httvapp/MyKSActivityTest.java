@@ -67,6 +67,7 @@ public class MyKSActivityTest {
 		UserFavoriteService.getInstance().addFavorite("httvapp", host, new com.allavel.common.FavoriteAsset(asset(201, "11")));
 		server.userApi.markUpdated(201);
 		UserFavoriteService.isNeedSync = true;
+		TestSupport.aMinuteLater();
 
 		Activity launcher = Robolectric.buildActivity(MyKSActivity.class).setup().get();
 		MyViewsActivity views = favorites(launcher);

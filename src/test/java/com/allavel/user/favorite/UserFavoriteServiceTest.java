@@ -67,6 +67,7 @@ public class UserFavoriteServiceTest {
 		// a series with new episodes counts as updated until it is opened
 		server.userApi.markUpdated(201);
 		AtomicInteger updated = new AtomicInteger(-1);
+		TestSupport.aMinuteLater();
 		favorites.checkFavorite("httvapp", c, updated::set);
 		TestSupport.waitFor("count", () -> updated.get() >= 0);
 		assertEquals(1, updated.get());
