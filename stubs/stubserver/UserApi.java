@@ -42,8 +42,15 @@ public class UserApi {
 		public final List<JSONObject> binds = new ArrayList<JSONObject>();
 		/** Favourites by asset id, each with its isUpdate mark. */
 		public final Map<Long, JSONObject> favorites = new LinkedHashMap<Long, JSONObject>();
-		final List<JSONObject> messages = new ArrayList<JSONObject>();
-		final List<String> friends = new ArrayList<String>();
+		public final List<JSONObject> messages = new ArrayList<JSONObject>();
+		public final List<String> friends = new ArrayList<String>();
+		/** Playlists: id, directoryname, createtime, songs (each a catalogue asset as the client reads songs). */
+		public final List<JSONObject> playlists = new ArrayList<JSONObject>();
+		/** Recommendations the user sent. */
+		public final List<JSONObject> recommendations = new ArrayList<JSONObject>();
+		/** The captcha sent to a phone that is being bound. */
+		String captcha;
+		String captchaPhone;
 
 		User(String name, String password) {
 			this.name = name;
@@ -141,6 +148,16 @@ public class UserApi {
 			return "2".equals(req.optString("action")) ? unbind(req) : bind(req);
 		case "autocreatebind":
 			return autocreatebind(req);
+		case "autobind": {
+			User u = users.get(req.optString("usercode"));
+			if (u == null || !u.password.equals(req.optString("password"))) {
+				return enc(new JSONObject().put("resultCode", "2"));
+			}
+			if (holder(req.optInt("sharetype"), req.optString("shareusername")) == null) {
+				u.binds.add(bindOf(req));
+			}
+			return enc(loginReply(u));
+		}
 		case "autoShare": {
 			User u = users.get(req.optString("username"));
 			if (u == null) {
@@ -381,6 +398,155 @@ public class UserApi {
 		} else {
 			for (String f : u.friends) {
 				out.put(new JSONObject().put("name", f));
+			}
+		}
+		return StubServer.json(out.toString());
+	}
+
+	// ---- phone binding: a captcha by SMS (from 10690195593355550), then checked
+
+	/** The SMS texts sent to phones, in order: "phone:text". */
+	public final List<String> smsSent = new ArrayList<String>();
+
+	private static StubServer.Reply ret(int ret, String msg) throws JSONException {
+		return StubServer.json(new JSONObject().put("ret", ret).put("msg", gbk(msg)).toString());
+	}
+
+	StubServer.Reply bindSms(Map<String, String> p) throws Exception {
+		String method = p.get("method");
+		JSONObject req = "send".equals(method) ? new JSONObject(p.getOrDefault("@body", "{}")) : null;
+		User u = users.get(ungbk(req != null ? req.optString("username") : p.getOrDefault("username", "")));
+		if (u == null) {
+			return ret(1, "用户不存在");
+		}
+		switch (String.valueOf(method)) {
+		case "send":
+			u.captchaPhone = req.optString("phone");
+			u.captcha = String.format("%06d", new java.util.Random().nextInt(1000000));
+			smsSent.add(u.captchaPhone + ":您的验证码是" + u.captcha + "，请勿告诉他人");
+			return ret(0, "验证码已发送");
+		case "examine":
+			if (u.captcha == null || !u.captcha.equals(p.get("captcha")) || !p.getOrDefault("phone", "").equals(u.captchaPhone)) {
+				return ret(1, "验证码错误");
+			}
+			u.phone = u.captchaPhone;
+			u.captcha = null;
+			return ret(0, "绑定成功");
+		case "unbind":
+			u.phone = "0";
+			return ret(0, "解绑成功");
+		default:
+			return StubServer.notFound();
+		}
+	}
+
+	// ---- playlists and their songs
+
+	private static JSONObject song(JSONObject a) throws JSONException {
+		long id = a.getLong("assetId");
+		return new JSONObject().put("assetid", id).put("addtimestamp", System.currentTimeMillis()).put("topsort", 0)
+				.put("assettype", Integer.parseInt(a.getString("assetType"))).put("acount", 0)
+				.put("assetname", gbk(a.getString("name"))).put("singer", gbk(a.getString("actor")))
+				.put("reservedstr1", gbk("")).put("createtime", "2026-12-01 20:00:00").put("idx", 0).put("alanguage", 0)
+				.put("lastmodify", 0).put("reservedint1", 0).put("playurl", StubServer.BASE + "/site/siteA/play/" + id + "_0.html")
+				.put("resourcescode", "siteA").put("oplusphoto", StubServer.BASE + "/img/" + id + ".png");
+	}
+
+	private JSONObject playlist(User u, String id) {
+		for (JSONObject l : u.playlists) {
+			if (String.valueOf(l.optLong("id")).equals(id)) {
+				return l;
+			}
+		}
+		return null;
+	}
+
+	/** Puts a catalogue asset into a user's playlist; the server's own call. */
+	public synchronized void addSong(String user, long playlistId, long assetId) throws JSONException {
+		playlist(users.get(user), String.valueOf(playlistId)).getJSONArray("songs").put(song(server.asset(assetId)));
+	}
+
+	StubServer.Reply musicForm(Map<String, String> p) throws Exception {
+		User u = users.get(p.getOrDefault("username", ""));
+		if (u == null) {
+			return StubServer.notFound();
+		}
+		String name = ungbk(p.getOrDefault("directoryname", ""));
+		JSONObject l = playlist(u, p.get("directoryid"));
+		switch (p.getOrDefault("action", "")) {
+		case "select": {
+			JSONArray out = new JSONArray();
+			for (JSONObject f : u.playlists) {
+				out.put(new JSONObject().put("id", f.getLong("id")).put("directoryname", gbk(f.getString("directoryname")))
+						.put("usercode", gbk(u.name)).put("createtime", f.getString("createtime")).put("sharetime", "")
+						.put("hotcount", 0).put("isshare", 0).put("count", f.getJSONArray("songs").length()));
+			}
+			return StubServer.json(out.toString());
+		}
+		case "add": {
+			long id = 500 + u.playlists.size() + users.size() * 100;
+			u.playlists.add(new JSONObject().put("id", id).put("directoryname", name)
+					.put("createtime", "2026-12-12 18:00:00").put("songs", new JSONArray()));
+			return StubServer.text(String.valueOf(id));
+		}
+		case "update":
+			if (l == null) {
+				return StubServer.text("failed");
+			}
+			l.put("directoryname", name);
+			return StubServer.text("ok");
+		case "del":
+			return StubServer.text(l != null && u.playlists.remove(l) ? "ok" : "failed");
+		default:
+			return StubServer.notFound();
+		}
+	}
+
+	/** The songs of a playlist; "dosort" moves one up (actiontype 1) or down (2). */
+	StubServer.Reply musicOfForm(Map<String, String> p) throws Exception {
+		User u = users.get(p.getOrDefault("username", ""));
+		JSONObject l = u == null ? null : playlist(u, p.get("directoryid"));
+		if (l == null) {
+			return StubServer.json("[]");
+		}
+		JSONArray songs = l.getJSONArray("songs");
+		if ("dosort".equals(p.get("action"))) {
+			for (int i = 0; i < songs.length(); i++) {
+				if (String.valueOf(songs.getJSONObject(i).getLong("assetid")).equals(p.get("assetid"))) {
+					int j = "1".equals(p.get("actiontype")) ? i - 1 : i + 1;
+					if (j >= 0 && j < songs.length()) {
+						JSONObject a = songs.getJSONObject(i);
+						songs.put(i, songs.getJSONObject(j));
+						songs.put(j, a);
+					}
+					break;
+				}
+			}
+		}
+		return StubServer.json(songs.toString());
+	}
+
+	// ---- recommendations
+
+	StubServer.Reply recommend(Map<String, String> p) throws Exception {
+		String method = p.get("method");
+		if ("send".equals(method)) {
+			JSONObject r = new JSONObject(p.getOrDefault("@body", "{}"));
+			User u = users.get(ungbk(r.optString("username")));
+			if (u == null) {
+				return StubServer.text("failed");
+			}
+			r.put("recommendcontent", ungbk(r.optString("recommendcontent")));
+			u.recommendations.add(r);
+			return StubServer.text("ok");
+		}
+		JSONArray out = new JSONArray();
+		for (User u : users.values()) {
+			boolean mine = ungbk(p.getOrDefault("username", "")).equals(u.name);
+			if ("per_recommend".equals(method) ? mine : !mine) {
+				for (JSONObject r : u.recommendations) {
+					out.put(new JSONObject(r.toString()).put("username", u.name));
+				}
 			}
 		}
 		return StubServer.json(out.toString());

@@ -127,10 +127,10 @@ public class ShareFactory{
 										ShareService.appName = activity.getPackageName();
 									}
 									Map resultMap = send(sc,so);
-									// Only a map that holds a "result" key counts as success; a
+									// Only a map whose "result" is not "failed" counts as success; a
 									// null map, from an exception or a null service, counts as
 									// failure.
-									if(resultMap!=null&&resultMap.containsKey("result")){
+									if(resultMap!=null&&resultMap.containsKey("result")&&!"failed".equals(resultMap.get("result"))){
 										Log.v(TAG, "@@@@@@@@@@@@@@@@@@@@@@@@@@@@ res"+resultMap.get("result"));
 										result.add(so);
 									}
@@ -337,7 +337,7 @@ public class ShareFactory{
 									ShareService.appName = activity.getPackageName();
 								}
 								Map resultMap = send(sc,so);
-								if(resultMap!=null&&resultMap.containsKey("result")){
+								if(resultMap!=null&&resultMap.containsKey("result")&&!"failed".equals(resultMap.get("result"))){
 									result.add(so);
 								}
 							}

@@ -105,7 +105,7 @@ public class ShareListActivity extends ListActivity {
 						ShareService.appName = context.getPackageName();
 						Map reMap = ss.update(myso.getShareusername(), myso.getSharepassword(), new ShareContent(userService.getShareContent()));
 						String res = null;
-						if(reMap!=null&&reMap.containsKey("result")){
+						if(reMap!=null&&reMap.containsKey("result")&&!"failed".equals(reMap.get("result"))){
 							res = reMap.get("result").toString();
 						}
 						setCallbackParameter("res", res);
@@ -238,14 +238,14 @@ public class ShareListActivity extends ListActivity {
                 					res = ss.login(username, password);
                 				}	
         						// A login only counts once the following update also returns a
-        						// "result"; otherwise res goes back to null.
+        						// "result" other than "failed"; otherwise res goes back to null.
         						if(res!=null){
     								// appName is overwritten with the package name before the
     								// update, even when it was set earlier.
     								ShareService.appName = context.getPackageName();
     								Map reMap = ss.update(username, password, new ShareContent(userService.getShareContent()));
     	    						
-    								if(reMap!=null&&reMap.containsKey("result")){
+    								if(reMap!=null&&reMap.containsKey("result")&&!"failed".equals(reMap.get("result"))){
     									res = reMap.get("result").toString();
     								}else{
     									res = null;

@@ -1117,6 +1117,8 @@ public class UserService {
 							message = jo.getString("message");
 						} else {
 							message = "绑定成功";
+							so.setAccess_token(access_token);
+							so.setAccess_token_secret(access_token_secret);
 							this.addShareObject(so, context);
 							createFriendship(shareusername, sharepassword, shareType, context);
 						}
@@ -2195,15 +2197,15 @@ public class UserService {
                         int cuotype = ConvertUtil.NVL(mySharetype.trim(), 0);
                         if(cuotype == ShareType){
                             param.put("id",arrayobj.getString("id"));
-                            param.put("weibo_uid",arrayobj.getString("id"));
-                            param.put("createTime",arrayobj.getString("id"));
-                            param.put("access_token_secret",arrayobj.getString("id"));
-                            param.put("status",arrayobj.getString("id"));
+                            param.put("weibo_uid",arrayobj.getString("weibo_uid"));
+                            param.put("createTime",arrayobj.getString("createTime"));
+                            param.put("access_token_secret",arrayobj.getString("access_token_secret"));
+                            param.put("status",arrayobj.getString("status"));
                             param.put("sharePassword",mySharepassword);
-                            param.put("userCode",arrayobj.getString("id"));
-                            param.put("expireIn",arrayobj.getString("id"));
+                            param.put("userCode",arrayobj.getString("userCode"));
+                            param.put("expireIn",arrayobj.getString("expireIn"));
                             param.put("shareType",mySharetype);
-                            param.put("access_token",arrayobj.getString("id"));
+                            param.put("access_token",arrayobj.getString("access_token"));
                             param.put("shareName",myShareusername);
                         }
                     }

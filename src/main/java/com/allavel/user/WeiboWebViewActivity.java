@@ -204,10 +204,6 @@ public class WeiboWebViewActivity extends Activity {
 					}
 				});
 				asynchronous.start();
-				bindSyncShare();
-        		Intent intent = new Intent();
-				intent.setClassName(context, callbackActivity);
-				startActivity(intent);
 			}
 			@Override
 			public void doWhenFailed(Activity context) {

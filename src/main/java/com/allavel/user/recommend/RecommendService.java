@@ -189,10 +189,10 @@ public class RecommendService {
 										String res = null;
 										
 										// A send counts as successful only if its map holds a
-										// non-empty "result". A null map leaves res null, and that
-										// account is skipped.
+										// non-empty "result" other than "failed". A null map leaves
+										// res null, and that account is skipped.
 										if(resultMap!=null){
-											if (resultMap.containsKey("result") && resultMap!=null){
+											if (resultMap.containsKey("result") && !"failed".equals(resultMap.get("result"))){
 												res = resultMap.get("result").toString();
 											} else {
 												res = "";
