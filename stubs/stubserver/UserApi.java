@@ -35,7 +35,7 @@ public class UserApi {
 		public final String name;
 		final String password;
 		public String nickname = "";
-		String phone = "0";
+		public String phone = "0";
 		public String autoShareAction = "1,2";
 		long lastLogin;
 		/** Bound social accounts: shareType, shareName, sharePassword, access_token, access_token_secret, expireIn. */

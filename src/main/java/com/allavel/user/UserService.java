@@ -771,6 +771,9 @@ public class UserService {
 					tmpnickname = StringUtil.urlDecode(jo.getString("nickname"));
 					Log.v(TAG, "get syncaction:" + syncaction);
 
+					// the bound platforms are the server's list for this account
+					shareList = new ArrayList<ShareObject>();
+					c.getSharedPreferences(PROKEY_SHARE, 0).edit().clear().commit();
 					String loginBindList = jo.getString("loginBindList");
 					if (loginBindList != null
 							&& !loginBindList.trim().equals("[]")) {
