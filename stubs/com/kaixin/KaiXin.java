@@ -21,11 +21,11 @@ public class KaiXin {
 	}
 
 	public AccessToken requestAccessToken(String user, String password) throws Exception {
-		SocialNetwork.Account a = kaixin().login(user, password);
-		if (a == null) {
+		account = kaixin().login(user, password);
+		if (account == null) {
 			throw new Exception("invalid_grant");
 		}
-		account = a;
+		SocialNetwork.Account a = account;
 		return new AccessToken(a.token, a.secret);
 	}
 
