@@ -301,7 +301,9 @@ public class DlnaControlActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				// Clears known remote devices and searches again, so the picker list refills as
-				// renderers answer; it does nothing before the service is connected.
+				// renderers answer; the button does nothing before the service is connected.
+				if (ksUpnpService == null)
+					return;
 				searchNetwork();
 				AlertDialog.Builder builder = new AlertDialog.Builder(DlnaControlActivity.this);
         		builder.setTitle("选择DLNA播放设备");

@@ -1,0 +1,15 @@
+/* Stand-in for the Cling 1.x UPnP library (org.teleal.cling), which no registry serves: only the members the app calls. */
+package org.teleal.cling.model.meta;
+
+public class DeviceDetails {
+
+	private final String friendlyName;
+
+	public DeviceDetails(String friendlyName) {
+		this.friendlyName = friendlyName;
+	}
+
+	public String getFriendlyName() {
+		return friendlyName;
+	}
+}
