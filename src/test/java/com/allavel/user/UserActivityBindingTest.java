@@ -28,6 +28,7 @@ import stubserver.UserApi;
 public class UserActivityBindingTest {
 
 	private static void bind(Activity centre, int row, String user, String password, String expected) {
+		ShadowToast.reset();
 		centre.findViewById(row).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		View form = shadowOf(dialog).getView();
