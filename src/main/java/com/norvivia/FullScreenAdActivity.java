@@ -132,6 +132,7 @@ public class FullScreenAdActivity extends Activity {
 						webView.loadListener = new AdWebView.LoadListener() {
 							@Override
 							public void onLoaded() {
+								contentLayout.setVisibility(View.VISIBLE);
 							}
 						};
 
