@@ -1040,7 +1040,7 @@ public class AssetActivity extends Activity {
 									// 删除SharedPream里面录制的收藏信息
 									PreferenceSetting.removeSharedPreferences(getApplication(), 
 											UserFavoriteService.UserFavoriteSharedPreferencesName, 
-											String.valueOf(asset.getAssetId()));
+											String.valueOf(parentAsset.getAssetId()));
 									
 									favoritBtn.setText(getString(R.string.attention));
 									Toast.makeText(_context, "取消追剧", Toast.LENGTH_SHORT).show();
