@@ -1275,9 +1275,10 @@ public class AssetActivity extends Activity {
 			@Override
 			public int process(Context _context,
 					Map<String, Object> inputparameter) throws Exception {
-				// Without a stored machine code nothing is posted, and the callback receives no
-				// result. Parsing that fails with JSONException and shows the push error.
+				// Without a stored machine code nothing is posted, and the callback receives an
+				// empty result. Parsing that fails with JSONException and shows the push error.
 				if(machineCode == null || machineCode.trim().length() <= 0){
+					setCallbackParameter("result", "");
 					return 0;
 				}
 				String push_url = InterfaceConstants.PUSH_URL;

@@ -130,6 +130,9 @@ public class MovieAssetActivityTest {
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("雨夜来客 " + StubServer.BASE + "/w/asset.jsp"));
 
+		// without a machine code the push says it failed
+		page.findViewById(R.id.cloudShare_button).performClick();
+		TestSupport.waitFor("push error", () -> page.getString(R.string.push_error_label).equals(ShadowToast.getTextOfLatestToast()));
 		// push to the TV whose machine code is set
 		server.appApi.machines.add("TV0001");
 		PreferenceSetting.setPreferenceManagerValue(page, page.getString(R.string.setting_cloudshare_machinecode_key), "TV0001");
