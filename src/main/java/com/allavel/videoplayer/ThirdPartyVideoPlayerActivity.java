@@ -104,7 +104,7 @@ public class ThirdPartyVideoPlayerActivity extends Activity {
 					if(currPlayUrlIndex<urls.size()){	
 						playHis.put(taskDownloadDir, currPlayUrlIndex);
 						if(sectioninfo_tv != null){
-							String sectioninfo = StringUtil.replace(getString(R.string.sectioninfo_label),"{currentSection}",ConvertUtil.NVL(currPlayUrlIndex, "1"));
+							String sectioninfo = StringUtil.replace(getString(R.string.sectioninfo_label),"{currentSection}",ConvertUtil.NVL(currPlayUrlIndex+1, "1"));
 							sectioninfo = StringUtil.replace(sectioninfo,"{totalSection}", ConvertUtil.NVL(urls.size(), "1"));
 							
 							sectioninfo_tv.setText(sectioninfo);
