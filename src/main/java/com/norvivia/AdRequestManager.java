@@ -62,10 +62,7 @@ public class AdRequestManager {
 			InputStream in = open(info.creativeUrl).getInputStream();
 			OutputStream out = new FileOutputStream(new File(AdUtils.getInstance().getCachePath(context), info.getFileName()));
 			try {
-				byte[] buf = new byte[8192];
-				for (int n; (n = in.read(buf)) > 0;) {
-					out.write(buf, 0, n);
-				}
+				AdUtils.copy(in, out);
 			} finally {
 				out.close();
 				in.close();

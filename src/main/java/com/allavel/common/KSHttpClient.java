@@ -37,13 +37,18 @@ public class KSHttpClient {
 		InputStream in = conn.getInputStream();
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			for (int n; (n = in.read(buf)) > 0;) {
-				out.write(buf, 0, n);
-			}
+			copy(in, out);
 			return out.toString("UTF-8").trim();
 		} finally {
 			in.close();
+		}
+	}
+
+	/** Copies the stream to its end. */
+	public static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buf = new byte[8192];
+		for (int n; (n = in.read(buf)) > 0;) {
+			out.write(buf, 0, n);
 		}
 	}
 

@@ -77,10 +77,7 @@ public class DownloadService extends Service {
 			for (int i = 0; i < media.size(); i++) {
 				InputStream in = KSHttpClient.getStreamFromGet(media.get(i));
 				OutputStream out = new FileOutputStream(new File(folder, (i + 1) + "." + task.getFileType()));
-				byte[] buf = new byte[8192];
-				for (int n; (n = in.read(buf)) > 0;) {
-					out.write(buf, 0, n);
-				}
+				KSHttpClient.copy(in, out);
 				out.close();
 				in.close();
 				task.setDoneSegments(i + 1);
