@@ -60,6 +60,7 @@ public class UserApi {
 
 	public final Map<String, User> users = new LinkedHashMap<String, User>();
 	private final StubServer server;
+	private long nextPlaylistId = 500;
 
 	UserApi(StubServer server) {
 		this.server = server;
@@ -166,8 +167,17 @@ public class UserApi {
 			u.autoShareAction = req.optString("autoshareaction");
 			return enc(result(1, "ok"));
 		}
-		case "authorize":
+		case "authorize": {
+			// the token must be one the social network issued to the account being authorised
+			String[] networks = {"", "sina", "qq", "kaixin"};
+			int type = req.optInt("sharetype");
+			SocialNetwork.Account a = type < 1 || type >= networks.length ? null
+					: SocialNetwork.get(networks[type]).byToken(req.optString("access_token"));
+			if (a == null || !a.uid.equals(req.optString("shareusername"))) {
+				return enc(result(0, gbk("授权无效")));
+			}
 			return enc(result(1, "ok"));
+		}
 		default:
 			return StubServer.notFound();
 		}
@@ -467,7 +477,7 @@ public class UserApi {
 	}
 
 	StubServer.Reply musicForm(Map<String, String> p) throws Exception {
-		User u = users.get(p.getOrDefault("username", ""));
+		User u = users.get(ungbk(p.getOrDefault("username", "")));
 		if (u == null) {
 			return StubServer.notFound();
 		}
@@ -484,7 +494,7 @@ public class UserApi {
 			return StubServer.json(out.toString());
 		}
 		case "add": {
-			long id = 500 + u.playlists.size() + users.size() * 100;
+			long id = ++nextPlaylistId;
 			u.playlists.add(new JSONObject().put("id", id).put("directoryname", name)
 					.put("createtime", "2026-12-12 18:00:00").put("songs", new JSONArray()));
 			return StubServer.text(String.valueOf(id));
@@ -504,7 +514,7 @@ public class UserApi {
 
 	/** The songs of a playlist; "dosort" moves one up (actiontype 1) or down (2). */
 	StubServer.Reply musicOfForm(Map<String, String> p) throws Exception {
-		User u = users.get(p.getOrDefault("username", ""));
+		User u = users.get(ungbk(p.getOrDefault("username", "")));
 		JSONObject l = u == null ? null : playlist(u, p.get("directoryid"));
 		if (l == null) {
 			return StubServer.json("[]");
