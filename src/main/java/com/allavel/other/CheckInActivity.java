@@ -45,6 +45,7 @@ public class CheckInActivity extends ListActivity {
 	static final String COMMENT_URL = BaseInterfaceConstants.SERVER
 			+ "/checkin/comment.jsp?uid={uid}&username={username}&comment={comment}";
 	static final String COMMENTED_PREFS = "checkin_comment";
+	static final String COUNT_PREFS = "checkin_count";
 
 	private final CheckInMethods methods = CheckInMethods.getInstance();
 	private VideoAsset asset;
@@ -132,7 +133,8 @@ public class CheckInActivity extends ListActivity {
 		}
 		final CheckIn checkIn = new CheckIn();
 		checkIn.setUsername(username);
-		checkIn.setText_comments(methods.isNullcomments(username, 0,
+		int count = methods.checkinCount(getApplication(), COUNT_PREFS, username + "_" + asset.getAssetId(), 0);
+		checkIn.setText_comments(methods.isNullcomments(username, count,
 				((EditText) findViewById(R.id.checkin_content)).getText().toString(), asset,
 				getString(R.string.checkin_isnull_comments)));
 		Map<String, Object> boxes = new HashMap<String, Object>();

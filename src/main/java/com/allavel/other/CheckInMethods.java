@@ -757,10 +757,8 @@ public class CheckInMethods {
 	 */
 	public int checkinCount(Application app, String prefeName, String key,
 			int checkinCount) {
-		// On the first store this writes checkinCount + 1 but returns the argument unchanged. When
-		// an entry already exists, the stored count wins, and the incremented value is only the
-		// fallback when the stored count does not parse. The stored count is what is returned, and
-		// it is written back with a new time.
+		// Each check-in adds one to the stored count, or to the argument when nothing is stored or
+		// the stored count does not parse; the new count is written back with a new time and returned.
 		int count = checkinCount;
 		long TimeMillis = System.currentTimeMillis();
 		count++;
@@ -779,10 +777,11 @@ public class CheckInMethods {
 				jsonObject.put("currtime", TimeMillis);
 				PreferenceSetting.setSharedPreferences(app,
 						prefeName, key, jsonObject.toString(4));
+				checkinCount = count;
 			} else {
 				JSONObject jsonObject = new JSONObject(resultJsonStr);
 
-				count = ConvertUtil.NVL(getJsonStr(jsonObject, "count"), count);
+				count = ConvertUtil.NVL(getJsonStr(jsonObject, "count"), checkinCount) + 1;
 
 				JSONObject jsonObject1 = new JSONObject();
 				jsonObject1.put("count", count);

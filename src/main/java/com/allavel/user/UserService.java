@@ -1887,7 +1887,8 @@ public class UserService {
 		return false;
 	}
 	
-	public static void autologin(final Context context) {
+	/** The silent login's thread, or null when none was started. */
+	public static Thread autologin(final Context context) {
 		if (isneedlogined) {
 			isneedlogined = false;
 			if (context instanceof Activity) {
@@ -1905,10 +1906,12 @@ public class UserService {
 					}
 				};
 				t.start();
+				return t;
 			}
 		}else{
 			Log.v("UserService", "islogined");
 		}
+		return null;
 	}
 	
 	/**

@@ -275,7 +275,7 @@ public class ThirdPartyVideoPlayerActivity extends Activity {
     	
     	TextView sectioninfo_tv = (TextView)findViewById(R.id.sectioninfo_label);
     	if(sectioninfo_tv != null && urls!= null && urls.size()>0){
-    		String sectioninfo = StringUtil.replace(getString(R.string.sectioninfo_label),"{currentSection}",ConvertUtil.NVL(currPlayUrlIndex, "1"));
+    		String sectioninfo = StringUtil.replace(getString(R.string.sectioninfo_label),"{currentSection}",ConvertUtil.NVL(currPlayUrlIndex+1, "1"));
     		sectioninfo = StringUtil.replace(sectioninfo,"{totalSection}", ConvertUtil.NVL(urls.size(), "1"));
 			
     		sectioninfo_tv.setText(sectioninfo);

@@ -66,7 +66,10 @@ public class DlnaControlActivityTest {
 		shadowOf(devices).performItemClick(0);
 		assertEquals("客厅电视[共1个设备]", ((TextView) page.findViewById(R.id.renderer_name)).getText().toString());
 		playing("http://m/1.mp4");
-		assertTrue(TV.metadata.contains("<![CDATA[星际远航第1节]]>"));
+		// the TV receives well-formed DIDL-Lite
+		org.w3c.dom.Document didl = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new org.xml.sax.InputSource(new java.io.StringReader(TV.metadata)));
+		assertEquals("星际远航第1节", didl.getElementsByTagName("dc:title").item(0).getTextContent());
 
 		// the control view; the player's state is read at most once a second
 		Thread.sleep(1100);

@@ -99,6 +99,29 @@ public class MyKSActivityTest {
 	}
 
 	@Test
+	public void aStoredAccountLogsInAtStartAndTheBadgeCountsItsUpdates() throws Exception {
+		StubServer server = TestSupport.server();
+		server.userApi.addUser("hana001", "pw1234");
+		Activity host = TestSupport.loggedIn("hana001", "pw1234");
+		UserFavoriteService.getInstance().addFavorite("httvapp", host, new com.allavel.common.FavoriteAsset(asset(201, "11")));
+		server.userApi.markUpdated(201);
+		// a new run of the app: the account is stored, nobody is logged in yet
+		UserService.getInstance().setUsername(null);
+		java.lang.reflect.Field needLogin = UserService.class.getDeclaredField("isneedlogined");
+		needLogin.setAccessible(true);
+		needLogin.setBoolean(null, true);
+		TestSupport.aMinuteLater();
+
+		Activity launcher = Robolectric.buildActivity(MyKSActivity.class).setup().get();
+		TextView badge = launcher.findViewById(R.id.v_update_favorite);
+		TestSupport.waitFor("badge", () -> badge.getVisibility() == View.VISIBLE && "1".equals(badge.getText().toString()));
+		ListView list = favorites(launcher).getListView();
+		TestSupport.waitFor("favourites", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		shadowOf(list).performItemClick(0);
+		assertEquals(0, NavigationBar.favCount);
+	}
+
+	@Test
 	public void aNotificationOpensTheLauncherWithItsMessage() {
 		TestSupport.server();
 		UserNotify notify = new UserNotify();

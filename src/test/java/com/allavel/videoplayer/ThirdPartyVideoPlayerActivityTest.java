@@ -49,6 +49,7 @@ public class ThirdPartyVideoPlayerActivityTest {
 				extras(-1, "http://m/1.mp4", "http://m/2.mp4", "http://m/3.mp4")).setup().get();
 		ShadowActivity shadow = shadowOf(activity);
 		assertEquals("http://m/1.mp4", played(shadow));
+		assertEquals("第1段/共3段", ((TextView) activity.findViewById(R.id.sectioninfo_label)).getText().toString());
 
 		// the player returns: a countdown, then the next segment
 		shadow.receiveResult(started, Activity.RESULT_OK, null);
