@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ImageView;
+import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -52,7 +52,7 @@ public class DlnaMediaController extends LinearLayout {
 	private final SeekBar progress;
 	private final TextView current;
 	private final TextView duration;
-	private final ImageView pauseButton;
+	private final Button pauseButton;
 
 	public DlnaMediaController(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -60,7 +60,7 @@ public class DlnaMediaController extends LinearLayout {
 		progress = (SeekBar) findViewById(R.id.mediacontroller_progress);
 		current = (TextView) findViewById(R.id.time_current);
 		duration = (TextView) findViewById(R.id.time);
-		pauseButton = (ImageView) findViewById(R.id.pause);
+		pauseButton = (Button) findViewById(R.id.pause);
 		pauseButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				background(new Runnable() {
@@ -164,7 +164,9 @@ public class DlnaMediaController extends LinearLayout {
 								current.setText(time(pos));
 								duration.setText(time(total));
 								progress.setProgress(total == 0 ? 0 : (int) ((long) pos * 1000 / total));
-								pauseButton.setImageResource(playing ? R.drawable.dlna_pause : R.drawable.dlna_play);
+								pauseButton.setText(playing ? "暂停" : "播放");
+								pauseButton.setCompoundDrawablesWithIntrinsicBounds(0,
+										playing ? R.drawable.dlna_pause : R.drawable.dlna_play, 0, 0);
 							}
 						});
 					}

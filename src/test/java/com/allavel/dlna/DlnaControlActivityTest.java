@@ -74,9 +74,11 @@ public class DlnaControlActivityTest {
 		// the control view; the player's state is read at most once a second
 		Thread.sleep(1100);
 		DlnaMediaController control = page.findViewById(R.id.video_control_view);
-		control.findViewById(R.id.pause).performClick();
+		TextView pause = control.findViewById(R.id.pause);
+		TestSupport.waitFor("pause shown", () -> "暂停".equals(pause.getText().toString()));
+		pause.performClick();
 		TestSupport.waitFor("paused", () -> TV.state == TransportState.PAUSED_PLAYBACK);
-		Thread.sleep(1100);
+		TestSupport.waitFor("play shown", () -> "播放".equals(pause.getText().toString()));
 		control.findViewById(R.id.pause).performClick();
 		TestSupport.waitFor("resumed", () -> TV.state == TransportState.PLAYING);
 		SeekBar bar = control.findViewById(R.id.mediacontroller_progress);
