@@ -70,7 +70,7 @@ public class FullScreenAdActivity extends Activity {
 				return super.onKeyDown(keyCode, event);
 			}
 		};
-		// Stays INVISIBLE for the rest of onCreate; nothing shown here makes it visible again.
+		// Stays INVISIBLE until the picture's page has loaded or the video is in place.
 		contentLayout.setVisibility(View.INVISIBLE);
 
 		containerLayout = new RelativeLayout(this);
@@ -189,11 +189,9 @@ public class FullScreenAdActivity extends Activity {
 						double time = Double.parseDouble(adShowTime);
 
 						// After the display time has passed, finish the
-						// fullscreen ad view
-						if (savedInstanceState == null) {
-							scheduler.schedule(new PostFinishRunnable(),
-									(long) (time * 1000), TimeUnit.MILLISECONDS);
-						}
+						// fullscreen ad view; a recreated instance schedules its own finish
+						scheduler.schedule(new PostFinishRunnable(),
+								(long) (time * 1000), TimeUnit.MILLISECONDS);
 					}
 				} else if (null != adInfo.videoInfo) { // Video ads
 					FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
@@ -224,6 +222,7 @@ public class FullScreenAdActivity extends Activity {
 
 					// Add in parent
 					parentView.addView(rw, layoutParams);
+					contentLayout.setVisibility(View.VISIBLE);
 				} else {
 					// No ad details, finish the view
 					finish();

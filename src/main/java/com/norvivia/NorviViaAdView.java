@@ -561,6 +561,9 @@ public class NorviViaAdView extends RelativeLayout implements
 				Log.e("norviVia SDK", "Caught ClientProtocolException in PingUrlRunnable", e);
 			} catch (IOException e) {
 				Log.e("norviVia SDK", "Caught IOException in PingUrlRunnable", e);
+			} finally {
+				if (client != null)
+					client.getConnectionManager().shutdown();
 			}
 		}
 	}

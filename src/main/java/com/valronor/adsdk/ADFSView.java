@@ -183,6 +183,13 @@ public class ADFSView extends Activity {
 		
 		finish();
 	}
+
+	// Leaving with the back key finishes without close(): the countdown stops here as well.
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
+	}
 	
 	protected Dialog onCreateDialog() {
 		final Activity activity = this;

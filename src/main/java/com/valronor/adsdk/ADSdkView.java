@@ -57,11 +57,11 @@ public class ADSdkView extends RelativeLayout {
 	private static RelativeLayout container = null;
 
 	/**
-	 * Static timers: scheduling on them from every instance builds up tasks, and the check task
-	 * scheduled in initConfig repeats without end.
+	 * Static timers shared by every instance; one check task at a time repeats on checkTimer.
 	 */
 	private static Timer refreshTimer = new Timer();
 	private static Timer checkTimer = new Timer();
+	private static RefreshCheckTask checkTask = null;
 	/**
 	 * Milliseconds since the epoch; initConfig backdates it so the first check is due at once.
 	 */
@@ -105,7 +105,7 @@ public class ADSdkView extends RelativeLayout {
 		mcontext = context;
 		readScreenWidth();
 		// Configuration runs once per process; flag_adsyscfg stays false if an asset fails to
-		// load, so every later construction reruns initConfig and schedules another check task.
+		// load, so every later construction reruns initConfig and replaces the check task.
 		if (ADCfg.flag_adsyscfg != true)
 			initConfig();// 初始化配置信息
 		// Only banner mode (n_adtype 0) builds child views; in fullscreen mode imageView and
@@ -578,9 +578,9 @@ public class ADSdkView extends RelativeLayout {
 						// check task requires.
 						ADCfg.resId = bundle.getString("PUBLISHER_ID");
 					} else {
-						// %d accepts Integer or Long; another non-string type throws an unchecked
-						// exception that this catch does not handle.
-						ADCfg.resId = String.format("%012d", pid);
+						// A number too long for an int comes as a Float; each number is formatted as
+						// a long.
+						ADCfg.resId = String.format("%012d", ((Number) pid).longValue());
 					}
 				} else
 					ADCfg.resId = null;
@@ -620,7 +620,29 @@ public class ADSdkView extends RelativeLayout {
 		lastLoadTime = new Date().getTime() - 32767000L;
 
 		// 建立检查及时器
-		checkTimer.schedule(new RefreshCheckTask(), (long) 1000, (long) 2000);
+		if (checkTask != null)
+			checkTask.cancel();
+		checkTask = new RefreshCheckTask();
+		checkTimer.schedule(checkTask, (long) 1000, (long) 2000);
+	}
+
+	// The check task runs while its view is attached; a view attached later takes it over.
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (checkTask == null) {
+			checkTask = new RefreshCheckTask();
+			checkTimer.schedule(checkTask, (long) 1000, (long) 2000);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (checkTask != null && checkTask.owner == this) {
+			checkTask.cancel();
+			checkTask = null;
+		}
 	}
 
 	// 检查定时器
@@ -694,6 +716,7 @@ public class ADSdkView extends RelativeLayout {
 
 	public void setADtype(ADCfg.AdType m_adtype) {
 		if ((marqueeView == null) || (imageView == null) || (marqueeView.isShown() != true && imageView.isShown() != true)) {
+			ADCfg.adtype = m_adtype;
 			if (m_adtype == ADCfg.AdType.fullscreen)
 				ADCfg.n_adtype = 1;
 			else

@@ -16,6 +16,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 
 public class HttpNet {
 
@@ -68,6 +69,7 @@ public class HttpNet {
 			imageUrl = null;
 			phoneNum = null;
 			content = null;
+			showType = 0;
 			
 		} catch (Exception e) {
 
@@ -92,7 +94,7 @@ public class HttpNet {
 		Context mcontext = ADSdkView.mcontext;
 
 		StringBuilder sb = new StringBuilder();
-		sb.append("ua=").append(ADCfg.phoneinfo.getUserAgent());
+		sb.append("ua=").append(URLEncoder.encode(String.valueOf(ADCfg.phoneinfo.getUserAgent())));
 		appendParam(sb, "i", ADCfg.phoneinfo.getIpaddr());
 		appendParam(sb, "s", ADCfg.resId);
 		if (ADCfg.testMode) {
@@ -289,16 +291,15 @@ public class HttpNet {
 			inputStream.close();
 			inputStream = null;
 
-			httpImage = BitmapFactory.decodeByteArray(
+			// A picture that does not decode keeps the last one, which the fallback shows.
+			Bitmap image = BitmapFactory.decodeByteArray(
 					byteOutStream.toByteArray(), 0, byteOutStream.size());
-			if (httpImage != null) {
-				
+			if (image != null) {
+				httpImage = image;
 				httpImageWidth = httpImage.getWidth();
 				httpImageHeight = httpImage.getHeight();
 				imageLoaded = true;
 			} else {
-				httpImageWidth = 0;
-				httpImageHeight = 0;
 				imageLoaded = false;
 			}
 		} catch (Exception e) {
@@ -348,7 +349,7 @@ public class HttpNet {
 	
 	private static void appendParam(StringBuilder sb, String key, String value) {
 		if (value != null && value.length() > 0) {
-			sb.append("&").append(key).append("=").append(value);
+			sb.append("&").append(key).append("=").append(URLEncoder.encode(value));
 		}
 	}
 }
