@@ -41,8 +41,11 @@ class AdCacheUpdateThread extends Thread {
 			AdConfig.getInstance().setEmpty(ad_count == 0);
 			if(ad_count > 0)
 				AdConfig.getInstance().markUpdated(loader.adSlot);
-			else if(ad_count <= 0)
+			else if(ad_count <= 0) {
 				listener.onFailure(null, FailReason.NO_AD);
+				AdConfig.getInstance().save();
+				return;
+			}
 			
 			final JSONArray jsonAdItemArray = jData1
 					.getJSONArray("ad");
@@ -93,11 +96,13 @@ class AdCacheUpdateThread extends Thread {
 				}
 			}
 			
-			// onLoaded fires only when at least one item was stored.
+			// onLoaded fires only when at least one item was stored; otherwise there is no ad.
 			if (updatedCount > 0) {
 				AdLog.debug(TAG, String.format("updated (%d/%d)", updatedCount, AdConfig.getInstance().getCacheSize()));
 				loader.setUpdated(true);
 				listener.onLoaded(loader.getAds());
+			} else {
+				listener.onFailure(null, FailReason.NO_AD);
 			}
 			
 			AdConfig.getInstance().save();

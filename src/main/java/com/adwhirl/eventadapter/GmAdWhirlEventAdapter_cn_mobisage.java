@@ -31,6 +31,7 @@ class GmAdWhirlEventAdapter_cn_mobisage extends IGmAdWhirlEventAdapter.GmAdWhirl
         mADView = new MobiSageAdBanner(activity, KuaishouAdapterData.getPublishID(GmAdWhirlEventHandler.GmEventADType.mobisage, activity.getPackageName()), null, null);
         mADView.setAdRefreshInterval(0);
         mADView.setAnimeType(1);
+        mADView.setMobiSageAdViewListener(this);
         
         // add to the container
         ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

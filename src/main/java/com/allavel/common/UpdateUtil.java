@@ -327,8 +327,11 @@ public class UpdateUtil {
 		conn.connect();
 		InputStream is = conn.getInputStream();
 		fileSize = conn.getContentLength();
-		if (fileSize <= 0) throw new RuntimeException("无法获知文件大小 ");
-		if (is == null) throw new RuntimeException("stream is null");
+		if (is == null) throw new IOException("stream is null");
+		if (fileSize <= 0) {
+			is.close();
+			throw new IOException("无法获知文件大小 ");
+		}
 		FileOutputStream fos = new FileOutputStream(filepath);
 		byte buf[] = new byte[1024];
 		int downLoadFileSize = 0;
@@ -369,6 +372,10 @@ public class UpdateUtil {
 			sendMsg(1,downLoadFileSize);
 			
 		} while(true);
+		// 取消下载：关闭流并删除未下载完的文件
+		fos.close();
+		is.close();
+		new File(filepath).delete();
 	}
 	
 	private static Map<Long,Boolean> downloadThreadMap = new HashMap<Long,Boolean>();

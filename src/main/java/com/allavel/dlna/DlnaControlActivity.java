@@ -253,16 +253,16 @@ public class DlnaControlActivity extends Activity {
 	}
 	
 	/**
-	 * unbindService and listener removal happen only if onServiceConnected already set
-	 * upnpService; dlnaIsBound is cleared either way.
+	 * The listener is removed only if onServiceConnected already set upnpService; the binding
+	 * is released whenever it was made.
 	 */
 	void doUnbindService() {
 		if (dlnaIsBound) {
 			// Detach the service connection.
 			if (upnpService != null) {
 				upnpService.getRegistry().removeListener(registryListener);
-				unbindService(this.serviceConnection);
 			}
+			unbindService(this.serviceConnection);
 			dlnaIsBound = false;
 		}
 	}

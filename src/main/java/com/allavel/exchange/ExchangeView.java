@@ -123,6 +123,9 @@ public class ExchangeView extends WebView {
 	}
 
 	private String replace(String source, String key, String value) {
+		// 布局中未设置的颜色按空值处理
+		if (source == null)
+			source = "";
 		StringBuffer sb = new StringBuffer();
 		while (true) {
 			int ix = source.indexOf(key);

@@ -53,7 +53,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 			@Override
 			public int process(Context _context, Map<String, Object> inputparameter) throws Exception {
 				String result = null;
-				for (int i = 0; i < 3600; i++) {
+				// 重试到下一次定时任务之前
+				int retries = Integer.parseInt(_context.getString(R.string.userNotifyTimer));
+				for (int i = 0; i < retries; i++) {
 					try {
 						result = getUserNotifyInfo();
 						if (result != null)
@@ -114,7 +116,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 					mBundle.putSerializable("userNotify", notify);
 					intent.putExtras(mBundle);
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					PendingIntent contentIntent = PendingIntent.getActivity(_context, 0, intent, 0);
+					PendingIntent contentIntent = PendingIntent.getActivity(_context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 					Notification notification = new Notification(R.drawable.kshttv, notify.getContent(),
 					        System.currentTimeMillis());
 					notification.setLatestEventInfo(_context, notify.getTitle(), notify.getContent(), contentIntent);
@@ -137,7 +139,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				mBundle.putSerializable("userNotify", notify);
 				intent.putExtras(mBundle);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				PendingIntent contentIntent = PendingIntent.getActivity(_context, 0, intent, 0);
+				PendingIntent contentIntent = PendingIntent.getActivity(_context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 				Notification notification = new Notification(R.drawable.kshttv, notify.getContent(),
 				        System.currentTimeMillis());
 				notification.setLatestEventInfo(_context, notify.getTitle(), notify.getContent(), contentIntent);

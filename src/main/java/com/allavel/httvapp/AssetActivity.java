@@ -1096,6 +1096,7 @@ public class AssetActivity extends Activity {
         else{
         	Log.v(TAG, "asset is null!");
         	sendToastMessage(getString(R.string.asset_is_null));
+        	return;
         }  
         Button btnlike = (Button)this.findViewById(R.id.btnlike);
         btnlike.setOnClickListener(new OnClickListener(){			

@@ -249,6 +249,8 @@ public class MyViewsActivity extends ListActivity {
 					public void callback(Context context,
 							Map<String, Object> outputparameter, Message m) {
 						Toast.makeText(context, "收藏删除成功!", Toast.LENGTH_SHORT).show();
+						// 已删除的不再留在删除队列中
+						allCheckData.clear();
 						loadFavorites();
 						//删除完成后不可用
 						btndelete.setEnabled(false);
@@ -707,12 +709,15 @@ public class MyViewsActivity extends ListActivity {
                 }
                 //关注数不为0时显示
                 TextView txtAttentionCount=(TextView)v.findViewById(R.id.txtAttentionCount);
-                // A non-zero attention count replaces layout01 with "N 人在追". Reused views are not
-                // switched back here, so a row bound after such a row may keep this state.
+                // A non-zero attention count replaces layout01 with "N 人在追"; a reused row is
+                // switched back for a zero count.
                 if(txtAttentionCount!=null&&favoriteAsset.getAttentionCount()!=0){
                 	txtAttentionCount.setVisibility(View.VISIBLE);
                 	v.findViewById(R.id.layout01).setVisibility(View.GONE);
                 	txtAttentionCount.setText(favoriteAsset.getAttentionCount()+" 人在追");
+                }else if(txtAttentionCount!=null){
+                	txtAttentionCount.setVisibility(View.GONE);
+                	v.findViewById(R.id.layout01).setVisibility(View.VISIBLE);
                 }
                 TextView total = (TextView) v.findViewById(R.id.assetTotal);
                 String totalStr = "";

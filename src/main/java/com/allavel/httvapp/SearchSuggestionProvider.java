@@ -134,7 +134,11 @@ public class SearchSuggestionProvider extends SearchRecentSuggestionsProvider {
             SAXParserFactory factory = SAXParserFactory.newInstance();
             SAXParser parser = factory.newSAXParser();        
             InputStream is = KSHttpClient.getStreamFromGet(assetsListUrl);
-            parser.parse(is, handler);
+            try {
+                parser.parse(is, handler);
+            } finally {
+                is.close();
+            }
         }catch(Exception e){
             // A network or parse error yields null rather than a partially filled list, so the
             // caller falls back to recent searches.

@@ -199,7 +199,7 @@ public class CheckInActivity extends ListActivity {
 			@Override
 			public int process(Context c, Map<String, Object> in) {
 				setCallbackParameter("result", methods.addComment(getApplication(), COMMENTED_PREFS, c,
-						COMMENT_URL, checkIn, StringUtil.urlEncode(text)));
+						COMMENT_URL, checkIn, text));
 				return 0;
 			}
 		});

@@ -672,10 +672,10 @@ public class CheckInMethods {
 				}else{
 					// 执行添加
 					url = StringUtil.replace(url, "{uid}", String.valueOf(id));
-					url = StringUtil.replace(url, "{username}", String
-							.valueOf(userName));
-					url = StringUtil.replace(url, "{comment}", String
-							.valueOf(commentName));
+					url = StringUtil.replace(url, "{username}", StringUtil.urlEncode(String
+							.valueOf(userName)));
+					url = StringUtil.replace(url, "{comment}", StringUtil.urlEncode(String
+							.valueOf(commentName)));
 
 					String result = KSHttpClient.getStringFromGet(url);
 					System.out.println("adcommentUrl[" + url + "]");

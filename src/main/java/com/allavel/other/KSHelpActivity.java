@@ -277,6 +277,7 @@ public class KSHelpActivity extends Activity {
 			} else {
 				state = 2;
 			}
+			ic.disconnect();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
 		} catch (Exception e) {

@@ -176,7 +176,7 @@ public class KSUserOpinionFeedActivity extends Activity {
 								em = true;
 							}
 							if(telnumber != null && telnumber.length() > 0){
-					    		Pattern p = Pattern.compile("^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$"); // 手机  
+					    		Pattern p = Pattern.compile("^((13[0-9])|(14[0-9])|(15[^4,\\D])|(17[0-9])|(18[0-9]))\\d{8}$"); // 手机  
 					    		Matcher m = p.matcher(telnumber);  
 					    		if(!m.matches()){  
 					    			sendMessage("您输入的手机号码不合法，请重新输入");
@@ -235,7 +235,7 @@ public class KSUserOpinionFeedActivity extends Activity {
 		 * 第二部分：由英文字母的大小写、数字、减号（-）、下划线（_）组成。
 		 * 第三部分：由2到3个英文字母组成，可再跟一段由2个英文字母组成的后缀。
 		 * */
-		String regex = "^([a-zA-Z0-9]*[-_]?[a-zA-Z0-9]+)*@([a-zA-Z0-9]*[-_]?[a-zA-Z0-9]+)+[\\.][A-Za-z]{2,3}([\\.][A-Za-z]{2})?$";
+		String regex = "^([-_]?[a-zA-Z0-9]+([-_][a-zA-Z0-9]+)*)?@[-_]?[a-zA-Z0-9]+([-_][a-zA-Z0-9]+)*[\\.][A-Za-z]{2,3}([\\.][A-Za-z]{2})?$";
 		Pattern p = Pattern.compile(regex);
 		Matcher m = p.matcher(email);
 		return m.matches();
@@ -267,7 +267,7 @@ public class KSUserOpinionFeedActivity extends Activity {
 	    androidId = "" + android.provider.Settings.Secure.getString(getContentResolver(),  
                   android.provider.Settings.Secure.ANDROID_ID);  
         
-        UUID deviceUuid = new UUID(androidId.hashCode(), ((long)deviceid.hashCode() << 32) | tmSerial.hashCode());  
+        UUID deviceUuid = new UUID(androidId.hashCode(), ((long)String.valueOf(deviceid).hashCode() << 32) | tmSerial.hashCode());  
         String uuid = deviceUuid.toString();  
 	    
 	    WifiManager wifiManager = (WifiManager)getSystemService(Context.WIFI_SERVICE);    

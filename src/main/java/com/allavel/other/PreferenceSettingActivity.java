@@ -441,13 +441,14 @@ public class PreferenceSettingActivity extends PreferenceActivity implements
 		       if("tcltv".equals(getString(R.string.partner))) {
 		    	   File f = new File(currDirPath);
 		    	   
-		    	   StatFs sf = new StatFs(f.getAbsolutePath()); 
+		    	   // A folder that is gone falls back below, so its volume is not measured.
+		    	   StatFs sf = new StatFs(f.exists() ? f.getAbsolutePath() : "/mnt/"); 
 		    	   Log.v(TAG," sf.getBlockCount() = "+sf.getBlockCount());
 		    	   
 		    	   // For this partner, the start dir falls back to "/mnt/" unless it exists, can
 		    	   // be written, is a directory and has at least 1 GiB in total blocks
-		    	   // (1*1024*1024*1024 bytes). The int product can overflow on large volumes.
-		    	   if(!f.exists() || (sf.getBlockCount()*sf.getBlockSize()<(1*1024*1024*1024)) || !f.canWrite() || !f.isDirectory()) {
+		    	   // (1*1024*1024*1024 bytes), counted as a long.
+		    	   if(!f.exists() || ((long)sf.getBlockCount()*sf.getBlockSize()<(1*1024*1024*1024)) || !f.canWrite() || !f.isDirectory()) {
 		    		   currDirPath = "/mnt/";
 		    	   }
 		       }
@@ -853,7 +854,7 @@ public class PreferenceSettingActivity extends PreferenceActivity implements
 					  ListPreference serviceEntrance_LP = (ListPreference) findPreference(getString(R.string.setting_service_entrance_key));
 			          // The entries and values come from the service list in the same order. An
 			          // empty list would make s_entries[0] throw, and that exception is swallowed
-			          // by the catch below.
+			          // by the catch below; the listener is registered either way.
 			          CharSequence[] s_entries = new CharSequence[servicelist.size()];
 			          CharSequence[] s_entryValues = new CharSequence[servicelist.size()];
 			          for (int i = 0; i < servicelist.size(); i++) {
@@ -869,11 +870,13 @@ public class PreferenceSettingActivity extends PreferenceActivity implements
 			          		} else {
 			          			serviceEntrance_LP.setSummary(serviceEntrance_LP.getEntry());
 			          		}
-			          SharedPreferences prefs=PreferenceManager.getDefaultSharedPreferences(PreferenceSettingActivity.this);
-					  prefs.registerOnSharedPreferenceChangeListener(PreferenceSettingActivity.this);
 				  }
 				}catch(Exception ex) {
 					
+				}finally {
+					// 服务列表出错时设置变化仍需监听
+					SharedPreferences prefs=PreferenceManager.getDefaultSharedPreferences(PreferenceSettingActivity.this);
+					prefs.registerOnSharedPreferenceChangeListener(PreferenceSettingActivity.this);
 				}
 				
 			  }

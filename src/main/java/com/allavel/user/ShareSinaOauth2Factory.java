@@ -103,10 +103,8 @@ public class ShareSinaOauth2Factory {
 						ArrayList<ShareObject> list = us.getShareList();
 						
 						ShareContent sc = new ShareContent(content,imageUrl);
-						// list.size() is read before the null check below, so a null share list
-						// throws here; the empty exception handler then drops the whole sync
-						// silently.
-						Log.v(TAG,"@@@@@@@@@@@@@@@@@@@@@@@@@@@@ list.size():"+list.size());
+						// A user with no bound accounts has no share list.
+						Log.v(TAG,"@@@@@@@@@@@@@@@@@@@@@@@@@@@@ list.size():"+(list == null ? 0 : list.size()));
 						
 						if(list != null && list.size() > 0){
 							for(ShareObject so:list){
@@ -185,14 +183,13 @@ public class ShareSinaOauth2Factory {
 		Map<String,Object> map = null;
 		try{
 			UserService userService = UserService.getInstance();
-			// If the user is not logged in, token stays "" rather than null, so the update below
-			// still runs with an empty token.
+			// If the user is not logged in, token stays "" and nothing is sent.
 			if(userService.islogin(context)){
 				String userCode = userService.getUsername();
 				token = userService.getShareInfo(userCode, context, "sina_access_token");
 			}
 			
-			if(token!=null){
+			if(token!=null && token.length() > 0){
 				// Stored in a static field on WeiboOauth2, so it applies to every later call in
 				// the process, not only this one.
 				WeiboOauth2.token = token;

@@ -162,7 +162,7 @@ public class UserRegActivity extends Activity {
 					Toast.makeText(context,
 							getString(R.string.registerError),
 							Toast.LENGTH_SHORT).show();
-				} else if (!password.trim().equals(againpwd.trim())) {
+				} else if (!password.equals(againpwd)) {
 					Toast.makeText(
 							context,
 							getString(R.string.str_pwd_repeat_error),

@@ -654,6 +654,7 @@ public class UserService {
 		editor.remove("share_1");
 		editor.remove("share_2");
 		editor.remove("share_3");
+		editor.remove("share_4");
 		editor.commit();
 		
 		this.username = null;
@@ -711,11 +712,11 @@ public class UserService {
 		long currenttime = System.currentTimeMillis();
 		String key = StringUtil.genKey(c, currenttime + packagename);
 		
-		String jsonStr = "{\"username\":\""
-			+ username
-			+"\",\"password\":\""
-			+ password
-			+ "\",\"sharetype\":\""
+		String jsonStr = "{\"username\":"
+			+ JSONObject.quote(username)
+			+",\"password\":"
+			+ JSONObject.quote(password)
+			+ ",\"sharetype\":\""
 			+ sharetypeInt
 			+ "\",\"manufacturer\":\""
 			+ manufacturer
@@ -1127,7 +1128,8 @@ public class UserService {
 						}
 
 						result = new UserResult(resultCode, message);
-					} catch (JSONException e) {
+					} catch (Exception e) {
+						// 答复无法解析（jo为空）时同样按绑定失败处理
 						e.printStackTrace();
 						result = new UserResult(2, "绑定失败 ");
 					}
@@ -1212,8 +1214,8 @@ public class UserService {
 		long currenttime = System.currentTimeMillis();
 		String key = StringUtil.genKey(context, currenttime + packagename);
 		
-		String json = "{\"username\":\"" + username + "\",\"password\":\""
-				+ password + "\",\"resourcecode\":\"1\",\"partnercode\":\""+partner+"\""
+		String json = "{\"username\":" + JSONObject.quote(username) + ",\"password\":"
+				+ JSONObject.quote(password) + ",\"resourcecode\":\"1\",\"partnercode\":\""+partner+"\""
 				+ ",\"packagename\":\"" + packagename
 				+ "\",\"currenttime\":\"" + currenttime + "\",\"key\":\"" + key
 				+ "\"}";
@@ -1371,7 +1373,8 @@ public class UserService {
 
 					result = new UserResult(resultCode, message);
 
-				} catch (JSONException e) {
+				} catch (Exception e) {
+					// 答复无法解析（jo为空）时同样按解绑定失败处理
 					e.printStackTrace();
 					result = new UserResult(2, "解绑定失败");
 				}
@@ -1508,8 +1511,8 @@ public class UserService {
 
 
                                     ShareObject so = new ShareObject();
-									so.setSharepassword(sharepassword);
-									so.setShareusername(shareusername);
+									so.setSharepassword(mySharepassword);
+									so.setShareusername(myShareusername);
 									so.setSharetype(Integer
 											.parseInt(mySharetype));
 									so.setSharename(getShareName(Integer

@@ -151,7 +151,7 @@ public class ThirdPartyVideoPlayerActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.thirdparty_videoplayer_activity);
         _context = ThirdPartyVideoPlayerActivity.this;
-        if(getIntent()!=null){
+        if(savedInstanceState==null && getIntent()!=null){
         	urls = getIntent().getStringArrayListExtra("urls");
         	isRealfilepath = getIntent().getIntExtra("isRealfilepath",0);
         	currPlayUrlIndex = getIntent().getIntExtra("currPlayUrlIndex",0);
@@ -314,7 +314,8 @@ public class ThirdPartyVideoPlayerActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		play_cancel = true;
+		if(keyCode == KeyEvent.KEYCODE_BACK)
+			play_cancel = true;
 		return super.onKeyDown(keyCode, event);
 	}
 

@@ -1,6 +1,7 @@
 package com.allavel.exchange;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,5 +24,10 @@ public class ExchangeViewTest {
 		assertEquals("http://www.exchange-service.example/webservice/exchange.jsp?"
 				+ "appkey=ksexchange01&tc=FFFFFF&bc=000000&c=game%2Cvideo&partner=allavel&packagename=com.allavel",
 				shadowOf(view).getLastLoadedUrl());
+
+		// a layout that sets no colours still loads the page
+		ExchangeView plain = new ExchangeView(activity, Robolectric.buildAttributeSet().build());
+		assertTrue(shadowOf(plain).getLastLoadedUrl().startsWith(
+				"http://www.exchange-service.example/webservice/exchange.jsp?appkey=ksexchange01&tc=&bc=&"));
 	}
 }

@@ -35,7 +35,7 @@ public class AlarmReceiverTest {
 	}
 
 	@Test
-	public void newerNotificationIsPostedAndOpensTheLauncher() {
+	public void newerNotificationIsPostedAndOpensTheLauncher() throws Exception {
 		new AlarmReceiver().onReceive(app, new Intent());
 		TestSupport.waitFor("notification", () -> notifications.size() > 0);
 
@@ -46,11 +46,19 @@ public class AlarmReceiverTest {
 		assertEquals("江湖往事更新到第3集", notify.getContent());
 		assertEquals("江湖往事", notify.getUpdateAssets().get(0).getAssetName());
 		assertEquals("1", PreferenceSetting.getSharedPreferences(app, AlarmReceiver.LOCAL_NOTIFY_TAG, AlarmReceiver.LOCAL_NOTIFY_TAG));
+
+		// the next notification opens with its own data
+		TestSupport.server().addNotification(2, "追剧更新", "星河长歌更新到第13集");
+		new AlarmReceiver().onReceive(app, new Intent());
+		TestSupport.waitFor("second notification", () -> "2".equals(
+				PreferenceSetting.getSharedPreferences(app, AlarmReceiver.LOCAL_NOTIFY_TAG, AlarmReceiver.LOCAL_NOTIFY_TAG)));
+		opened = shadowOf(notifications.getAllNotifications().get(0).contentIntent).getSavedIntent();
+		assertEquals("星河长歌更新到第13集", ((UserNotify) opened.getSerializableExtra("userNotify")).getContent());
 	}
 
 	@Test
 	public void notificationNotNewerThanTheStoredOneIsNotPosted() throws Exception {
-		PreferenceSetting.setSharedPreferences(app, AlarmReceiver.LOCAL_NOTIFY_TAG, AlarmReceiver.LOCAL_NOTIFY_TAG, "1");
+		PreferenceSetting.setSharedPreferences(app, AlarmReceiver.LOCAL_NOTIFY_TAG, AlarmReceiver.LOCAL_NOTIFY_TAG, "2");
 		new AlarmReceiver().onReceive(app, new Intent());
 		Thread.sleep(1000);
 		TestSupport.waitFor("poll", () -> true);

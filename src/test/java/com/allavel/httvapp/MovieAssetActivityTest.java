@@ -1,6 +1,7 @@
 package com.allavel.httvapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,5 +148,8 @@ public class MovieAssetActivityTest {
 		Activity page = open("999_0", "10");
 		TestSupport.waitFor("toast", () -> ShadowToast.getLatestToast() != null);
 		assertEquals(page.getString(R.string.asset_is_null), ShadowToast.getTextOfLatestToast());
+		// a vote on the missing asset does nothing
+		page.findViewById(R.id.btnlike).performClick();
+		assertFalse(page.isFinishing());
 	}
 }

@@ -1,6 +1,7 @@
 package com.allavel.httvapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,9 +88,15 @@ public class MyKSActivityTest {
 		assertEquals(MovieAssetActivity.class.getName(), movie.getComponent().getClassName());
 		assertEquals("101_0", movie.getStringExtra("assetKey"));
 
-		// delete mode from the menu: select all, delete
+		// delete mode from the menu: the film alone, then all that is left
 		assertTrue(shadowOf(views).clickMenuItem(R.id.menu_delete));
 		assertEquals(View.VISIBLE, views.findViewById(R.id.LinearLayout02).getVisibility());
+		shadowOf(list).performItemClick(1);
+		views.findViewById(R.id.btnDelete).performClick();
+		TestSupport.waitFor("film deleted", () -> list.getAdapter().getCount() == 1 && !gina.favorites.containsKey(101L));
+		shadowOf(list).performItemClick(0);
+		shadowOf(list).performItemClick(0);
+		assertFalse(views.findViewById(R.id.btnDelete).isEnabled());
 		((CheckBox) views.findViewById(R.id.cbxall)).setChecked(true);
 		views.findViewById(R.id.btnDelete).performClick();
 		TestSupport.waitFor("deleted", () -> gina.favorites.isEmpty());

@@ -1,12 +1,10 @@
 package com.allavel.other;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
 import com.allavel.R;
@@ -36,7 +34,6 @@ public class KSUserOpinionFeedActivityTest {
 	public void feedbackIsCheckedAndSent() throws Exception {
 		StubServer server = TestSupport.server();
 		Context app = RuntimeEnvironment.getApplication();
-		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
 		Intent intent = new Intent(app, KSUserOpinionFeedActivity.class).putExtra("ksAppInfo", KSHelpActivityTest.app());
 		Activity page = Robolectric.buildActivity(KSUserOpinionFeedActivity.class, intent).setup().get();
 		page.findViewById(R.id.improveopinion).performClick();
@@ -47,9 +44,9 @@ public class KSUserOpinionFeedActivityTest {
 		assertEquals("您输入的手机号码不合法，请重新输入", ShadowToast.getTextOfLatestToast());
 
 		int before = server.appApi.opinions.size();
-		fill(page, "希望多一些纪录片", "13800138000", "user@example.com");
+		fill(page, "希望多一些纪录片", "17712345678", "user_01@example.com");
 		TestSupport.waitFor("sent", () -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(2, server.appApi.opinions.get(before).getInt("complaintype"));
-		assertEquals("13800138000", server.appApi.opinions.get(before).getString("usertele"));
+		assertEquals("17712345678", server.appApi.opinions.get(before).getString("usertele"));
 	}
 }

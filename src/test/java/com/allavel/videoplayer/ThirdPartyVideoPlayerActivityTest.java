@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.allavel.R;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,11 +68,21 @@ public class ThirdPartyVideoPlayerActivityTest {
 		TestSupport.waitFor("last segment", () -> shadow.peekNextStartedActivityForResult() != null);
 		assertEquals("http://m/3.mp4", played(shadow));
 
-		// play now, at once
+		// play now, at once, after moving between the buttons
+		activity.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
 		activity.findViewById(R.id.btnFirst).performClick();
 		activity.findViewById(R.id.btnPlay).performClick();
 		TestSupport.waitFor("play now", () -> shadow.peekNextStartedActivityForResult() != null);
 		assertEquals("http://m/1.mp4", played(shadow));
+	}
+
+	@Test
+	public void aRecreatedPlayerGoesOnFromItsSavedSegment() {
+		ActivityController<ThirdPartyVideoPlayerActivity> player = Robolectric.buildActivity(
+				ThirdPartyVideoPlayerActivity.class, extras(-1, "http://m/1.mp4", "http://m/2.mp4")).setup();
+		assertEquals("http://m/1.mp4", played(shadowOf(player.get())));
+		player.recreate();
+		assertEquals("http://m/2.mp4", played(shadowOf(player.get())));
 	}
 
 	@Test

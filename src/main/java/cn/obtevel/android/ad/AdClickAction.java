@@ -238,7 +238,7 @@ public class AdClickAction {
 				for (String param : params) {
 					String[] pair = param.split("=");
 
-					launchIntent.putExtra(pair[0], pair[1]);
+					launchIntent.putExtra(pair[0], pair.length > 1 ? pair[1] : "");
 				}
 			}
 		} else {

@@ -91,7 +91,6 @@ public final class AdInfo {
         if (name.length() <= 0) {
             try {
                 URL myurl = new URL(url);
-                HttpURLConnection.setFollowRedirects(false);
                 //判断是否需要代理
                 Proxy proxy = ProxyUtil.getProxy(context);
                 HttpURLConnection conn = null;
@@ -100,6 +99,7 @@ public final class AdInfo {
                 } else {
                     conn = (HttpURLConnection) myurl.openConnection();
                 }
+                conn.setInstanceFollowRedirects(false);
                 conn.setRequestMethod("HEAD");
                 int state = conn.getResponseCode();
                 if (state > 300 && state < 400) {
@@ -116,6 +116,7 @@ public final class AdInfo {
                                 disposition.lastIndexOf(".apk")));
                     }
                 }
+                conn.disconnect();
             } catch (Exception e) {
             }
         }

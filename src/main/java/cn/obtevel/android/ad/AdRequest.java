@@ -240,8 +240,8 @@ public class AdRequest {
 
 			if (location != null) {
 				// 转换成广告提交的数据格式
-				locObj.put("lat", String.format("%f", location.getLatitude() * 360000));
-				locObj.put("lon", String.format("%f", location.getLongitude() * 360000));
+				locObj.put("lat", String.format(java.util.Locale.US, "%f", location.getLatitude() * 360000));
+				locObj.put("lon", String.format(java.util.Locale.US, "%f", location.getLongitude() * 360000));
 			} else {
 				// When there is no last known location, the "gps_info" key is left out rather than
 				// sent empty.

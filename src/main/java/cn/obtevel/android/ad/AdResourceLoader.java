@@ -163,8 +163,8 @@ public class AdResourceLoader implements ResponseHandler {
 				vd.setImageData((byte[]) this.imageData.get(localPath));
 				final String[] attr = (String[]) this.imageUrls.get(localPath);
 				// Index 1 marks a GIF and index 0 a still image; the index is later handed to
-				// ResourceHelper.
-				if (attr[1].endsWith(".gif")) {
+				// ResourceHelper. An item skipped for lack of url or path has no entry.
+				if (attr != null && attr[1].endsWith(".gif")) {
 					type = 1;
 				} else {
 					type = 0;
@@ -256,10 +256,9 @@ public class AdResourceLoader implements ResponseHandler {
 					// Cleared so the same web view is never handed to a second item.
 					this.webView = null;	// reset
 				} else {
-					// With no web view ready the load is aborted, yet onAdReady below is still
-					// called.
+					// With no web view ready the load is aborted and the ad is not handed on.
 					this.loader.abortLoading();
-					break;
+					return;
 				}
 			}
 		}
@@ -281,9 +280,8 @@ public class AdResourceLoader implements ResponseHandler {
 		if (rawData != null && desc.getStatusCode() >= 200 && desc.getStatusCode() < 300) {
 			// The task tag is the local path used as key in downloadResources, so it also finds
 			// the url entry.
-			this.imageData.put(Utils.toKey(localPath), rawData);
-			final String uri = ((String[]) this.imageUrls.get(Utils
-					.toKey(localPath)))[0];
+			this.imageData.put(localPath, rawData);
+			final String uri = ((String[]) this.imageUrls.get(localPath))[0];
 			if (uri != null) {
 				try {
 					String key = Utils.toKey(uri);

@@ -75,7 +75,7 @@ public final class ServerConfig {
             AdLog.debug(config, "AD disabled:" + config.adDisabled);
             
             // 请求广告间隔时间
-            config.refreshInterval = retData.optInt("refresh_interval", 1);
+            config.refreshInterval = retData.optInt("refresh_interval", -1);
             AdLog.debug(config, "Request interval:" + config.refreshInterval);
             
             // 广告展示模式
@@ -116,8 +116,8 @@ public final class ServerConfig {
             if (config.refreshInterval != -1) {
                 confValues.put("_interval", Integer
                         .valueOf(config.refreshInterval));
+                AdConfig.getInstance().setRefreshInterval(config.refreshInterval);
             }
-            AdConfig.getInstance().setRefreshInterval(config.refreshInterval);
             if((config.appId != null) && (config.appId.length()>0)){
                 confValues.put("_aid", config.appId);
                 AdConfig.getInstance().setAppId(config.appId);

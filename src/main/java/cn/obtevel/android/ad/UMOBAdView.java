@@ -551,13 +551,12 @@ public class UMOBAdView extends RelativeLayout {
             this.requestPending = true;
         }
 
-        // While a download is in progress, further clicks neither notify the listener nor send a
-        // click report or a new request.
-        if (!downloadStarted) { // 如果没有启动下载，则执行
+        // While a download is in progress, or before showAd has stored an ad, clicks neither
+        // notify the listener nor send a click report or a new request.
+        if (!downloadStarted && this.adData != null) { // 如果没有启动下载，则执行
             if ((this != null) && (this.adListener != null) && (mainHandler != null))
                 mainHandler.post(new AdClickNotifier(Objects.requireNonNull(this)));
 
-            // Reads adData, so a click before showAd has stored an ad would throw here.
             new AdRequest(this.adRequester).send(this.context, this.adData.getPlanId(),
                     this.adData.getMatId(), 0);
 
@@ -670,8 +669,9 @@ public class UMOBAdView extends RelativeLayout {
     @Override
     public final boolean dispatchTouchEvent(MotionEvent event) {
         boolean result = true;
-        // When touch is locked the event is consumed and nothing below is dispatched.
-        if (!this.touchLocked) {
+        // When touch is locked, or no banner has been shown yet, the event is consumed and
+        // nothing below is dispatched.
+        if (!this.touchLocked && this.bannerView != null) {
 
             int ex = (int) event.getRawX();
             int ey = (int) event.getRawY();
@@ -956,9 +956,7 @@ public class UMOBAdView extends RelativeLayout {
     }
 
     public void setBackgroundColor(String BGColor) {
-        // Background color is stored through setTextColor of the style, and setTextColor below
-        // stores through setBackgroundColor; the two are crossed.
-        this.adStyle.setTextColor(BGColor);
+        this.adStyle.setBackgroundColor(BGColor);
         invalidate();
     }
 
@@ -985,7 +983,7 @@ public class UMOBAdView extends RelativeLayout {
     }
 
     public void setTextColor(String TxtColor) {
-        this.adStyle.setBackgroundColor(TxtColor);
+        this.adStyle.setTextColor(TxtColor);
     }
 
     public void setTransparent(int Transparent) {

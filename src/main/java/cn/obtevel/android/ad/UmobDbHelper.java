@@ -470,14 +470,14 @@ public final class UmobDbHelper extends SQLiteOpenHelper {
     }
     
     /**
-     * Sums _count over stat rows. The bound value is the constant 1, so the type argument has no
-     * effect. Returns 0 when there are no rows or an error occurs.
+     * Sums _count over the stat rows of the given type. Returns 0 when there are no rows or an
+     * error occurs.
      */
     protected final int getStatTotal(int type){
         Cursor cursor = null;
         int total = 0;
         try {
-            cursor = this.database.rawQuery("select SUM(_count) from stat where _type=?", new String[]{String.valueOf(1)});
+            cursor = this.database.rawQuery("select SUM(_count) from stat where _type=?", new String[]{String.valueOf(type)});
             if ((cursor == null) || (!cursor.moveToFirst()))
                 return total;
             else {

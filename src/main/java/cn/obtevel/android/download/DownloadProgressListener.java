@@ -19,6 +19,6 @@ class DownloadProgressListener {
 		// The task is cancelled first, and only then does the error handler run with the given
 		// reason.
 		downloader.cancel();
-		AppDownloadTask.handleError(downloader, reason);
+		AppDownloadTask.showDownloadFailed(downloader, reason);
 	}
 }

@@ -312,6 +312,7 @@ public class CloudFavoritesService {
 			json.put("createtime", create);
 			json.put("assettype", type);
 			json.put("singer", singer);
+			json.put("reservedstr1", reservedstr1);
 			json.put("idx", idx);
 			json.put("topsort", topsort);
 			json.put("acount", acount);

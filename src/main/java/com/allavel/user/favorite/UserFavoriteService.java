@@ -7,6 +7,7 @@ import com.allavel.common.BaseInterfaceConstants;
 import com.allavel.common.FavoriteAsset;
 import com.allavel.common.KSHttpClient;
 import com.allavel.common.Log;
+import com.allavel.common.StringUtil;
 import com.allavel.user.UserInfoCrypto;
 import com.allavel.user.UserService;
 
@@ -65,7 +66,7 @@ public class UserFavoriteService {
    	 	}
         String url = null;
         url = favoriteUrl+"&action=add"
-				+"&packagename="+appcode+"&username="+userName+"&assetid="+favoriteAsset.getAssetId()+"&assettype="+favoriteAsset.getAsseType();
+				+"&packagename="+appcode+"&username="+StringUtil.urlEncode(userName)+"&assetid="+favoriteAsset.getAssetId()+"&assettype="+favoriteAsset.getAsseType();
         String response = getRemote(url);
         response = UserInfoCrypto.decrypt(response);
         Log.v(TAG, response);
@@ -73,7 +74,7 @@ public class UserFavoriteService {
         if (response != null && response.trim().length() > 0){
         	JSONObject jsonObject = getJSONObject(response);
     		try {
-				if (jsonObject.getInt("resultCode") == 1){
+				if (jsonObject != null && jsonObject.getInt("resultCode") == 1){
 					favoriteAsset.setOptaction(0);
 					editor.putString(favoriteAsset.getAssetId()+"", FavoriteAsset.getJsonString4JavaPOJO(favoriteAsset));
 		            editor.commit();
@@ -109,7 +110,7 @@ public class UserFavoriteService {
 		}
 		String url = null;
 		url = favoriteUrl+"&action=del"
-				+"&packagename="+appcode+"&username="+userName+"&assetstrs="+assetstrs;
+				+"&packagename="+appcode+"&username="+StringUtil.urlEncode(userName)+"&assetstrs="+assetstrs;
 		
 		String response = getRemote(url);
 		Log.v(TAG, response);
@@ -118,12 +119,17 @@ public class UserFavoriteService {
 	    	Log.v(TAG, response);
 	    	response = UserInfoCrypto.decrypt(response);
 	    	Log.v(TAG, response);
-	    	if(response.equals("[]")){
+	    	if("[]".equals(response)){
 	    		editor.clear();
  				editor.commit();
 	    		return true;
 	    	}
 			JSONArray json = getJSONArray(response);
+			if(json == null){
+				// 无法解析的答复按删除失败处理，留待同步
+				setDelete(editor,favoriteAssets);
+				return false;
+			}
 			int length = json.length();
 			if(length>0){
 				editor.clear();
@@ -178,7 +184,7 @@ public class UserFavoriteService {
 		}
         String url = null;
         url = favoriteUrl+"&action=synfavorite"
-				+"&packagename="+appcode+"&username="+userName+"&assetstrs="+assetstrs;
+				+"&packagename="+appcode+"&username="+StringUtil.urlEncode(userName)+"&assetstrs="+assetstrs;
         Log.v(TAG, url);
         String response = getRemote(url);
         if (response != null && response.trim().length() > 0){
@@ -186,7 +192,7 @@ public class UserFavoriteService {
         	response = UserInfoCrypto.decrypt(response);
         	Log.v(TAG, response);
         	JSONArray json = getJSONArray(response);
-    		int length = json.length();
+    		int length = json == null ? 0 : json.length();
     		if(length>0){
 				editor.clear();
 				editor.commit();
@@ -237,7 +243,7 @@ public class UserFavoriteService {
 			   	 	}
 					String url = null;
 					url = favoriteUrl
-							+ "&action=update&packagename="+appcode+"&username="+userName+"&assetid="+favoriteAsset.getAssetId()+"&assettype="+favoriteAsset.getAsseType();
+							+ "&action=update&packagename="+appcode+"&username="+StringUtil.urlEncode(userName)+"&assetid="+favoriteAsset.getAssetId()+"&assettype="+favoriteAsset.getAsseType();
 					String response = getRemote(url);
 					Log.v(TAG, response);
 				} catch (Exception e) {
@@ -252,7 +258,7 @@ public class UserFavoriteService {
 		JSONObject jsonObject = null;
 		try {
 			jsonObject = new JSONObject(res);
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return jsonObject;
@@ -262,7 +268,7 @@ public class UserFavoriteService {
 		JSONArray array = null;
 		try {
 			array = new JSONArray(res);
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return array;
@@ -321,7 +327,7 @@ public class UserFavoriteService {
    	 	}
         String url = null;
         url = favoriteUrl+"&action=synupdate"
-				+"&packagename="+appcode+"&username="+userName;
+				+"&packagename="+appcode+"&username="+StringUtil.urlEncode(userName);
         Log.v(TAG, url);
         String response = getRemote(url);
         if (response != null && response.trim().length() > 0){

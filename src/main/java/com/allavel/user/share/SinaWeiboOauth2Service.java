@@ -55,7 +55,7 @@ public class SinaWeiboOauth2Service extends ShareSinaOauth2Service {
 		try {
 			Log.v(TAG, "login");
 			WeiboOauth2 weibo = new WeiboOauth2();
-			weibo.setToken(weibo.token);
+			weibo.setToken(token != null ? token : weibo.token);
 			User user = weibo.createfriends(targetUserid);
 			if (user != null) {
 				Log.v(TAG, user.toString());
@@ -105,7 +105,7 @@ public class SinaWeiboOauth2Service extends ShareSinaOauth2Service {
 			Log.v(TAG, "begin update userId:" + userId
 					+ " content:" + content);
 			WeiboOauth2 weibo = new WeiboOauth2();
-			weibo.setToken(weibo.token);
+			weibo.setToken(token != null ? token : weibo.token);
 			Status status = null;
 			// A null, empty or whitespace-only image URL publishes text only.
 			if (content.getImageurl() != null

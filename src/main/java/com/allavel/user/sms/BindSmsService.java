@@ -139,7 +139,9 @@ public class BindSmsService {
 								userService.setUserphone("0");
 								myHandler.obtainMessage().sendToTarget();
 							}
-						}catch(Exception e){}
+						}catch(Exception e){
+							Toast.makeText(context, "解除失败", Toast.LENGTH_LONG).show();
+						}
 					}else{
 						Toast.makeText(context, "解除失败", Toast.LENGTH_LONG).show();
 					}

@@ -79,4 +79,21 @@ public class UserFavoriteServiceTest {
 		JSONObject first = attention.getJSONObject("data").getJSONArray("info").getJSONObject(0);
 		assertEquals(101, FavoriteAsset.getObject4JsonString(first).getAssetId());
 	}
+
+	@Test
+	public void aNameWithSpacesIsSentWholeAndAReplyThatIsNoListFailsTheDelete() throws Exception {
+		StubServer server = TestSupport.server();
+		UserApi.User fay = server.userApi.addUser("fay & co", "pw1234");
+		UserFavoriteService favorites = UserFavoriteService.getInstance();
+		Activity c = TestSupport.loggedIn("fay & co", "pw1234");
+		assertTrue(favorites.addFavorite("httvapp", c, fav(101, "10")));
+		assertTrue(fay.favorites.containsKey(101L));
+
+		// a name the server does not know gets no list back
+		UserService.getInstance().setUsername("nobody01");
+		assertFalse(favorites.delFavorite("httvapp", c, new FavoriteAsset[] {fav(101, "10")}));
+		assertEquals(2, local(c, 101).getOptaction());
+		favorites.syncFavorite("httvapp", c);
+		assertEquals(2, local(c, 101).getOptaction());
+	}
 }
