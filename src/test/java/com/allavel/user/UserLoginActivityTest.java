@@ -36,8 +36,8 @@ public class UserLoginActivityTest {
 	@Test
 	public void logsInAndOpensTheUserCentre() {
 		StubServer server = TestSupport.server();
-		server.userApi.addUser("alice01", "secret1");
-		Activity login = loginWith("alice01", "secret1");
+		server.userApi.addUser("alice01", "se\"c\\ret1");
+		Activity login = loginWith("alice01", "se\"c\\ret1");
 		TestSupport.waitFor("user centre", () -> shadowOf(login).peekNextStartedActivity() != null);
 
 		Intent next = shadowOf(login).getNextStartedActivity();
