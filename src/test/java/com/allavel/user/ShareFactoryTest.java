@@ -45,4 +45,20 @@ public class ShareFactoryTest {
 		assertEquals("ok", ShareFactory.getInstance().send(new ShareContent("签到了"), us.getShareObject(1)).get("result"));
 		assertTrue(sina.posts.contains("签到了"));
 	}
+
+	@Test
+	public void theOauth2ServicePostsAndFollowsWithTheTokenItWasGiven() {
+		SocialNetwork.Account mine = SocialNetwork.get("sina").addAccount("quinn_sina", "q1");
+		SocialNetwork.Account other = SocialNetwork.get("sina").addAccount("rita_sina", "r1");
+		weibo4j.WeiboOauth2.token = other.token;
+		com.allavel.user.share.SinaWeiboOauth2Service service =
+				(com.allavel.user.share.SinaWeiboOauth2Service) com.allavel.user.share.SinaWeiboOauth2Service.getInstance();
+		service.setToken(mine.token);
+		service.update(mine.uid, "", new ShareContent("看了星河长歌"));
+		service.createFriendship(other.uid, mine.uid, "");
+		assertTrue(mine.posts.contains("看了星河长歌"));
+		assertTrue(mine.follows.contains(other.uid));
+		assertTrue(other.posts.isEmpty());
+		service.setToken(null);
+	}
 }
