@@ -49,7 +49,7 @@ public class ShareFactoryTest {
 	@Test
 	public void theOauth2ServicePostsAndFollowsWithTheTokenItWasGiven() {
 		SocialNetwork.Account mine = SocialNetwork.get("sina").addAccount("quinn_sina", "q1");
-		SocialNetwork.Account other = SocialNetwork.get("sina").addAccount("rita_sina", "r1");
+		SocialNetwork.Account other = SocialNetwork.get("sina").addAccount("tess_sina", "t1");
 		weibo4j.WeiboOauth2.token = other.token;
 		com.allavel.user.share.SinaWeiboOauth2Service service =
 				(com.allavel.user.share.SinaWeiboOauth2Service) com.allavel.user.share.SinaWeiboOauth2Service.getInstance();
