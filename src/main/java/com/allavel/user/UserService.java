@@ -1412,7 +1412,10 @@ public class UserService {
 	private JSONObject getJSONObject(String res) {
 		JSONObject jsonObject = null;
 		try {
-			jsonObject = new JSONObject(res);
+			// 解密失败时res为null，同样按无法解析处理
+			if (res != null) {
+				jsonObject = new JSONObject(res);
+			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -1818,7 +1821,8 @@ public class UserService {
 						editor.commit();
 					}
 
-				} catch (JSONException e) {
+				} catch (Exception e) {
+					// 答复无法解析（jo为空）时同样按同步设置失败处理
 					e.printStackTrace();
 					result = new UserResult(2, "同步设置失败");
 				}
@@ -2220,7 +2224,8 @@ public class UserService {
                     }
                 }
             }
-        } catch (JSONException e) {
+        } catch (Exception e) {
+            // 答复无法解析（jo为空）时同样返回null
             return null;
         }
         return param;

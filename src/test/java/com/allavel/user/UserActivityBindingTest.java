@@ -10,6 +10,8 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 
+import java.lang.reflect.Field;
+
 import com.allavel.R;
 import com.allavel.TestSupport;
 
@@ -69,5 +71,25 @@ public class UserActivityBindingTest {
 		TestSupport.loggedIn("kate001", "pw1234");
 		Activity kate = Robolectric.buildActivity(UserActivity.class).setup().get();
 		bind(kate, R.id.llkaixin_binding, "jack_kx", "k1", "您绑定的开心网用户已经被绑定过,绑定失败 !");
+	}
+
+	@Test
+	public void aReplyThatDoesNotDecryptFailsTheBindTheUnbindAndTheSync() throws Exception {
+		TestSupport.server().userApi.addUser("lily001", "pw1234");
+		SocialNetwork.get("sina").addAccount("lily_sina", "s1");
+		Activity host = TestSupport.loggedIn("lily001", "pw1234");
+		UserService service = UserService.getInstance();
+		Field baseurl = UserService.class.getDeclaredField("baseurl");
+		baseurl.setAccessible(true);
+		Object own = baseurl.get(service);
+		// an HTML page answers where the account service should
+		baseurl.set(service, StubServer.BASE + "/ad/landing");
+		try {
+			assertEquals(2, service.binding(1, "新浪微博", "lily_sina", "s1", host, null, null, null).getResultcode());
+			assertEquals(2, service.unbinding("lily_sina", "s1", 1, host).getResultcode());
+			assertEquals(2, service.syncAction("lily001", "1,2", host).getResultcode());
+		} finally {
+			baseurl.set(service, own);
+		}
 	}
 }

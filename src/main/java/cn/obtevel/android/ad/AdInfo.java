@@ -89,11 +89,11 @@ public final class AdInfo {
         } catch (Exception e) {
         }
         if (name.length() <= 0) {
+            HttpURLConnection conn = null;
             try {
                 URL myurl = new URL(url);
                 //判断是否需要代理
                 Proxy proxy = ProxyUtil.getProxy(context);
-                HttpURLConnection conn = null;
                 if (proxy != null) {
                     conn = (HttpURLConnection) myurl.openConnection(proxy);
                 } else {
@@ -116,8 +116,11 @@ public final class AdInfo {
                                 disposition.lastIndexOf(".apk")));
                     }
                 }
-                conn.disconnect();
             } catch (Exception e) {
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         }
         if (name.length() <= 0) {
