@@ -197,7 +197,7 @@ public class FullScreenAdActivity extends Activity {
 					FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
 							FrameLayout.LayoutParams.FILL_PARENT,
 							FrameLayout.LayoutParams.FILL_PARENT);
-					FrameLayout parentView = (FrameLayout) contentLayout;
+					FrameLayout parentView = contentLayout;
 					videoView = new VideoView(this);
 
 					// Playback starts before the view is attached; completion stops playback and
@@ -238,13 +238,13 @@ public class FullScreenAdActivity extends Activity {
 
 		// The screen width in pixels picks the close-button size for deviceType 0; for example a
 		// width of 480 gives a 30 px square using the 25x25 image.
-		int density = AdUtils.getInstance().getScreenWidth(this);
+		int screenWidth = AdUtils.getInstance().getScreenWidth(this);
 
 		if (deviceType == 0) {
-			if (density == 240) {
+			if (screenWidth == 240) {
 				file = "close_20x20.png";
 				length = 20;
-			} else if (density == 480) {
+			} else if (screenWidth == 480) {
 				file = "close_25x25.png";
 				length = 30;
 			} else {
@@ -266,7 +266,7 @@ public class FullScreenAdActivity extends Activity {
 		});
 
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
-				(int) length, (int) length);
+				length, length);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 		lp.setMargins(0, 5, 5, 0);
@@ -281,38 +281,35 @@ public class FullScreenAdActivity extends Activity {
 
 			RelativeLayout containerLayout = innerLayout;
 			shareButton = new ImageButton(FullScreenAdActivity.this);
-			String file1 = "share90x90.png";
+			String shareFile = "share90x90.png";
 			double width = 90;
 			double height = 90;
-			double density1 = AdUtils.getInstance().getScreenWidth(this);
 			if (deviceType == 0) {
-				if (density1 == 240) {
-					file1 = "share50x50.png";
+				if (screenWidth == 240) {
+					shareFile = "share50x50.png";
 					width = 50;
 					height = 50;
-				} else if (density1 == 320) {
-					file1 = "share50x50.png";
+				} else if (screenWidth == 320) {
+					shareFile = "share50x50.png";
 					width = 60;
 					height = 60;
 				} else {
 					// At widths other than 240 or 320 the share button scales with width; a width
 					// of 720 gives 720/480*75 = 112 px.
-					width = (double) (density1 / 480.0 * 75.0);
+					width = screenWidth / 480.0 * 75.0;
 					height = width;
 				}
 			} else {
 				width = 90;
 				height = 90;
 			}
-			Drawable drawable = AdUtils.loadDrawable(this, file1);
+			Drawable drawable = AdUtils.loadDrawable(this, shareFile);
 			shareButton.setBackgroundDrawable(drawable);
 			shareButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
-					Intent sendIntent = new Intent();
-
-					sendIntent = new Intent(Intent.ACTION_SEND);
+					Intent sendIntent = new Intent(Intent.ACTION_SEND);
 					sendIntent.putExtra(Intent.EXTRA_SUBJECT, adInfo.shareText);
 					sendIntent.putExtra(Intent.EXTRA_TEXT, adInfo.shareText);
 					if (null != sendIntent) {
@@ -335,20 +332,19 @@ public class FullScreenAdActivity extends Activity {
 					super.onDraw(canvas);
 				}
 			};
-			String file2 = "480x800_1.png";
-			double density1 = AdUtils.getInstance().getScreenWidth(FullScreenAdActivity.this);
+			String logoFile = "480x800_1.png";
 			if (deviceType == 0) {
-				if (density1 == 240) {
-					file2 = "240x320_1.png";
-				} else if (density1 == 320) {
-					file2 = "320x480_1.png";
+				if (screenWidth == 240) {
+					logoFile = "240x320_1.png";
+				} else if (screenWidth == 320) {
+					logoFile = "320x480_1.png";
 				}
 			} else {
-				file2 = "480x800_1.png";
+				logoFile = "480x800_1.png";
 			}
 
 			Drawable drawable = AdUtils.loadDrawable(FullScreenAdActivity.this,
-					file2);
+					logoFile);
 			iconView.setBackgroundDrawable(drawable);
 
 			RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);

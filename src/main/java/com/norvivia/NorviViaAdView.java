@@ -65,7 +65,7 @@ public class NorviViaAdView extends RelativeLayout implements
 	private boolean refreshEnabled = true;
 	boolean isDownloading = false;
 	int bannerHeight;
-	protected AdRequestManager norviviaManage;
+	protected AdRequestManager requestManager;
 	private NorviViaAdListener listener;
 	private boolean fullscreenLaunched = false;
 
@@ -163,27 +163,24 @@ public class NorviViaAdView extends RelativeLayout implements
 
 	protected static void sendImpressAdLog(NorviViaAdInfo norviviaAdInfo) {
 		if (null != norviviaAdInfo) { // System sender
-			NorviViaAdInfo sendMsgAdInfo = norviviaAdInfo;
-			ArrayList<String> simList = sendMsgAdInfo.trackingUrls.impressionUrls;
-			Log.v("norviVia SDK", "sendImpressAdLog-->" + simList.size());
-			for (String sim : simList) {
-				sim = AdUtils.fillUrl(sim, AdUtils.getLogParams());
+			ArrayList<String> impressionUrls = norviviaAdInfo.trackingUrls.impressionUrls;
+			Log.v("norviVia SDK", "sendImpressAdLog-->" + impressionUrls.size());
+			for (String url : impressionUrls) {
+				url = AdUtils.fillUrl(url, AdUtils.getLogParams());
 				// Each ping URL is filled in and fired on the shared pool with no delay, so this
 				// method does not block the caller.
-				scheduler.schedule(new NorviViaAdView.PingRunnable(false, sim), 0, TimeUnit.SECONDS);
+				scheduler.schedule(new NorviViaAdView.PingRunnable(false, url), 0, TimeUnit.SECONDS);
 			}
 		}
 	}
 
 	protected static void sendClickAdLog(NorviViaAdInfo norviviaAdInfo) {
 		if (null != norviviaAdInfo) { // System sender
-			NorviViaAdInfo sendMsgAdInfo = norviviaAdInfo;
-
-			ArrayList<String> tckList = sendMsgAdInfo.trackingUrls.clickUrls;
-			Log.v("norviVia SDK", "sendClickAdLog-->" + tckList.size());
-			for (String tck : tckList) {
-				tck = AdUtils.fillUrl(tck, AdUtils.getLogParams());
-				scheduler.schedule(new NorviViaAdView.PingRunnable(true, tck), 0, TimeUnit.SECONDS);
+			ArrayList<String> clickUrls = norviviaAdInfo.trackingUrls.clickUrls;
+			Log.v("norviVia SDK", "sendClickAdLog-->" + clickUrls.size());
+			for (String url : clickUrls) {
+				url = AdUtils.fillUrl(url, AdUtils.getLogParams());
+				scheduler.schedule(new NorviViaAdView.PingRunnable(true, url), 0, TimeUnit.SECONDS);
 			}
 		}
 	}
@@ -307,16 +304,16 @@ public class NorviViaAdView extends RelativeLayout implements
 			if (norviviaView != null) {
 				norviviaView.isDownloading = true;
 
-				if (null == norviviaView.norviviaManage) {
-					norviviaView.norviviaManage = new AdRequestManager(norviviaView);
+				if (null == norviviaView.requestManager) {
+					norviviaView.requestManager = new AdRequestManager(norviviaView);
 				}
 
-				AdRequestManager imoManage = norviviaView.norviviaManage;
+				AdRequestManager requestManager = norviviaView.requestManager;
 				try {
 					if (norviviaView.windowVisible) {
 						Log.v("norviVia SDK", "start download Ad");
 						norviviaView.onEvent(NorviViaEventCode.startDownloadAd);
-						int errorCode = imoManage.requestAd();
+						int errorCode = requestManager.requestAd();
 						// Every code except 0x06 is reported as an error event and, for banners,
 						// schedules a retry after updateTime seconds.
 						switch (errorCode) {
@@ -490,17 +487,17 @@ public class NorviViaAdView extends RelativeLayout implements
 
 						ImageView iconView = new ImageView(view.getContext());
 						int deviceType = AdUtils.getInstance().getDeviceType(view.getContext());
-						double density = AdUtils.getInstance().getScreenWidth(view.getContext());
+						double screenWidth = AdUtils.getInstance().getScreenWidth(view.getContext());
 						if (deviceType == 0) {
-							if (density == 240) {
+							if (screenWidth == 240) {
 								width = 51;
 								height = 9;
-							} else if (density == 320) {
+							} else if (screenWidth == 320) {
 								width = 68;
 								height = 12;
 							} else {
-								width = (double) (density / 480.0 * 88.0);
-								height = (double) (density / 480.0 * 15.0);
+								width = screenWidth / 480.0 * 88.0;
+								height = screenWidth / 480.0 * 15.0;
 							}
 
 						} else {

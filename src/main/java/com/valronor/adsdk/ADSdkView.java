@@ -201,8 +201,8 @@ public class ADSdkView extends RelativeLayout {
 		// Zero, meaning random, picks 1..6 evenly: nextInt(6) gives 0..5 and the increment shifts
 		// it.
 		if (ADCfg.n_adtransition <= 0) {
-			Random objrander = new Random();
-			n_transition = objrander.nextInt(6);
+			Random random = new Random();
+			n_transition = random.nextInt(6);
 			n_transition++; // 1-6
 		} else
 			n_transition = ADCfg.n_adtransition;
@@ -287,22 +287,16 @@ public class ADSdkView extends RelativeLayout {
 				// 处理图片位置
 				if (ADCfg.httpnet.getHttpImage().getHeight() > 75) {
 					img_layout_h = 75;
-
-					float origin_img_height = ADCfg.httpnet.getHttpImage().getHeight();
-					float origin_img_width = ADCfg.httpnet.getHttpImage().getWidth();
 				} else
 					img_layout_h = ADCfg.httpnet.getHttpImage().getHeight();
 
 				if (ADCfg.httpnet.getHttpImage().getWidth() > screenWidth) {
-					float cfg_img_width = screenWidth; // 背景宽度
 					float origin_img_height = ADCfg.httpnet.getHttpImage().getHeight();
 					float origin_img_width = ADCfg.httpnet.getHttpImage().getWidth();
 
 					// Wider than the screen: scale the height by the width ratio, e.g. a 960x150
 					// image on a 480 px screen gives 75.
-					img_layout_h = (int) (((float) screenWidth / (float) origin_img_width) * (float) origin_img_height); // 映射的高度
-				} else {
-					float origin_img_width = ADCfg.httpnet.getHttpImage().getWidth();
+					img_layout_h = (int) (((float) screenWidth / origin_img_width) * origin_img_height); // 映射的高度
 				}
 
 				RelativeLayout.LayoutParams m_imageLayout = null;
@@ -339,20 +333,14 @@ public class ADSdkView extends RelativeLayout {
 				// 处理图片位置
 				if (ADCfg.httpnet.getHttpImage().getHeight() > 75) {
 					img_layout_h = 75;
-
-					float origin_img_height = ADCfg.httpnet.getHttpImage().getHeight();
-					float origin_img_width = ADCfg.httpnet.getHttpImage().getWidth();
 				} else
 					img_layout_h = ADCfg.httpnet.getHttpImage().getHeight();
 
 				if (ADCfg.httpnet.getHttpImage().getWidth() > screenWidth) {
-					float cfg_img_width = screenWidth; // 背景宽度
 					float origin_img_height = ADCfg.httpnet.getHttpImage().getHeight();
 					float origin_img_width = ADCfg.httpnet.getHttpImage().getWidth();
 
-					img_layout_h = (int) (((float) screenWidth / (float) origin_img_width) * (float) origin_img_height); // 映射的高度
-				} else {
-					float origin_img_width = ADCfg.httpnet.getHttpImage().getWidth();
+					img_layout_h = (int) (((float) screenWidth / origin_img_width) * origin_img_height); // 映射的高度
 				}
 
 				RelativeLayout.LayoutParams m_imageLayout = null;
@@ -418,10 +406,10 @@ public class ADSdkView extends RelativeLayout {
 		}
 
 		lastLoadTime = curtime;
-		Message messgage = new Message();
+		Message message = new Message();
 		// Handler case 2 starts the transition on the main thread while the ad loads.
-		messgage.what = messageRefresh;
-		adHandler.sendMessage(messgage);
+		message.what = messageRefresh;
+		adHandler.sendMessage(message);
 
 		// Then the next load message follows about 300 ms before the transition animation ends.
 		ADCfg.httpnet.readAD();
@@ -529,11 +517,11 @@ public class ADSdkView extends RelativeLayout {
 		});// end setonclickListener
 
 		// 通知OK显示
-		Message t_messgage = new Message();
+		Message message = new Message();
 		// The first layout pass is queued rather than run inline, so it happens after construction
 		// finishes.
-		t_messgage.what = messageShow;
-		adHandler.sendMessage(t_messgage);
+		message.what = messageShow;
+		adHandler.sendMessage(message);
 	}
 
 	// 拨号

@@ -1,6 +1,5 @@
 package com.valronor.adsdk;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
@@ -42,19 +41,19 @@ public class HttpNet {
 	private static int httpImageHeight = 0;
 
 	public HttpNet() {
-		openConnection2();
+		openConnection();
 	}
 
-	private void openConnection2() {
-		URL adzte_url;
+	private void openConnection() {
+		URL serverUrl;
 		try {
 			if(ADCfg.serveradds!=null){
-				adzte_url = new URL(ADCfg.serveradds);
+				serverUrl = new URL(ADCfg.serveradds);
 			}else{
-				adzte_url = new URL("http://203.0.113.75:8888/mad_interface/SdkServlet");
+				serverUrl = new URL("http://203.0.113.75:8888/mad_interface/SdkServlet");
 			}
 
-			connection = (HttpURLConnection) adzte_url.openConnection();
+			connection = (HttpURLConnection) serverUrl.openConnection();
 			connection.setRequestMethod("POST");
 			connection.setDoOutput(true);
 			connection.setConnectTimeout(10000);
@@ -91,8 +90,6 @@ public class HttpNet {
 		httpLoadFlag = false;
 		imageLoaded = false;
 
-		Context mcontext = ADSdkView.mcontext;
-
 		StringBuilder sb = new StringBuilder();
 		sb.append("ua=").append(URLEncoder.encode(String.valueOf(ADCfg.phoneinfo.getUserAgent())));
 		appendParam(sb, "i", ADCfg.phoneinfo.getIpaddr());
@@ -107,7 +104,7 @@ public class HttpNet {
 		appendParam(sb, "x", ADCfg.phoneinfo.getIMSI());
 		appendParam(sb, "u", ADCfg.phoneinfo.getPhone_manufacturer());
 		appendParam(sb, "y", ADCfg.phoneinfo.getPhone_mode());
-		appendParam(sb, "vs", "V1.01.01.01_U02");
+		appendParam(sb, "vs", ADCfg.version);
 
 		if (ADCfg.n_adtype == 1) {
 			appendParam(sb, "q", "true");
@@ -126,7 +123,7 @@ public class HttpNet {
 		BufferedWriter writer = null;
 		BufferedReader reader = null;
 		try {
-			openConnection2();
+			openConnection();
 			connection.setRequestProperty("Content-Length",
 					Integer.toString(postString.length()));
 			connection.setRequestProperty("Content-Type",

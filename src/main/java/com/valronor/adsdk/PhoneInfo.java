@@ -69,7 +69,7 @@ public class PhoneInfo {
 		return phoneMode;
 	}
 
-	public String getRom_vesion() {
+	public String getRomVersion() {
 		return romVersion;
 	}
 
@@ -95,7 +95,7 @@ public class PhoneInfo {
 						.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					if (!inetAddress.isLoopbackAddress()) {
-						ipaddr = inetAddress.getHostAddress().toString();
+						ipaddr = inetAddress.getHostAddress();
 					}
 				}
 			}
