@@ -363,9 +363,9 @@ public class ADSdkView extends RelativeLayout {
 
 		// labelview
 		if ((ADCfg.textSize - 15 < 12) && ((ADCfg.httpnet.getShowType() == 1) || (ADCfg.httpnet.getShowType() == 3)))
-			adLabel.setTextSize((float) ADCfg.textSize - 15);
+			adLabel.setTextSize(ADCfg.textSize - 15);
 		else
-			adLabel.setTextSize((float) 10);
+			adLabel.setTextSize(10);
 		RelativeLayout.LayoutParams adlabellayout = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		if ((ADCfg.httpnet.getShowType() == 2) || (ADCfg.httpnet.getShowType() == 4)) {
 			// Places the label at the bottom right of the visible child using the ids 101 and 102
@@ -461,7 +461,7 @@ public class ADSdkView extends RelativeLayout {
 
 		adLabel = new TextView(container.getContext());
 		adLabel.setId(103);
-		adLabel.setTextSize((float) 10);
+		adLabel.setTextSize(10);
 		adLabel.setText("ads by Valronor");
 		adLabel.setGravity(android.view.Gravity.CENTER);
 		adLabel.setVisibility(View.GONE);
@@ -611,7 +611,7 @@ public class ADSdkView extends RelativeLayout {
 		if (checkTask != null)
 			checkTask.cancel();
 		checkTask = new RefreshCheckTask();
-		checkTimer.schedule(checkTask, (long) 1000, (long) 2000);
+		checkTimer.schedule(checkTask, 1000, 2000);
 	}
 
 	// The check task runs while its view is attached; a view attached later takes it over.
@@ -620,7 +620,7 @@ public class ADSdkView extends RelativeLayout {
 		super.onAttachedToWindow();
 		if (checkTask == null) {
 			checkTask = new RefreshCheckTask();
-			checkTimer.schedule(checkTask, (long) 1000, (long) 2000);
+			checkTimer.schedule(checkTask, 1000, 2000);
 		}
 	}
 
