@@ -1,6 +1,7 @@
 package com.allavel.common;
 
 import android.app.Application;
+import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.sax.Element;
@@ -62,35 +63,34 @@ public class ObtainVideoService {
 		// Elements at other paths are ignored.
 		RootElement root = new RootElement("DOCUMENT");
 		final ArrayList<String> urls = new ArrayList<String>();
-		Element node1 = root.getChild("flvinfolist");
-		Element node2 = node1.getChild("flvurl");
+		Element flvinfolistElement = root.getChild("flvinfolist");
+		Element flvurlElement = flvinfolistElement.getChild("flvurl");
 		HttpGet requestGet = null;
 		HttpEntity resEntity = null;
 		
 		//分析resultcode
-		Element node3 = root.getChild("resultcode");
-		node2.setEndElementListener(new EndElementListener() {
+		Element resultcodeElement = root.getChild("resultcode");
+		flvurlElement.setEndElementListener(new EndElementListener() {
 			public void end() {
 			}
 		});
 		// Blank or whitespace-only flvurl bodies are skipped, so the list holds only non-empty
 		// entries, in document order.
-		node2.setEndTextElementListener(new EndTextElementListener() {
+		flvurlElement.setEndTextElementListener(new EndTextElementListener() {
 			public void end(String body) {
 				if (body != null && !body.trim().equals("")) {
-					String urlStr = new String(body);
-					urls.add(urlStr);
+					urls.add(body);
 				}
 			}
 		});
-		node3.setEndElementListener(new EndElementListener() {
+		resultcodeElement.setEndElementListener(new EndElementListener() {
 			public void end() {
 			}
 		});
-		node3.setEndTextElementListener(new EndTextElementListener() {
+		resultcodeElement.setEndTextElementListener(new EndTextElementListener() {
 			public void end(String body) {
 				if (body != null && !body.trim().equals("")) {
-					String resultCode = new String(body);
+					String resultCode = body;
 					if(!"0".endsWith(resultCode)){
 						try {
 							throw new KSException(app.getString(R.string.flvcat_exception_parsefail));
@@ -149,7 +149,7 @@ public class ObtainVideoService {
             // with a token.
             String token = "";
             try{
-            	WifiManager wm = (WifiManager)app.getSystemService("wifi");
+            	WifiManager wm = (WifiManager)app.getSystemService(Context.WIFI_SERVICE);
             	WifiInfo wi = wm.getConnectionInfo();  
             	Log.v(TAG, "MacAddress = " + wi.getMacAddress());
             	token = StringUtil.md5(wi.getMacAddress()+DateUtil.getTimestamp());
@@ -174,10 +174,10 @@ public class ObtainVideoService {
             HttpResponse response = httpclient.execute(requestGet);
     		// The status code is sorted by its first digit. 4xx and 5xx report not found, any
     		// other non-2xx code reports a parse failure, and only 2xx goes on to parsing.
-    		if(new StringBuilder(String.valueOf(response.getStatusLine().getStatusCode())).toString().startsWith("5")||
-    				new StringBuilder(String.valueOf(response.getStatusLine().getStatusCode())).toString().startsWith("4")){
+    		if(String.valueOf(response.getStatusLine().getStatusCode()).startsWith("5")||
+    				String.valueOf(response.getStatusLine().getStatusCode()).startsWith("4")){
     			throw new KSException(app.getString(R.string.flvcat_exception_notfound));
-    		}else if(!(new StringBuilder(String.valueOf(response.getStatusLine().getStatusCode())).toString().startsWith("2"))){
+    		}else if(!(String.valueOf(response.getStatusLine().getStatusCode()).startsWith("2"))){
     			throw new KSException(app.getString(R.string.flvcat_exception_parsefail));
     		}
     		
@@ -210,39 +210,38 @@ public class ObtainVideoService {
 	public static VideoUrl getVideoUrl(String playAddressServiceUrl, final Application app, int filetype) throws KSException{
 		RootElement root = new RootElement("DOCUMENT");
 		final VideoUrl videoUrl = new VideoUrl();
-		Element node1 = root.getChild("flvinfolist");
-		Element node2 = node1.getChild("flvurl");
+		Element flvinfolistElement = root.getChild("flvinfolist");
+		Element flvurlElement = flvinfolistElement.getChild("flvurl");
 		HttpGet requestGet = null;
 		HttpEntity resEntity = null;
 		
-		Element node3 = root.getChild("resultcode");//分析resultcode
+		Element resultcodeElement = root.getChild("resultcode");//分析resultcode
 		
-		Element node4 = root.getChild("filetype");//分析filetype
-		Element node5 = root.getChild("videotype");//分析videotype
+		Element filetypeElement = root.getChild("filetype");//分析filetype
+		Element videotypeElement = root.getChild("videotype");//分析videotype
 		Element isRealfilepathElement = root.getChild("isRealfilepath");//分析isRealfilepath
 		Element refererElement = root.getChild("referer");//分析referer
 		Element validElement = root.getChild("valid");//分析valid
 		
-		node2.setEndElementListener(new EndElementListener() {
+		flvurlElement.setEndElementListener(new EndElementListener() {
 			public void end() {
 			}
 		});
-		node2.setEndTextElementListener(new EndTextElementListener() {
+		flvurlElement.setEndTextElementListener(new EndTextElementListener() {
 			public void end(String body) {
 				if (body != null && !body.trim().equals("")) {
-					String urlStr = new String(body);
-					videoUrl.getMediaFileList().add(urlStr);
+					videoUrl.getMediaFileList().add(body);
 				}
 			}
 		});
-		node3.setEndElementListener(new EndElementListener() {
+		resultcodeElement.setEndElementListener(new EndElementListener() {
 			public void end() {
 			}
 		});
-		node3.setEndTextElementListener(new EndTextElementListener() {
+		resultcodeElement.setEndTextElementListener(new EndTextElementListener() {
 			public void end(String body) {
 				if (body != null && !body.trim().equals("")) {
-					String resultCode = new String(body);
+					String resultCode = body;
 					videoUrl.setResultcode(resultCode);
 					if(!"0".endsWith(resultCode)){
 						try {
@@ -254,14 +253,14 @@ public class ObtainVideoService {
 				}
 			}
 		});
-		node4.setEndElementListener(new EndElementListener() {
+		filetypeElement.setEndElementListener(new EndElementListener() {
 			public void end() {
 			}
 		});
-		node4.setEndTextElementListener(new EndTextElementListener() {
+		filetypeElement.setEndTextElementListener(new EndTextElementListener() {
 			public void end(String body) {
 				if (body != null && !body.trim().equals("")) {
-					videoUrl.setFiletype(new String(body));
+					videoUrl.setFiletype(body);
 				}
 			}
 		});
@@ -275,22 +274,22 @@ public class ObtainVideoService {
 			public void end(String body) {
 				if (body != null && !body.trim().equals("")) {
 					try{
-						videoUrl.setReferer(Integer.valueOf(new String(body)));
+						videoUrl.setReferer(Integer.parseInt(body));
 					}catch(NumberFormatException e){
 						videoUrl.setReferer(0);
 					}
 				}
 			}
 		});
-		node5.setEndElementListener(new EndElementListener() {
+		videotypeElement.setEndElementListener(new EndElementListener() {
 			public void end() {
 			}
 		});
-		node5.setEndTextElementListener(new EndTextElementListener() {
+		videotypeElement.setEndTextElementListener(new EndTextElementListener() {
 			public void end(String body) {
 				if (body != null && !body.trim().equals("")) {
 					try{
-						videoUrl.setVideotype(Integer.valueOf(new String(body)));
+						videoUrl.setVideotype(Integer.parseInt(body));
 					}catch(NumberFormatException e){
 						videoUrl.setVideotype(0);
 					}
@@ -305,7 +304,7 @@ public class ObtainVideoService {
 			public void end(String body) {
 				if (body != null && !body.trim().equals("")) {
 					try{
-						videoUrl.setIsRealfilepath(Integer.valueOf(new String(body)));
+						videoUrl.setIsRealfilepath(Integer.parseInt(body));
 					}catch(NumberFormatException e){
 						videoUrl.setIsRealfilepath(0);
 					}
@@ -360,7 +359,7 @@ public class ObtainVideoService {
 			
             String token = "";
             try{
-            	WifiManager wm = (WifiManager)app.getSystemService("wifi");
+            	WifiManager wm = (WifiManager)app.getSystemService(Context.WIFI_SERVICE);
             	WifiInfo wi = wm.getConnectionInfo();  
             	Log.v(TAG, "MacAddress = " + wi.getMacAddress());
             	token = StringUtil.md5(wi.getMacAddress()+DateUtil.getTimestamp());
@@ -381,10 +380,10 @@ public class ObtainVideoService {
     		
     		HttpClient httpclient = KSHttpClient.getHttpClient();
             HttpResponse response = httpclient.execute(requestGet);
-    		if(new StringBuilder(String.valueOf(response.getStatusLine().getStatusCode())).toString().startsWith("5")||
-    				new StringBuilder(String.valueOf(response.getStatusLine().getStatusCode())).toString().startsWith("4")){
+    		if(String.valueOf(response.getStatusLine().getStatusCode()).startsWith("5")||
+    				String.valueOf(response.getStatusLine().getStatusCode()).startsWith("4")){
     			throw new KSException(app.getString(R.string.flvcat_exception_notfound));
-    		}else if(!(new StringBuilder(String.valueOf(response.getStatusLine().getStatusCode())).toString().startsWith("2"))){
+    		}else if(!(String.valueOf(response.getStatusLine().getStatusCode()).startsWith("2"))){
     			throw new KSException(app.getString(R.string.flvcat_exception_parsefail));
     		}
     		
@@ -442,14 +441,14 @@ public class ObtainVideoService {
 		RootElement root = new RootElement("DOCUMENT");
 		playUrls = new ArrayList<String>();
 		final ArrayList<String> list = playUrls;
-		Element node1 = root.getChild("asset");
-		Element node2 = node1.getChild("playurls");
-		Element node3 = node2.getChild("url");
-		node3.setEndElementListener(new EndElementListener() {
+		Element asset = root.getChild("asset");
+		Element playurls = asset.getChild("playurls");
+		Element url = playurls.getChild("url");
+		url.setEndElementListener(new EndElementListener() {
 			public void end() {
 			}
 		});
-		node3.setEndTextElementListener(new EndTextElementListener() {
+		url.setEndTextElementListener(new EndTextElementListener() {
 			public void end(String body) {
 				if (body != null && !body.trim().equals("")) {
 					// A url body may hold several addresses separated by "|". Each non-blank
@@ -460,11 +459,11 @@ public class ObtainVideoService {
 						for(int i=0;i<segments.length;i++){
 							if(segments[i] != null && !segments[i].trim().equals("")){
 								Log.v(TAG, "Segment "+i+":"+segments[i]);
-								list.add(new String(segments[i]));
+								list.add(segments[i]);
 							}
 						}
 					}else{
-						list.add(new String(body.trim()));
+						list.add(body.trim());
 					}
 				}
 			}
@@ -643,12 +642,12 @@ public class ObtainVideoService {
 								segment.setResourcecode(playUrl.getResourcecode());
 								segment.setHd(playUrl.getHd());
 								segment.setIpad(playUrl.getIpad());
-								segment.setUrl(new String(segments[i]));
+								segment.setUrl(segments[i]);
 								urls.add(segment);
 							}
 						}
 					}else{
-						playUrl.setUrl(new String(body.trim()));
+						playUrl.setUrl(body.trim());
 						urls.add(playUrl);
 					}
 				}

@@ -68,13 +68,13 @@ public class UpdateUtil {
         	switch (msg.what) {
         	case MSG_UPDATE:
         		//获取到最新版本信息
-        		final KSApp laestVersion = (KSApp)msg.obj;
+        		final KSApp latestVersion = (KSApp)msg.obj;
         		
         		LayoutInflater factory = LayoutInflater.from(_context);
                 final View updaterDialogView = factory.inflate(R.layout.updater_view, null);
                 
                 TextView updatecontentTV = (TextView)updaterDialogView.findViewById(R.id.updatecontent);
-                updatecontentTV.setText(laestVersion.getAppname() + " " + laestVersion.getVersionname() + "\n" + laestVersion.getUpdateinfo());
+                updatecontentTV.setText(latestVersion.getAppname() + " " + latestVersion.getVersionname() + "\n" + latestVersion.getUpdateinfo());
                 LinearLayout linear = (LinearLayout) updaterDialogView.findViewById(R.id.systemadvice);
                 TextView advicecontent = (TextView) updaterDialogView.findViewById(R.id.advicecontent);
                 int stat = 0;
@@ -93,7 +93,7 @@ public class UpdateUtil {
                     new DialogInterface.OnClickListener(){
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
-                        	downloadAPK(laestVersion);
+                        	downloadAPK(latestVersion);
                         	dialog.dismiss();
                         }
                     }
@@ -120,7 +120,7 @@ public class UpdateUtil {
         		uptv.setText(dialogInfo.getContent());
         		Dialog diag = new AlertDialog.Builder(_context)
         		.setIcon(R.drawable.ksicon)
-        		.setTitle(dialogInfo.getTitle().toString())
+        		.setTitle(dialogInfo.getTitle())
         		.setView(upd)
         		.setPositiveButton(R.string.system_update_sure,
         			new DialogInterface.OnClickListener(){
@@ -202,7 +202,7 @@ public class UpdateUtil {
 										if(result != null && result.trim().length() != 0) {
 											String[] results = result.split("\\|");
 											try{
-												upVersionInfo.setVersioncode(Integer.valueOf(results[1]));
+												upVersionInfo.setVersioncode(Integer.parseInt(results[1]));
 											}catch(Exception e){
 												upVersionInfo.setVersioncode(0);
 											}

@@ -10,7 +10,7 @@ import java.net.URLConnection;
 
 public class UrlUtil {
 	
-	public static String getURLConent(String playUrl){
+	public static String getURLContent(String playUrl){
 		String result = "";
 		try {
 			URL url = new URL(playUrl);
@@ -19,17 +19,17 @@ public class UrlUtil {
 			InputStream content = (InputStream) conn.getContent();
 			if ((!url.getHost().equals(conn.getURL().getHost()))) {
 				Log.v("UrlUtil", "playurl is " + url.getHost());
-				Log.v("UrlUtil","conGetURL is " + ((conn.getURL()).getHost()));
+				Log.v("UrlUtil","conGetURL is " + conn.getURL().getHost());
 			}
 			if (conn.getResponseCode() == 200) {
 				BufferedReader in = new BufferedReader(new InputStreamReader(content));
-				String index = "";
+				String body = "";
 				String line = in.readLine();
 				while (line != null) {
-					index += line;
+					body += line;
 					line = in.readLine();
 				}
-				result = index;
+				result = body;
 				Log.v("UrlUtil", "result is " + result);
 			}else {
 				Log.v("UrlUtil", "StatusCode" + conn.getResponseCode());
@@ -57,7 +57,6 @@ public class UrlUtil {
 		} catch (FileNotFoundException eFile) {
 			throw eFile;
 		}
-		String result = "";
-		return result;
+		return "";
 	}
 }

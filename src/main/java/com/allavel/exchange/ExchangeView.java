@@ -83,8 +83,7 @@ public class ExchangeView extends WebView {
 				e.printStackTrace();
 			}
 			String appkey = info.metaData.getString("KS_EXCHANGE_APPKEY");
-			String tns = context.getPackageName();
-			String namespace = "http://schemas.android.com/apk/res/" + tns;
+			String namespace = "http://schemas.android.com/apk/res/" + context.getPackageName();
 
 			// 从属性里获取的配置参数
 			String c = attrs.getAttributeValue(namespace, "categorys"); // 所属分类
@@ -92,8 +91,7 @@ public class ExchangeView extends WebView {
 			String backgroundColor = attrs.getAttributeValue(namespace, "bgColor");
 			String textColor = attrs.getAttributeValue(namespace, "tColor");
 
-			String url = "";
-			url = ExchangeConstants.EXCHANGE_DATA_INTERFACE;
+			String url = ExchangeConstants.EXCHANGE_DATA_INTERFACE;
 			url = replace(url, "{appkey}", urlEncode(appkey)); // 自己的APPKEY
 			url = replace(url, "{bc}", urlEncode(replace(backgroundColor, "#",
 					""))); // 背景颜色

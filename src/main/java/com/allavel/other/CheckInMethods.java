@@ -131,24 +131,24 @@ public class CheckInMethods {
 	 * Maps a status code to a toast. Codes with no branch show nothing, and any exception while
 	 * showing is swallowed, so a bad context never reaches the caller.
 	 */
-	public void getCheckInToast(int Checkin_status,final Context _context) {
+	public void getCheckInToast(int checkinStatus,final Context _context) {
 		try {
-			if (Checkin_status == CHECKIN_STATUS_SUCC) {
+			if (checkinStatus == CHECKIN_STATUS_SUCC) {
 				Toast.makeText(_context, "签到成功",
 						Toast.LENGTH_SHORT).show();
-			} else if (Checkin_status == CHECKIN_STATUS_FAIL) {
+			} else if (checkinStatus == CHECKIN_STATUS_FAIL) {
 				Toast.makeText(_context, "签到失败",
 						Toast.LENGTH_SHORT).show();
-			} else if (Checkin_status == CHECKIN_STATUS_REPEAT) {
+			} else if (checkinStatus == CHECKIN_STATUS_REPEAT) {
 				Toast.makeText(_context, "请勿短时间内重复签到", Toast.LENGTH_SHORT)
 						.show();
-			} else if (Checkin_status == CHECKIN_SINASENDWEIBO_FALL) {
+			} else if (checkinStatus == CHECKIN_SINASENDWEIBO_FALL) {
 				Toast.makeText(_context, "签到成功,但未同步到新浪微博", Toast.LENGTH_SHORT)
 						.show();
-			} else if (Checkin_status == CHECKIN_STATUS_UNKNOWNUSERNAME) {
+			} else if (checkinStatus == CHECKIN_STATUS_UNKNOWNUSERNAME) {
 				Toast.makeText(_context, "未知类型",
 						Toast.LENGTH_SHORT).show();
-			} else if (Checkin_status == CHECKIN_STATUS_NOLOGIN) {
+			} else if (checkinStatus == CHECKIN_STATUS_NOLOGIN) {
 				// The no-login case shows a login dialog instead of a toast. If the dialog cannot
 				// be built or shown, a generic toast is shown instead.
 				try {
@@ -157,28 +157,28 @@ public class CheckInMethods {
 					Toast.makeText(_context, "未知类型", Toast.LENGTH_SHORT)
 							.show();
 				}
-			} else if (Checkin_status == CHECKIN_SINAWEIBO_NOBINDING) {
+			} else if (checkinStatus == CHECKIN_SINAWEIBO_NOBINDING) {
 				Toast.makeText(_context, "新浪微博分享失败,请先绑定新浪微博...",Toast.LENGTH_SHORT).show();	
 				
-		    } else if (Checkin_status == CHECKIN_QQWEIBO_NOBINDING) {
+		    } else if (checkinStatus == CHECKIN_QQWEIBO_NOBINDING) {
 		    		Toast.makeText(_context, "腾讯微博分享失败,请先绑定腾讯微博...",Toast.LENGTH_SHORT).show();
 		    		
-		    } else if (Checkin_status == CHECKIN_QQSENDWEIBO_FALL) {
+		    } else if (checkinStatus == CHECKIN_QQSENDWEIBO_FALL) {
 					Toast.makeText(_context, "签到成功,但未同步到腾讯微博",Toast.LENGTH_SHORT).show();		
 					
-	    	} else if (Checkin_status ==  CHECKIN_KAIXIN_NOBINDING) {
+	    	} else if (checkinStatus ==  CHECKIN_KAIXIN_NOBINDING) {
 					Toast.makeText(_context, "签到成功,但未同步到开心网",Toast.LENGTH_SHORT).show();		
 					
-			 } else if (Checkin_status == CHECKIN_COMMENT_SUCC) {
+			 } else if (checkinStatus == CHECKIN_COMMENT_SUCC) {
 					Toast.makeText(_context, "点评成功",Toast.LENGTH_SHORT).show();	
 					
-			} else if (Checkin_status == CHECKIN_COMMENT_FAIL) {
+			} else if (checkinStatus == CHECKIN_COMMENT_FAIL) {
 					Toast.makeText(_context, "点评失败",Toast.LENGTH_SHORT).show();	
 					
-			}else if (Checkin_status == CHECKIN_COMMENT_REPEAT) {
+			}else if (checkinStatus == CHECKIN_COMMENT_REPEAT) {
 					Toast.makeText(_context, "您已经点评过此评论!",Toast.LENGTH_SHORT).show();
 					
-			}else if (Checkin_status == CHENCKIN_STATUS_ERRORS) {
+			}else if (checkinStatus == CHENCKIN_STATUS_ERRORS) {
 					Toast.makeText(_context, "您已经点评过此评论!",Toast.LENGTH_SHORT).show();
 					
 			}
@@ -340,7 +340,7 @@ public class CheckInMethods {
 		
 		// Stays FAIL when the user has no bound entry for this share type, because the loop then
 		// never sends.
-		int Checkin_status = CHECKIN_STATUS_FAIL;
+		int checkinStatus = CHECKIN_STATUS_FAIL;
 		UserService us = UserService.getInstance();
 		List<ShareObject> list = us.getShareList();
 		ShareFactory shareFactory = ShareFactory.getInstance();
@@ -389,14 +389,14 @@ public class CheckInMethods {
 						if (res == null || res.trim().length() == 0
 								|| res.equalsIgnoreCase("failed")) {
 							if (sharetype == 1) {
-								Checkin_status = CHECKIN_SINASENDWEIBO_FALL;
+								checkinStatus = CHECKIN_SINASENDWEIBO_FALL;
 							} else if (sharetype == 2) {
-								Checkin_status = CHECKIN_QQSENDWEIBO_FALL;								
+								checkinStatus = CHECKIN_QQSENDWEIBO_FALL;								
 							} else if (sharetype == 3) {
-								Checkin_status = CHECKIN_KAIXIN_NOBINDING;								
+								checkinStatus = CHECKIN_KAIXIN_NOBINDING;								
 							}
 						} else {
-							Checkin_status = CHECKIN_STATUS_SUCC;
+							checkinStatus = CHECKIN_STATUS_SUCC;
 						}						
 						break;
 					}
@@ -404,7 +404,7 @@ public class CheckInMethods {
 			}			
 		} catch (Exception e) {
 		}
-		return Checkin_status;
+		return checkinStatus;
 	}
 	
 	/**
@@ -701,14 +701,14 @@ public class CheckInMethods {
 	public int getFromUrltoPost(String url,Map<String,Object> parms) {
 		// CHECKIN_STATUS_REPEAT is the value passed to NVL as the fallback. UNKNOWNUSERNAME
 		// remains only if NumberFormatException escapes. Other exceptions propagate.
-		int Checkin_status = CHECKIN_STATUS_UNKNOWNUSERNAME;
+		int checkinStatus = CHECKIN_STATUS_UNKNOWNUSERNAME;
 		String result = "";
 		try {
 			result = KSHttpClient.getStringFromPost(url, parms);
-			Checkin_status = ConvertUtil.NVL(result, CHECKIN_STATUS_REPEAT);
+			checkinStatus = ConvertUtil.NVL(result, CHECKIN_STATUS_REPEAT);
 		} catch (NumberFormatException e) {
 		}
-		return Checkin_status;
+		return checkinStatus;
 	}
 
 

@@ -96,7 +96,7 @@ public class KSHelpActivity extends Activity {
 		// the other UI updates.
 		if(ksAppInfo!=null){
 			Message m = Message.obtain(myViewUpdateHandler);
-			m.what = 0;
+			m.what = MSG_LIST;
 			m.obj = ksAppInfo;
 			m.sendToTarget();
 		}
@@ -129,8 +129,7 @@ public class KSHelpActivity extends Activity {
 					// strurl[1] is overwritten in place, so after the first check the
 					// {packageName} placeholder is gone and later checks reuse the already filled
 					// URL.
-					String conuntnameurl = StringUtil.replace(strurl[1], "{packageName}", countName);
-					strurl[1] = conuntnameurl;
+					strurl[1] = StringUtil.replace(strurl[1], "{packageName}", countName);
 					text_serviceconfig.setText("页面服务器");
 					text_url.setText("官网服务器");
 					text_singleassetserviceprefix.setText("搜索服务器");
@@ -213,49 +212,49 @@ public class KSHelpActivity extends Activity {
 				break;
 			case MSG_SERVICEFIG:
 				state_serviceconfig.setText(String.valueOf(msg.obj));
-				// 8 is View.GONE and 0 is View.VISIBLE: hide the spinner and show the result text.
-				bar_serviceconfig.setVisibility(8);
-				state_serviceconfig.setVisibility(0);
+				// Hide the spinner and show the result text.
+				bar_serviceconfig.setVisibility(View.GONE);
+				state_serviceconfig.setVisibility(View.VISIBLE);
 				break;
 			case MSG_URL:
 				state_url.setText(String.valueOf(msg.obj));
-				bar_url.setVisibility(8);
-				state_url.setVisibility(0);
+				bar_url.setVisibility(View.GONE);
+				state_url.setVisibility(View.VISIBLE);
 				break;
 			case MSG_PREFIG:
 				state_singleassetserviceprefix.setText(String.valueOf(msg.obj));
-				bar_singleassetserviceprefix.setVisibility(8);
-				state_singleassetserviceprefix.setVisibility(0);
+				bar_singleassetserviceprefix.setVisibility(View.GONE);
+				state_singleassetserviceprefix.setVisibility(View.VISIBLE);
 				break;				
 			case MSG_SERVICE:
 				state_service.setText(String.valueOf(msg.obj));
-				bar_service.setVisibility(8);
-				state_service.setVisibility(0);
+				bar_service.setVisibility(View.GONE);
+				state_service.setVisibility(View.VISIBLE);
 				break;
 			case MSG_SERVICE1:
 				state_service1.setText(String.valueOf(msg.obj));
-				bar_service1.setVisibility(8);
-				state_service1.setVisibility(0);
+				bar_service1.setVisibility(View.GONE);
+				state_service1.setVisibility(View.VISIBLE);
 				break;
 			case MSG_SERVICE2:
 				state_service2.setText(String.valueOf(msg.obj));
-				bar_service2.setVisibility(8);
-				state_service2.setVisibility(0);
+				bar_service2.setVisibility(View.GONE);
+				state_service2.setVisibility(View.VISIBLE);
 				break;
 			case MSG_SERVICE3:
 				state_service3.setText(String.valueOf(msg.obj));
-				bar_service3.setVisibility(8);
-				state_service3.setVisibility(0);
+				bar_service3.setVisibility(View.GONE);
+				state_service3.setVisibility(View.VISIBLE);
 				break;
 				case MSG_SERVICE4:
 					state_service4.setText(String.valueOf(msg.obj));
-					bar_service4.setVisibility(8);
-					state_service4.setVisibility(0);
+					bar_service4.setVisibility(View.GONE);
+					state_service4.setVisibility(View.VISIBLE);
 					break;
 					case MSG_SERVICE5:
 						state_service5.setText(String.valueOf(msg.obj));
-						bar_service5.setVisibility(8);
-						state_service5.setVisibility(0);
+						bar_service5.setVisibility(View.GONE);
+						state_service5.setVisibility(View.VISIBLE);
 						break;
 			}
 			super.handleMessage(msg);
@@ -263,21 +262,21 @@ public class KSHelpActivity extends Activity {
 	};
 
 	// 0: connection failed, 1: HTTP 200, 2: any other response code
-	public static int getHttpUrlConnection(String Url) {
-		URL IUrl = null;
+	public static int getHttpUrlConnection(String url) {
+		URL httpUrl = null;
 		int state = 0;
 		try {
-			IUrl = new URL(Url);
-			HttpURLConnection ic = (HttpURLConnection) IUrl.openConnection();
-			ic.setConnectTimeout(15000);
-			ic.setReadTimeout(15000);
-			ic.connect();
-			if (ic.getResponseCode() == 200) {
+			httpUrl = new URL(url);
+			HttpURLConnection connection = (HttpURLConnection) httpUrl.openConnection();
+			connection.setConnectTimeout(15000);
+			connection.setReadTimeout(15000);
+			connection.connect();
+			if (connection.getResponseCode() == 200) {
 				state = 1;
 			} else {
 				state = 2;
 			}
-			ic.disconnect();
+			connection.disconnect();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -291,7 +290,7 @@ public class KSHelpActivity extends Activity {
 	 */
 	class ConnectionThread extends Thread {
 		private int index = 0;
-		private String Result;
+		private String result;
 		public ConnectionThread() {
 		}
 
@@ -300,15 +299,15 @@ public class KSHelpActivity extends Activity {
 				int connstate = getHttpUrlConnection(strurl[i]);
 				switch (connstate) {
 				case 0:
-					Result = getString(R.string.connectfailure);
+					result = getString(R.string.connectfailure);
 					break;
 				case 1:
-					Result = getString(R.string.connectsuccess);
+					result = getString(R.string.connectsuccess);
 					break;
 				case 2:
 					// Code 2 means the server answered with a non-200 status, yet it is shown with
 					// the connecttimeout text.
-					Result = getString(R.string.connecttimeout);
+					result = getString(R.string.connecttimeout);
 					break;
 				}
 				Message message = Message.obtain(myViewUpdateHandler);
@@ -316,7 +315,7 @@ public class KSHelpActivity extends Activity {
 				// MSG_SERVICEFIG (1) through strurl[8] as MSG_SERVICE5 (9). Code 0 stays reserved
 				// for MSG_LIST, and strurl order must match the MSG_ constants.
 				message.what = ++index;
-				message.obj = Result;
+				message.obj = result;
 				message.sendToTarget();
 			}
 		}

@@ -164,16 +164,16 @@ public class KSUserOpinionFeedActivity extends Activity {
 						final String telnumber = telephone_number.getText().toString();
 						final String email = internet_email.getText().toString();
 						if(opinioncontent.length() > 0 && opinioncontent.length() < 250){
-							boolean em = false; 
-							boolean te = false;
+							boolean emailValid = false; 
+							boolean phoneValid = false;
 							if(email != null && email.length() > 0){
 								if(!isEmail(email)){
 									sendMessage("您输入的邮箱格式存在非法字符，请重新输入");
 								}else{
-									em = true;
+									emailValid = true;
 								}
 							}else{
-								em = true;
+								emailValid = true;
 							}
 							if(telnumber != null && telnumber.length() > 0){
 					    		Pattern p = Pattern.compile("^((13[0-9])|(14[0-9])|(15[^4,\\D])|(17[0-9])|(18[0-9]))\\d{8}$"); // 手机  
@@ -181,12 +181,12 @@ public class KSUserOpinionFeedActivity extends Activity {
 					    		if(!m.matches()){  
 					    			sendMessage("您输入的手机号码不合法，请重新输入");
 					    		}else{			    			
-					    			te = true;
+					    			phoneValid = true;
 				    			}
 							}else{
-								te = true;
+								phoneValid = true;
 							}
-							if(em && te){
+							if(emailValid && phoneValid){
 								Asynchronous asynchronous = new Asynchronous(
 										context);
 								asynchronous.setLoadingMsg(getString(R.string.submit_waiting));

@@ -88,7 +88,7 @@ public class PreferenceSettingActivity extends PreferenceActivity implements
 		}
 		_context = this;
 		addPreferencesFromResource(R.xml.preferencesetting_activity);
-		Preference downloadDir_Preference = (Preference) findPreference(getString(R.string.setting_download_dir_key));
+		Preference downloadDir_Preference = findPreference(getString(R.string.setting_download_dir_key));
 		String currDownloadDir = PreferenceSetting.getMediaFileDir();
 		Log.v(TAG,"currDownloadDir = "+currDownloadDir);
 		// An empty or blank stored dir is reset by passing null to setMediaFileDir, then read
@@ -116,8 +116,8 @@ public class PreferenceSettingActivity extends PreferenceActivity implements
 		CharSequence[] a_entryValues = new CharSequence[3];
 
 		for (int i = 0; i < a_entries.length; i++) {
-			a_entries[i] = (new Integer(i + 1)).toString();
-			a_entryValues[i] = (new Integer(i + 1)).toString();
+			a_entries[i] = String.valueOf(i + 1);
+			a_entryValues[i] = String.valueOf(i + 1);
 		}
 		activetask_LP.setEntries(a_entries);
 		activetask_LP.setEntryValues(a_entryValues);
@@ -136,7 +136,7 @@ public class PreferenceSettingActivity extends PreferenceActivity implements
 		// Entries come from a string array, and the values are their indexes as strings, so "0"
 		// means the first entry. Reordering the array changes what stored values mean.
 		for (int i = 0; i < sp_entries.length; i++) {
-			sp_entryValues[i] = (new Integer(i)).toString();
+			sp_entryValues[i] = String.valueOf(i);
 		}
 		systemconfigPriority_LP.setEntries(sp_entries);
 		systemconfigPriority_LP.setEntryValues(sp_entryValues);
@@ -176,7 +176,7 @@ public class PreferenceSettingActivity extends PreferenceActivity implements
 		cloudshareMachinecode_EP
 				.setSummary(StringUtil.genMachineCode(PreferenceSetting
 						.getCloudshareMachinecode(getApplication())));
-		Preference preference = (Preference) findPreference(getString(R.string.setting_shortvideo_thirdparty_player_key));
+		Preference preference = findPreference(getString(R.string.setting_shortvideo_thirdparty_player_key));
 		// Only the first value in the video preference file is read, and it is parsed as JSON
 		// holding a "lable" field. If that value is not JSON or lacks the field, the exception is
 		// swallowed and the summary stays as it is.
@@ -284,7 +284,7 @@ public class PreferenceSettingActivity extends PreferenceActivity implements
 		// Clicking the short-video third-party player item clears the whole video preference file,
 		// not one key. onPreferenceTreeClick also handles this key and clears it there too.
 		if(preference.getKey().equals(getString(R.string.setting_shortvideo_thirdparty_player_key))){
-			Preference pre = (Preference)findPreference(getString(R.string.setting_shortvideo_thirdparty_player_key));
+			Preference pre = findPreference(getString(R.string.setting_shortvideo_thirdparty_player_key));
 			SharedPreferences share=getSharedPreferences(getString(R.string.video_preference), 0);
 	        SharedPreferences.Editor edit=share.edit();
 	        edit.clear();
@@ -335,7 +335,7 @@ public class PreferenceSettingActivity extends PreferenceActivity implements
 			startActivityForResult(i, REQUEST_CODE); 
 			return super.onPreferenceTreeClick(preferenceScreen, preference); 
 		} else if(preference.getKey().equals(getString(R.string.setting_shortvideo_thirdparty_player_key))){
-			Preference pre = (Preference)findPreference(getString(R.string.setting_shortvideo_thirdparty_player_key));
+			Preference pre = findPreference(getString(R.string.setting_shortvideo_thirdparty_player_key));
 			SharedPreferences share=getSharedPreferences(getString(R.string.video_preference), 0);
 	        SharedPreferences.Editor edit=share.edit();
 	        edit.clear();
@@ -471,7 +471,7 @@ public class PreferenceSettingActivity extends PreferenceActivity implements
 									    PreferenceSetting.setPreferenceManagerValue(_context,
 													getString(R.string.setting_download_dir_key),
 													currDirPath);
-										Preference downloadDir_Preference = (Preference) findPreference(getString(R.string.setting_download_dir_key));
+										Preference downloadDir_Preference = findPreference(getString(R.string.setting_download_dir_key));
 										downloadDir_Preference.setSummary(currDirPath);
 							            CustomDirListDialog.this.dismiss();
 								    } else {
@@ -482,7 +482,7 @@ public class PreferenceSettingActivity extends PreferenceActivity implements
 									PreferenceSetting.setPreferenceManagerValue(_context,
 											getString(R.string.setting_download_dir_key),
 											currDirPath);
-									Preference downloadDir_Preference = (Preference) findPreference(getString(R.string.setting_download_dir_key));
+									Preference downloadDir_Preference = findPreference(getString(R.string.setting_download_dir_key));
 									downloadDir_Preference.setSummary(currDirPath);
 										            
 									CustomDirListDialog.this.dismiss();
@@ -858,8 +858,8 @@ public class PreferenceSettingActivity extends PreferenceActivity implements
 			          CharSequence[] s_entries = new CharSequence[servicelist.size()];
 			          CharSequence[] s_entryValues = new CharSequence[servicelist.size()];
 			          for (int i = 0; i < servicelist.size(); i++) {
-			          	s_entries[i] = (String) servicelist.get(i).getName();
-			          	s_entryValues[i] = (String)servicelist.get(i).getEntrance();
+			          	s_entries[i] = servicelist.get(i).getName();
+			          	s_entryValues[i] = servicelist.get(i).getEntrance();
 			          }
 			          serviceEntrance_LP.setEntries(s_entries);
 			          serviceEntrance_LP.setEntryValues(s_entryValues);

@@ -19,14 +19,14 @@ public class UrlUtilTest {
 	@Test
 	public void getHelpersReadTheServer() throws Exception {
 		TestSupport.server();
-		assertEquals("<html><body>ad landing</body></html>", UrlUtil.getURLConent(StubServer.BASE + "/ad/landing"));
+		assertEquals("<html><body>ad landing</body></html>", UrlUtil.getURLContent(StubServer.BASE + "/ad/landing"));
 		assertEquals("", UrlUtil.getContent(StubServer.BASE + "/ad/landing"));
 	}
 
 	@Test(expected = FileNotFoundException.class)
 	public void aMissingPageIsNullOrNotFound() throws Exception {
 		TestSupport.server();
-		assertNull(UrlUtil.getURLConent(StubServer.BASE + "/nothing"));
+		assertNull(UrlUtil.getURLContent(StubServer.BASE + "/nothing"));
 		UrlUtil.getContent(StubServer.BASE + "/nothing");
 	}
 }
