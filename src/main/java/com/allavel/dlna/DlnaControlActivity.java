@@ -473,9 +473,9 @@ public class DlnaControlActivity extends Activity {
 					aReferer = referers.get(i);
 				else
 					aReferer = referer;
-				VideoInfo mi = new VideoInfo(titles.get(i), urls.get(i), aReferer);
-				playList.add(mi);
-				names[i] = new String(mi.displayName);
+				VideoInfo videoInfo = new VideoInfo(titles.get(i), urls.get(i), aReferer);
+				playList.add(videoInfo);
+				names[i] = videoInfo.displayName;
 			}
 		}
 	}

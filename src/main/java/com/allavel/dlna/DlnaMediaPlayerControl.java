@@ -509,7 +509,7 @@ public class DlnaMediaPlayerControl implements DlnaMediaController.MediaPlayerCo
 			e.printStackTrace();
 		}
 
-		ActionCallback setAVTransportURIAction1 = new SetAVTransportURI(
+		ActionCallback setAVTransportURIAction = new SetAVTransportURI(
 				aVTransportservice, url, template) {
 
 			@Override
@@ -518,7 +518,7 @@ public class DlnaMediaPlayerControl implements DlnaMediaController.MediaPlayerCo
 
 				if (operation != null) {
 
-					Log.v(TAG, "setAVTransportURIAction1 fails. statuscode:"
+					Log.v(TAG, "setAVTransportURIAction fails. statuscode:"
 							+ operation.getStatusCode() + ", statusmessage"
 							+ operation.getStatusMessage()
 							+ ", responsedetails"
@@ -529,7 +529,7 @@ public class DlnaMediaPlayerControl implements DlnaMediaController.MediaPlayerCo
 				if (defaultMsg != null) {
 
 					Log.v(TAG,
-							"setAVTransportURIAction1 default failing message:"
+							"setAVTransportURIAction default failing message:"
 									+ defaultMsg);
 
 				}
@@ -552,7 +552,7 @@ public class DlnaMediaPlayerControl implements DlnaMediaController.MediaPlayerCo
 			}
 		};
 
-		upnpService.getControlPoint().execute(setAVTransportURIAction1);
+		upnpService.getControlPoint().execute(setAVTransportURIAction);
 
 	}
 	

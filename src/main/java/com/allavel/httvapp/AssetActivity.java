@@ -140,7 +140,7 @@ public class AssetActivity extends Activity {
         getLocalActivityManager().dispatchCreate(savedInstanceState);
         //修改进度条样式
         ProgressBar pgb = (ProgressBar) findViewById(R.id.pgbrating);
-        Drawable drb =(Drawable) this.getResources().getDrawable(R.drawable.voteprogress);   
+        Drawable drb = this.getResources().getDrawable(R.drawable.voteprogress);   
         pgb.setProgressDrawable(drb); 
         imageView = (ImageView)findViewById(R.id.assetImage);
         if (imageView != null) {
@@ -235,14 +235,14 @@ public class AssetActivity extends Activity {
 				// otherwise what=3 shows the "no vote" text. The map values are passed on as
 				// returned and are parsed as numbers by the handler.
 				if(videoDetailInfo == null || videoDetailInfo.getBadvoter() == null || videoDetailInfo.getGoodvoter() == null || videoDetailInfo.getGoodrate() == null){
-					m.what = 3;
+					m.what = MSG_NETWORK_PROBLEM;
 				}else{
 					Map votemes = new HashMap();
 					votemes.put("goodrate", videoDetailInfo.getGoodrate());
 					votemes.put("badvoter", videoDetailInfo.getBadvoter());
 					votemes.put("goodvoter", videoDetailInfo.getGoodvoter());
 					m.obj = votemes;
-					m.what = 0;
+					m.what = MSG_SHOW;
 				}
 				m.sendToTarget();
 			}
@@ -281,19 +281,19 @@ public class AssetActivity extends Activity {
 						pgb.setSecondaryProgress(100);
 					}
 					SharedPreferences.Editor editor = settings.edit();
-					if(msg.what == 1){
+					if(msg.what == MSG_VOTE){
 						//投票成功后更新cookie
 						editor.putString(getAsset().getAssetId()+"", "vote");		
 						editor.commit();			
 					}
 				}
 				break;
-			case 3:
+			case MSG_NETWORK_PROBLEM:
 				if(txtrating != null){
 					txtrating.setText(R.string.novote);
 				}
 				break;
-			case 2:
+			case MSG_ALVOTE:
 				txtrating.setText(getString(R.string.alreadyvote));
 				break;				
 			}
@@ -475,7 +475,7 @@ public class AssetActivity extends Activity {
 		// shows "already voted". A display call (isshow=true) always asks the server.
 		if(!isshow &&  !"".equals(cookValue)){
 			Message m = Message.obtain(myVoteUpdateHandler);
-			m.what = 2;
+			m.what = MSG_ALVOTE;
 			m.sendToTarget();
 		}else{
 			final String temptext = type;
@@ -502,14 +502,14 @@ public class AssetActivity extends Activity {
 						votemes.put("mac", aMac);
 					} catch (Exception ex) {
 						ex.printStackTrace();
-						m.what = 3;
+						m.what = MSG_NETWORK_PROBLEM;
 						m.sendToTarget();
 						return;
 					}
 					// what=0 only refreshes the display. what=1 also records the vote marker in
 					// the handler. A failed request or parse sends what=3.
-					int msgtemp = 1;
-					if(isshow){ msgtemp = 0;}
+					int msgtemp = MSG_VOTE;
+					if(isshow){ msgtemp = MSG_SHOW;}
 					m.what = msgtemp;
 					m.obj = votemes;
 					m.sendToTarget();
@@ -716,7 +716,7 @@ public class AssetActivity extends Activity {
 				// refreshed to show it.
 				if(!"10".equals(asset.getAssetType())){
 					//更新切换按钮
-					PreferenceSetting.setSharedPreferences((Context)_context, InterfaceConstants.LASTPLAYASSET, asset.getAssetId() + "", siteUrl.getResouceCode() + "," + siteUrl.getUrlType());
+					PreferenceSetting.setSharedPreferences(_context, InterfaceConstants.LASTPLAYASSET, asset.getAssetId() + "", siteUrl.getResouceCode() + "," + siteUrl.getUrlType());
 					Message message = Message.obtain(myViewUpdateHandler);
 					message.what = MSG_PLAYURLS; 
 					message.sendToTarget();
@@ -852,7 +852,7 @@ public class AssetActivity extends Activity {
 				
 				if(!"10".equals(asset.getAssetType())){
 					//更新切换按钮
-					PreferenceSetting.setSharedPreferences((Context)_context, InterfaceConstants.LASTPLAYASSET, asset.getAssetId() + "", siteUrl.getResouceCode() + "," + siteUrl.getUrlType());
+					PreferenceSetting.setSharedPreferences(_context, InterfaceConstants.LASTPLAYASSET, asset.getAssetId() + "", siteUrl.getResouceCode() + "," + siteUrl.getUrlType());
 					Message message = Message.obtain(myViewUpdateHandler);
 					message.what = MSG_PLAYURLS; 
 					message.sendToTarget();
@@ -1140,7 +1140,7 @@ public class AssetActivity extends Activity {
         // Play buttons
         if (asset != null && (!asset.getType().equals("0") || asset.getAssetType().equals("10"))) {
         	LinearLayout root = (LinearLayout) findViewById(R.id.root);
-        	View buttonRoot = (View) ((LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
+        	View buttonRoot = ((LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
         			R.layout.asset_activity_link_buttons, root);
         	Button watchNowButton = (Button)buttonRoot.findViewById(R.id.watchnowbutton);
 			watchNowButton.setEnabled(false);

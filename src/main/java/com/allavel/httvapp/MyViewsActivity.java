@@ -185,7 +185,7 @@ public class MyViewsActivity extends ListActivity {
                     boolean isChecked) {
             	final Button btndelete = (Button) findViewById(R.id.btnDelete);;
             	for(int i=0;i<allCheck.size();i++){
-            		CheckBox ckb=(CheckBox)allCheck.get(i);
+            		CheckBox ckb=allCheck.get(i);
             		ckb.setChecked(isChecked);
             	}
             	//选中状态 
@@ -376,7 +376,7 @@ public class MyViewsActivity extends ListActivity {
     		}
 			//checkbox显示或隐藏
 			for(int i=0;i<allCheck.size();i++){
-        		CheckBox ckb=(CheckBox)allCheck.get(i);
+        		CheckBox ckb=allCheck.get(i);
         		if(ckb.getVisibility()==View.VISIBLE&& View.GONE==model){
         			ckb.setVisibility(model);
         		}else if(ckb.getVisibility()==View.GONE && model==View.VISIBLE){
@@ -436,7 +436,7 @@ public class MyViewsActivity extends ListActivity {
 				else
 					result = outputparameter.get("result").toString(); 
 				
-				if (Boolean.valueOf(result)){
+				if (Boolean.parseBoolean(result)){
 			    	if (favorites == null || favorites.size() == 0
 			    			|| UserFavoriteService.isNeedSync){
 					
@@ -505,15 +505,15 @@ public class MyViewsActivity extends ListActivity {
         					empty.setVisibility(View.VISIBLE);
         					empty.setText(getString(R.string.network_problem));
         				}
-    					Toast.makeText(context, getString(R.string.network_problem), 0).show();
+    					Toast.makeText(context, getString(R.string.network_problem), Toast.LENGTH_SHORT).show();
     				} else {
-    					JSONObject ojb = new JSONObject(result);
+    					JSONObject reply = new JSONObject(result);
     					// A "ret" value of 1 means failure; its "msg" is URL-decoded before it is
     					// shown.
-    					if (ojb.getInt("ret") == 1) {// fail
-    						String msg = ojb.getString("msg");
+    					if (reply.getInt("ret") == 1) {// fail
+    						String msg = reply.getString("msg");
     						msg = StringUtil.urlDecode(msg);
-    						Toast.makeText(context, msg, 0).show();
+    						Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
     						if(empty!=null){
     							empty.setText(context.getString(R.string.nodata));
     						}
@@ -522,7 +522,7 @@ public class MyViewsActivity extends ListActivity {
     				    	// user's own favorites and onResume's empty check does not see these
     				    	// attention assets.
     				    	ArrayList<FavoriteAsset> favorites = new ArrayList<FavoriteAsset>();
-    				    	JSONArray data = ojb.getJSONObject("data").getJSONArray("info");
+    				    	JSONArray data = reply.getJSONObject("data").getJSONArray("info");
     				    	if(data.length()!=0){
 		   				    	for (int i = 0; i < data.length(); i++) {
 		   				    		JSONObject obj = data.getJSONObject(i);
@@ -540,7 +540,7 @@ public class MyViewsActivity extends ListActivity {
         					}else{
 	        					// An empty info array reaches here only when the empty view is
 	        					// missing or the list already has rows.
-	        					Toast.makeText(context, getString(R.string.network_problem), 0).show();
+	        					Toast.makeText(context, getString(R.string.network_problem), Toast.LENGTH_SHORT).show();
 	        				}
     				    }
     				}

@@ -85,7 +85,7 @@ public class ThirdPartyVideoPlayerActivity extends Activity {
 							playHis.put(taskDownloadDir, currPlayUrlIndex);
 							Intent extPlayerIntent = new Intent();
 							extPlayerIntent.setDataAndType(Uri.parse(getRealPlayurl(urls.get(currPlayUrlIndex))),"video/*");
-							extPlayerIntent.setAction("android.intent.action.VIEW");
+							extPlayerIntent.setAction(Intent.ACTION_VIEW);
 							startActivityForResult(extPlayerIntent,0);
 						}
 					}
@@ -261,7 +261,7 @@ public class ThirdPartyVideoPlayerActivity extends Activity {
 	        message.sendToTarget();
 		}
 		try{
-			extPlayerIntent.setAction("android.intent.action.VIEW");
+			extPlayerIntent.setAction(Intent.ACTION_VIEW);
 			startActivityForResult(extPlayerIntent,0);
 		}catch(Exception e){
 			Message message = Message.obtain(myViewUpdateHandler);

@@ -482,7 +482,7 @@ public class ADSdkView extends RelativeLayout {
 						// like mailto or tel are ignored.
 						if (starturi.isAbsolute() == true && starturi.isHierarchical() == true) {
 							try {
-								Intent it = new Intent("android.intent.action.VIEW", starturi);
+								Intent it = new Intent(Intent.ACTION_VIEW, starturi);
 								mcontext.startActivity(it);
 							} catch (Exception ex) {
 							}
@@ -494,7 +494,7 @@ public class ADSdkView extends RelativeLayout {
 						Uri starturi = Uri.parse(ADCfg.httpnet.getHref());
 						if (starturi.isAbsolute() == true && starturi.isHierarchical() == true) {
 							try {
-								Intent it = new Intent("android.intent.action.VIEW", starturi);
+								Intent it = new Intent(Intent.ACTION_VIEW, starturi);
 								mcontext.startActivity(it);
 							} catch (Exception ex) {
 							}
