@@ -47,7 +47,7 @@ public class AuthorizeWebViewActivity extends Activity {
 							final int shareType;
 							if (param.get("shareType") != null) {
 								shareType = Integer
-										.valueOf((param.get("shareType")));
+										.parseInt(param.get("shareType"));
 							} else {
 								shareType = 1;
 							}

@@ -159,14 +159,14 @@ public class ShareFactory{
 								// e.g. two successes give "成功同步到A,B".
 								String msg = "成功同步到";
 								for(int i=0;i<result.size();i++){
-									ShareObject so = (ShareObject)result.get(i);
+									ShareObject so = result.get(i);
 									if(i==0){
 										msg+=us.getShareName(so.getSharetype());
 									}else{
 										msg+=","+us.getShareName(so.getSharetype());
 									}
 								}
-								Toast.makeText(activity, msg, 0).show();
+								Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
 							}		
 						}
 						
@@ -361,14 +361,14 @@ public class ShareFactory{
 							UserService us = UserService.getInstance(); 
 							String msg = "成功同步到";
 							for(int i=0;i<result.size();i++){
-								ShareObject so = (ShareObject)result.get(i);
+								ShareObject so = result.get(i);
 								if(i==0){
 									msg+=us.getShareName(so.getSharetype());
 								}else{
 									msg+=","+us.getShareName(so.getSharetype());
 								}
 							}
-							Toast.makeText(activity, msg, 0).show();
+							Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
 						}		
 					}
 					

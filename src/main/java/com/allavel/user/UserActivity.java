@@ -205,7 +205,7 @@ public class UserActivity extends Activity{
 		final String userName = userService.getUsername();
 		// An unchanged nickname shows the success toast without a server call.
 		if (nickName.equals(userService.getNickname())) {
-			Toast.makeText(context, context.getString(R.string.str_success_nickname), 0)
+			Toast.makeText(context, context.getString(R.string.str_success_nickname), Toast.LENGTH_SHORT)
 					.show();
 		} else {
 			Asynchronous asynchronous = new Asynchronous(context);
@@ -224,7 +224,7 @@ public class UserActivity extends Activity{
 						Map<String, Object> outputparameter, Message m) {
 					Object result = outputparameter.get("res");
 					if (result == null) {
-						Toast.makeText(context, "修改昵称失败", 0).show();
+						Toast.makeText(context, "修改昵称失败", Toast.LENGTH_SHORT).show();
 					} else {
 
 						try {
@@ -246,7 +246,7 @@ public class UserActivity extends Activity{
 								}
 							}
 							Toast.makeText(context,
-									StringUtil.urlDecode(message), 0).show();
+									StringUtil.urlDecode(message), Toast.LENGTH_SHORT).show();
 						} catch (JSONException e) {
 
 						}
@@ -256,7 +256,7 @@ public class UserActivity extends Activity{
 			});
 			asynchronous.asyncExceptionHandle(new AsyncExceptionHandle() {
 				public void handle(Context context, Exception e, Message m) {
-					Toast.makeText(context, "修改昵称失败", 0).show();
+					Toast.makeText(context, "修改昵称失败", Toast.LENGTH_SHORT).show();
 				}
 			});
 
@@ -533,18 +533,18 @@ public class UserActivity extends Activity{
 											// user already has this share bound, and any other
 											// code is a generic failure.
 											if (userResult.getResultcode() == 1) {
-												Toast.makeText(context, "绑定成功!", 0).show();
+												Toast.makeText(context, "绑定成功!", Toast.LENGTH_SHORT).show();
 												//设置其为同步
 												bindSyncShare();
 												Intent intent = new Intent();
 												intent.setClass(context, UserActivity.class);
 												startActivity(intent);
 											}else if(userResult.getResultcode()==4){
-												Toast.makeText(context,"您绑定的"+userService.getShareName(shareObject.getSharetype())+"用户已经被绑定过,绑定失败 !", 0).show();
+												Toast.makeText(context,"您绑定的"+userService.getShareName(shareObject.getSharetype())+"用户已经被绑定过,绑定失败 !", Toast.LENGTH_SHORT).show();
 											}else if(userResult.getResultcode()==2){
-												Toast.makeText(context,"您已经绑定过该分享,绑定失败", 0).show();
+												Toast.makeText(context,"您已经绑定过该分享,绑定失败", Toast.LENGTH_SHORT).show();
 											}else{
-												Toast.makeText(context, "绑定失败", 0).show();
+												Toast.makeText(context, "绑定失败", Toast.LENGTH_SHORT).show();
 											}	
 										}
 									});
@@ -552,13 +552,13 @@ public class UserActivity extends Activity{
 									asynchronous.asyncExceptionHandle(new AsyncExceptionHandle(){
 
 										public void handle(Context c,Exception e, Message m) {
-											Toast.makeText(c, "网络问题,绑定失败", 0).show();									
+											Toast.makeText(c, "网络问题,绑定失败", Toast.LENGTH_SHORT).show();									
 										}			
 									});				
 									asynchronous.start();				
 
 								}else{
-									Toast.makeText(context, getString(R.string.str_login_failed_msg), 0).show();
+									Toast.makeText(context, getString(R.string.str_login_failed_msg), Toast.LENGTH_SHORT).show();
 								}
 
 							}
@@ -616,18 +616,18 @@ public class UserActivity extends Activity{
 										final UserService userService = UserService.getInstance();
 										UserResult userResult = (UserResult) outputparameter.get("UserResult");
 										if (userResult.getResultcode() == 1) {
-											Toast.makeText(context, "绑定成功!", 0).show();
+											Toast.makeText(context, "绑定成功!", Toast.LENGTH_SHORT).show();
 											//设置其为同步
 											bindSyncShare();
 											Intent intent = new Intent();
 											intent.setClass(context, UserActivity.class);
 											startActivity(intent);
 										}else if(userResult.getResultcode()==4){
-											Toast.makeText(context,"您绑定的"+userService.getShareName(shareObject.getSharetype())+"用户已经被绑定过,绑定失败 !", 0).show();
+											Toast.makeText(context,"您绑定的"+userService.getShareName(shareObject.getSharetype())+"用户已经被绑定过,绑定失败 !", Toast.LENGTH_SHORT).show();
 										}else if(userResult.getResultcode()==2){
-											Toast.makeText(context,"您已经绑定过该分享,绑定失败", 0).show();
+											Toast.makeText(context,"您已经绑定过该分享,绑定失败", Toast.LENGTH_SHORT).show();
 										}else{
-											Toast.makeText(context, "绑定失败", 0).show();
+											Toast.makeText(context, "绑定失败", Toast.LENGTH_SHORT).show();
 										}	
 									}
 								});
@@ -635,13 +635,13 @@ public class UserActivity extends Activity{
 								asynchronous.asyncExceptionHandle(new AsyncExceptionHandle(){
 
 									public void handle(Context c,Exception e, Message m) {
-										Toast.makeText(c, "网络问题,绑定失败", 0).show();									
+										Toast.makeText(c, "网络问题,绑定失败", Toast.LENGTH_SHORT).show();									
 									}			
 								});				
 								asynchronous.start();				
 
 							}else{
-								Toast.makeText(context, getString(R.string.str_login_failed_msg), 0).show();
+								Toast.makeText(context, getString(R.string.str_login_failed_msg), Toast.LENGTH_SHORT).show();
 							}
 
 						}
@@ -766,15 +766,14 @@ public class UserActivity extends Activity{
 					asynchronous.asyncCallback(new AsyncCallback(){
 						public void callback(Context c,Map<String, Object> outputparameter, Message m) 
 						{
-							final UserService userService = UserService.getInstance();
 							UserResult userResult = (UserResult) outputparameter.get("UserResult");
 							if (userResult.getResultcode() == 1) {
-								Toast.makeText(c, "同步设置成功", 0).show();
+								Toast.makeText(c, "同步设置成功", Toast.LENGTH_SHORT).show();
 								Intent intent = new Intent();
 								intent.setClass(context, UserActivity.class);
 								startActivity(intent);
 							}else{
-								Toast.makeText(c, "同步设置失败", 0).show();
+								Toast.makeText(c, "同步设置失败", Toast.LENGTH_SHORT).show();
 							}	
 						}
 					});
@@ -782,7 +781,7 @@ public class UserActivity extends Activity{
 					asynchronous.asyncExceptionHandle(new AsyncExceptionHandle(){
 
 						public void handle(Context c,Exception e, Message m) {
-							Toast.makeText(c, "网络问题,同步设置失败", 0).show();								
+							Toast.makeText(c, "网络问题,同步设置失败", Toast.LENGTH_SHORT).show();								
 						}			
 					});				
 					asynchronous.start();
@@ -1001,7 +1000,7 @@ public class UserActivity extends Activity{
 							findViewById(R.id.tvkaixin_attentionPic).setBackgroundResource(R.drawable.kaixin_attention);
 						}
 						Toast.makeText(context,
-								"您关注了快手"+aShareObject.getSharename(), 0)
+								"您关注了快手"+aShareObject.getSharename(), Toast.LENGTH_SHORT)
 								.show();
 					}
 				});
@@ -1013,17 +1012,17 @@ public class UserActivity extends Activity{
 				//新浪微博
 				if (shareType==1)
 					Toast.makeText(context,
-							"请先绑定新浪微博", 0)
+							"请先绑定新浪微博", Toast.LENGTH_SHORT)
 							.show();
 				//腾讯微博
 				else if (shareType==2)
 					Toast.makeText(context,
-							"请先绑定腾讯微博", 0)
+							"请先绑定腾讯微博", Toast.LENGTH_SHORT)
 							.show();
 				//开心网
 				else if (shareType==3)
 					Toast.makeText(context,
-							"请先绑定开心网", 0)
+							"请先绑定开心网", Toast.LENGTH_SHORT)
 							.show();				
 			}
 		}

@@ -463,8 +463,6 @@ public class UserService {
 						Message m) {
 					UserResult userResult = (UserResult) outputparameter
 							.get("UserResult");
-					String username = (String) outputparameter.get("username");
-					String password = (String) outputparameter.get("password");
 					String usersharetype = (String) outputparameter
 							.get("usersharetype");
 					UserService userService = UserService.getInstance();
@@ -586,8 +584,6 @@ public class UserService {
 						Message m) {
 					UserResult userResult = (UserResult) outputparameter
 							.get("UserResult");
-					String username = (String) outputparameter.get("username");
-					String password = (String) outputparameter.get("password");
 					String usersharetype = (String) outputparameter
 							.get("usersharetype");
 					UserService userService = UserService.getInstance();

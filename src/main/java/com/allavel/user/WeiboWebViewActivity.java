@@ -60,7 +60,7 @@ public class WeiboWebViewActivity extends Activity {
 			weiboWebViewHelper.showWeiboWebView(R.layout.weibologin,context, new WeiboWebViewAction(){
 				@Override
 				public void doWhenSuccess(final Activity context,Map<String, String> param) {
-					int shareType =param.get("shareType")!=null?Integer.valueOf(param.get("shareType")):2;
+					int shareType =param.get("shareType")!=null?Integer.parseInt(param.get("shareType")):2;
 					String access_token =  (param.get("access_token")==null?"":param.get("access_token"));
 					String access_token_secret = (param.get("access_token_secret")==null?"":param.get("access_token_secret"));
 					String userId = (param.get("userId")==null?"":param.get("userId"));
@@ -138,7 +138,7 @@ public class WeiboWebViewActivity extends Activity {
 		weiboWebViewHelper.showWeiboWebView(R.layout.weibologin,context, new WeiboWebViewAction(){
 			@Override
 			public void doWhenSuccess(final Activity context,Map<String, String> param) {
-				int shareType =param.get("shareType")!=null?Integer.valueOf(param.get("shareType")):2;
+				int shareType =param.get("shareType")!=null?Integer.parseInt(param.get("shareType")):2;
 				String access_token =  (param.get("access_token")==null?"":param.get("access_token"));
 				String access_token_secret = (param.get("access_token_secret")==null?"":param.get("access_token_secret"));
 				String userId = (param.get("userId")==null?"":param.get("userId"));

@@ -233,8 +233,7 @@ public class CloudFavoritesService {
 		String result = CloudFavoritesService.getMusic4Form(directoryid, packagename);
 		// On null or blank input nothing is stored and null is returned; on a parse error the
 		// array may be null or already partly stored.
-		JSONArray jsona = getJSONArray4Service(result, directoryid, ctx);
-		return jsona;
+		return getJSONArray4Service(result, directoryid, ctx);
 	}
 	
 	public static JSONArray getJSONArray4Service(String result, long directoryid, Context ctx) {

@@ -147,7 +147,7 @@ public class RecommendService {
 	 */
 	
 	public void sync(final String content,final List syncaction,final Activity activity,final String imageUrl, final RecommendAsset4Wy recommendAsset4Wy,final Dialog dialog){
-		UserService us = (UserService)UserService.getInstance();
+		UserService us = UserService.getInstance();
 		if(us!=null){
 			final ShareFactory shareFactory =ShareFactory.getInstance();
 			final QQWeiboService qQWeiboService = (QQWeiboService)QQWeiboService.getInstance();
@@ -163,7 +163,7 @@ public class RecommendService {
 			asynchronous.asyncProcess(new AsyncProcess(){
 				public int process(Context context, Map inputparameter)
 						throws Exception {
-					UserService us = (UserService)UserService.getInstance();
+					UserService us = UserService.getInstance();
 					ArrayList<ShareObject> result = new ArrayList<ShareObject>();
 					List list = us.getShareList();
 					ShareContent sc = new ShareContent(content, imageUrl);
@@ -185,7 +185,7 @@ public class RecommendService {
 										if(ShareService.appName==null){
 											ShareService.appName = activity.getPackageName();
 										}
-										Map resultMap = shareFactory.send(sc, (ShareObject)so);//执行接口
+										Map resultMap = shareFactory.send(sc, so);//执行接口
 										String res = null;
 										
 										// A send counts as successful only if its map holds a
@@ -200,7 +200,7 @@ public class RecommendService {
 										}
 										Log.v(TAG, "@@@@@@@@@@@@@@@@@@@@@@@@@@@@ res"+res);
 										if(res!=null && !"".equals(res)){
-											result.add((ShareObject) so);
+											result.add(so);
 										}
 									}
 								}
@@ -221,10 +221,10 @@ public class RecommendService {
 					// the second name.
 					ArrayList<ShareObject> result =(ArrayList<ShareObject>)outputparameter.get("result");
 					if(result!=null && result.size()!=0){
-						UserService us = (UserService)UserService.getInstance();
+						UserService us = UserService.getInstance();
 						String msg1 = "成功同步到";
 						for(int i=0; i<result.size(); i++){
-							ShareObject so = (ShareObject)result.get(i);
+							ShareObject so = result.get(i);
 							if(i==0){
 								msg1 = msg1+us.getShareName(so.getSharetype());
 							}else{

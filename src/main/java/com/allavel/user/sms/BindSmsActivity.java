@@ -268,12 +268,11 @@ public class BindSmsActivity extends Activity {
 		return pass;
 	}
 	
-	public void sendSms(String phone){
-		final String $phone=phone;
+	public void sendSms(final String phone){
 		new Thread(){
 			@Override
 			public void run() {
-				String result=BindSmsService.getInstance().sendBindSms(_context, $phone);
+				String result=BindSmsService.getInstance().sendBindSms(_context, phone);
 				// Posted to myHandler so the UI is touched only on the main thread; result may be
 				// null.
 				myHandler.obtainMessage(0, result).sendToTarget();
@@ -281,13 +280,11 @@ public class BindSmsActivity extends Activity {
 		}.start();  
 	}
 	
-	public void examine(String phone,String captcha){
-		final String $phone=phone;
-		final String $captcha=captcha;
+	public void examine(final String phone,final String captcha){
 		new Thread(){
 			@Override
 			public void run() {
-				String result=BindSmsService.getInstance().examine($phone, $captcha);
+				String result=BindSmsService.getInstance().examine(phone, captcha);
 				myHandler.obtainMessage(1, result).sendToTarget();
 			};
 		}.start();  

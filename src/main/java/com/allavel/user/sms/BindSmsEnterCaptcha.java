@@ -102,9 +102,7 @@ public class BindSmsEnterCaptcha extends Activity{
     	}
 	}
 	
-	public void examine(String phone,String captcha){
-		final String $phone=phone;
-		final String $captcha=captcha;
+	public void examine(final String phone,final String captcha){
 		// A new non-cancelable spinner per attempt, closed only when the reply message arrives;
 		// the background call always posts one, even with a null result.
 		mpDialog = new ProgressDialog(this);  
@@ -116,7 +114,7 @@ public class BindSmsEnterCaptcha extends Activity{
 		new Thread(){
 			@Override
 			public void run() {
-				String result=BindSmsService.getInstance().examine($phone, $captcha);
+				String result=BindSmsService.getInstance().examine(phone, captcha);
 				myHandler.obtainMessage(0, result).sendToTarget();
 			};
 		}.start();  
