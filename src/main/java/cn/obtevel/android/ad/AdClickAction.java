@@ -299,42 +299,42 @@ public class AdClickAction {
 				fontsize = 12;
 				scaledIconBitmap = Bitmap
 						.createScaledBitmap(iconBitmap, 32, 32, false);
-				fontTop = (fontSize - scaledIconBitmap.getHeight()) / (2);
+				fontTop = (fontSize - scaledIconBitmap.getHeight()) / 2;
 				iconleft = 5f;
 				constDistance = 5f;
 				adNum = (int) Math.floor((adSize - scaledIconBitmap.getWidth()
 						- iconleft - constDistance - fontsize)
-						/ (float) fontsize);
+						/ fontsize);
 			} else if (fontSize == 50) {
 				fontsize = 18;
 				scaledIconBitmap = Bitmap
 						.createScaledBitmap(iconBitmap, 42, 42, false);
-				fontTop = (fontSize - scaledIconBitmap.getHeight()) / (2);
+				fontTop = (fontSize - scaledIconBitmap.getHeight()) / 2;
 				iconleft = 6f;
 				constDistance = 8f;
 				adNum = (int) Math.floor((adSize - scaledIconBitmap.getWidth()
 						- iconleft - constDistance - fontsize)
-						/ (float) fontsize);
+						/ fontsize);
 			} else if (fontSize == 75) {
 				fontsize = 24;
 				scaledIconBitmap = Bitmap
 						.createScaledBitmap(iconBitmap, 63, 63, false);
-				fontTop = (fontSize - scaledIconBitmap.getHeight()) / (2);
+				fontTop = (fontSize - scaledIconBitmap.getHeight()) / 2;
 				iconleft = 8f;
 				constDistance = 12f;
 				adNum = (int) Math.floor((adSize - scaledIconBitmap.getWidth()
 						- iconleft - constDistance - fontsize)
-						/ (float) fontsize);
+						/ fontsize);
 			} else {
 				fontsize = 32;
 				scaledIconBitmap = Bitmap
 						.createScaledBitmap(iconBitmap, 84, 84, false);
-				fontTop = (fontSize - scaledIconBitmap.getHeight()) / (2);
+				fontTop = (fontSize - scaledIconBitmap.getHeight()) / 2;
 				iconleft = 8f;
 				constDistance = 15f;
 				adNum = (int) Math.floor((adSize - scaledIconBitmap.getWidth()
 						- iconleft - constDistance - fontsize)
-						/ (float) fontsize);
+						/ fontsize);
 			}
 
 			canvas.drawBitmap(scaledIconBitmap, iconleft, fontTop, null);

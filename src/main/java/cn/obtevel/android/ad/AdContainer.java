@@ -37,17 +37,17 @@ public final class AdContainer extends RelativeLayout {
 	/**
 	 * Static access to the context passed at construction.
 	 */
-	protected static Context contextOf(final AdContainer astr) {
-    	return astr.context;
+	protected static Context contextOf(final AdContainer container) {
+    	return container.context;
     }
 
-    private AdContainer(Context paramContext) {
-    	super(paramContext);
+    private AdContainer(Context context) {
+    	super(context);
     	this.screenWidth = -1;
     	this.screenHeight = -1;
     	this.views = new Vector();
     	this.bitmaps = new Vector();
-    	context = paramContext;
+    	this.context = context;
     	setFocusable(false);
     	setClickable(false);
     }
@@ -57,7 +57,7 @@ public final class AdContainer extends RelativeLayout {
      * in a view. Returns null on empty content or any error.
      */
     private View createTextView(final AdViewItem item) {
-    	View localView = null;
+    	View view = null;
 
     	try {
     		if (item.getContent() != null && item.getContent().length() > 0) {
@@ -68,38 +68,38 @@ public final class AdContainer extends RelativeLayout {
             	// Each created bitmap is tracked so clearResources can recycle it.
             	this.bitmaps.add(dest);
     			final byte[] rawData = item.getImageData();
-        		final Bitmap localBitmap2 = AdClickAction.drawTextAd(dest, item.getContent(), Color.parseColor(item.getForegroundColor()), getContext());
-        		AdClickAction.drawLogo(localBitmap2, DeviceInfo.getInstance().getAdSizeTier(this.context), 
+        		final Bitmap textBitmap = AdClickAction.drawTextAd(dest, item.getContent(), Color.parseColor(item.getForegroundColor()), getContext());
+        		AdClickAction.drawLogo(textBitmap, DeviceInfo.getInstance().getAdSizeTier(this.context), 
         				DeviceInfo.getInstance().getFontSize(this.context), this.context);
-        		this.bitmaps.add(localBitmap2);
+        		this.bitmaps.add(textBitmap);
         		helper.setScaleType(ImageView.ScaleType.FIT_XY);
-    			helper.setImage(localBitmap2, rawData);
+    			helper.setImage(textBitmap, rawData);
     			return helper.getView();    			
             }
     		Utils.error(this,"广告文字内容为空！！");
-    	} catch (Exception localException) {
+    	} catch (Exception e) {
     		Utils.error(this,"创建TEXTView内容失败!");
     	}
-    	return localView;
+    	return view;
     }
     
     /**
      * Returns null when building fails; buildAd has already freed partial resources in that case.
      */
-    protected static AdContainer create(final Context paramContext, final AdInfo adInfo) {
-    	AdContainer localAdContainer = null;
+    protected static AdContainer create(final Context context, final AdInfo adInfo) {
+    	AdContainer container = null;
     	
     	try {
-    		localAdContainer = new AdContainer(paramContext);
-            if (!localAdContainer.buildAd(adInfo)) {
-            	localAdContainer = null;
+    		container = new AdContainer(context);
+            if (!container.buildAd(adInfo)) {
+            	container = null;
             }
             
-    	} catch (Exception localException) {
-    		Utils.logException(localException);
+    	} catch (Exception e) {
+    		Utils.logException(e);
     	}
     	
-    	return localAdContainer;
+    	return container;
     }
 
     /**
@@ -206,23 +206,23 @@ public final class AdContainer extends RelativeLayout {
     			// The icon is decoded from bytes loaded earlier; null bytes throw here, and the
     			// method then returns null.
     			final Bitmap bitmap = BitmapFactory.decodeByteArray(rawData, 0,	rawData.length);
-    			final Bitmap localBitmap3 = AdClickAction.drawIconWithText(dest, 
+    			final Bitmap iconTextBitmap = AdClickAction.drawIconWithText(dest, 
     					bitmap, item.getContent(), Color.parseColor(item.getForegroundColor()), getContext());
-    			AdClickAction.drawLogo(localBitmap3, DeviceInfo.getInstance().getAdSizeTier(this.context),
+    			AdClickAction.drawLogo(iconTextBitmap, DeviceInfo.getInstance().getAdSizeTier(this.context),
     					DeviceInfo.getInstance().getFontSize(this.context), this.context);
     			this.bitmaps.add(bitmap);
-    			this.bitmaps.add(localBitmap3);
+    			this.bitmaps.add(iconTextBitmap);
     			helper.setScaleType(ImageView.ScaleType.FIT_XY);
-    			helper.setImage(localBitmap3, rawData);
+    			helper.setImage(iconTextBitmap, rawData);
     			view = helper.getView();
             }
     		else {
             	Utils.error(this, "广告文字内容为空！！");
             }    		
         }
-        catch (Exception localException) {
+        catch (Exception e) {
         	Utils.error(this, "编码图标图片失败!");
-        	Utils.logException(localException);
+        	Utils.logException(e);
         }
         return view;
     }

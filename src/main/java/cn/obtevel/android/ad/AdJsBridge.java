@@ -49,7 +49,7 @@ public final class AdJsBridge
   static void dispatchSensorEvent(AdJsBridge jsBridge, int sensorType, String json)
   {
     // The JSON goes inside single quotes, so a quote in it would end the string early.
-    jsBridge.webView.loadUrl("javascript:" + String.format("onSensorEvent(%d, '%s')", new Object[] { Integer.valueOf(sensorType), json }));
+    jsBridge.webView.loadUrl("javascript:" + String.format("onSensorEvent(%d, '%s')", sensorType, json));
   }
   
   public final void onBannerClickCanceled()
@@ -60,7 +60,7 @@ public final class AdJsBridge
   public final void onBannerClicked(int x, int y)
   {
     // Coordinates are passed as quoted strings, not numbers.
-    this.webView.loadUrl("javascript:" + String.format("onAdBannerClicked('%d', '%d')", new Object[] { Integer.valueOf(x), Integer.valueOf(y) }));
+    this.webView.loadUrl("javascript:" + String.format("onAdBannerClicked('%d', '%d')", x, y));
   }
   
   public final void onUserConfirmed()

@@ -105,10 +105,10 @@ public class DeviceInfo {
                         final int cid = gcl.getCid();
                         final int lac = gcl.getLac();
                         mcc = Integer
-                                .valueOf(teleManager.getNetworkOperator()
+                                .parseInt(teleManager.getNetworkOperator()
                                         .substring(0, 3));
                         mnc = Integer
-                                .valueOf(teleManager.getNetworkOperator()
+                                .parseInt(teleManager.getNetworkOperator()
                                         .substring(3, 5));
                         jsons = new JSONArray();
                         JSONObject json = new JSONObject();

@@ -114,8 +114,7 @@ public final class ServerConfig {
             // A value of -1 or null means the server did not send the field, and the stored value
             // is left unchanged.
             if (config.refreshInterval != -1) {
-                confValues.put("_interval", Integer
-                        .valueOf(config.refreshInterval));
+                confValues.put("_interval", config.refreshInterval);
                 AdConfig.getInstance().setRefreshInterval(config.refreshInterval);
             }
             if((config.appId != null) && (config.appId.length()>0)){
@@ -123,11 +122,11 @@ public final class ServerConfig {
                 AdConfig.getInstance().setAppId(config.appId);
             }
             if (config.mode != -1) {
-                confValues.put("_mode", Integer.valueOf(config.mode));
+                confValues.put("_mode", config.mode);
                 AdConfig.getInstance().setMode(config.mode);
             }
             if (config.adsStatus != -1) {
-                confValues.put("_dis_flag", Boolean.valueOf(config.adDisabled));
+                confValues.put("_dis_flag", config.adDisabled);
                 AdConfig.getInstance().setAdDisabled(config.adDisabled);
             }
             if (config.slotHost != null) {
@@ -141,11 +140,11 @@ public final class ServerConfig {
             // The cache count and image age are only stored in the database; AdConfig is fetched
             // but not updated.
             if (config.adNum != -1) {
-                confValues.put("_ad_cache_count", Integer.valueOf(config.adNum));
+                confValues.put("_ad_cache_count", config.adNum);
                 AdConfig.getInstance();
             }
             if (config.imgMaxAge != -1) {
-                confValues.put("_img_max_age", Integer.valueOf(config.imgMaxAge));
+                confValues.put("_img_max_age", config.imgMaxAge);
                 AdConfig.getInstance();
             }
             if (config.bgColor != null) {
@@ -181,7 +180,7 @@ public final class ServerConfig {
                 AdConfig.getInstance().setIpCode(config.ipCode);
             }
             if (config.timestamp != -1) {
-                confValues.put("_tm", Long.valueOf(config.timestamp));
+                confValues.put("_tm", config.timestamp);
                 AdConfig.getInstance().setTimestamp(Long.valueOf(config.timestamp));
             }
             // This has no effect when initConf has not yet created the conf row.

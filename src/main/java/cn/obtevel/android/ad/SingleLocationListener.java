@@ -31,18 +31,18 @@ public final class SingleLocationListener implements LocationListener {
 	}
 
 	@Override
-	public final void onProviderDisabled(final String paramString) {
+	public final void onProviderDisabled(final String provider) {
 		
 	}
 
 	@Override
-	public final void onProviderEnabled(final String paramString) {
+	public final void onProviderEnabled(final String provider) {
 		
 	}
 
 	@Override
-	public final void onStatusChanged(final String paramString,
-			final int paramInt, final Bundle paramBundle) {
+	public final void onStatusChanged(final String provider,
+			final int status, final Bundle extras) {
 		
 	}
 }

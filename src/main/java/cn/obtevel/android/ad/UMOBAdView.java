@@ -246,50 +246,50 @@ public class UMOBAdView extends RelativeLayout {
     /**
      * Both arguments are ignored; the count is always reset to 0.
      */
-    protected static int resetClickCount(UMOBAdView paramUMOBAdView, int paramInt) {
-        paramUMOBAdView.clickCount = 0;
+    protected static int resetClickCount(UMOBAdView adView, int count) {
+        adView.clickCount = 0;
         return 0;
     }
 
-    protected static long resetDisplayTime(UMOBAdView paramUMOBAdView, long paramLong) {
-        paramUMOBAdView.displayTime = 0L;
+    protected static long resetDisplayTime(UMOBAdView adView, long time) {
+        adView.displayTime = 0L;
         return 0L;
     }
 
     @SuppressWarnings("deprecation")
     private static Drawable createPlaceholder(int width, int height) {
-        Drawable localDrawable = null;
+        Drawable placeholder = null;
         try {
-            Rect localRect = new Rect(0, 0, width, height);
-            Bitmap localBitmap = Bitmap.createBitmap(localRect.width(), localRect.height(),
+            Rect rect = new Rect(0, 0, width, height);
+            Bitmap bitmap = Bitmap.createBitmap(rect.width(), rect.height(),
                     Bitmap.Config.ARGB_8888);
-            Canvas localCanvas = new Canvas(localBitmap);
-            Paint localPaint = new Paint();
-            localPaint.setColor(Color.parseColor("#bbbbbbbb"));
-            localPaint.setStyle(Paint.Style.FILL);
-            localCanvas.drawRect(localRect, localPaint);
+            Canvas canvas = new Canvas(bitmap);
+            Paint paint = new Paint();
+            paint.setColor(Color.parseColor("#bbbbbbbb"));
+            paint.setStyle(Paint.Style.FILL);
+            canvas.drawRect(rect, paint);
 
-            int[] arayOfInt = new int[]{Color.parseColor("#66666666"), Color.parseColor("#bbbbbbbb")};
-            GradientDrawable localGradientDrawable = new GradientDrawable(
-                    GradientDrawable.Orientation.TOP_BOTTOM, arayOfInt);
+            int[] gradientColors = new int[]{Color.parseColor("#66666666"), Color.parseColor("#bbbbbbbb")};
+            GradientDrawable gradient = new GradientDrawable(
+                    GradientDrawable.Orientation.TOP_BOTTOM, gradientColors);
 
             // The top 43.75% of the height gets the gradient and the rest solid fill; for a 48 px
             // bitmap the split falls at 21 px.
-            int i = localRect.top + (int) (localRect.height() * 0.4375D);
-            localGradientDrawable.setBounds(localRect.left, localRect.top, localRect.right, i);
-            localGradientDrawable.draw(localCanvas);
-            Rect localRect2 = new Rect(localRect.left, i, localRect.right, localRect.bottom);
-            localCanvas.drawRect(localRect2, localPaint);
-            BitmapDrawable localBitmapDrawable = new BitmapDrawable(localBitmap);
-            localBitmapDrawable.setAlpha(150);
-            localDrawable = localBitmapDrawable;
+            int i = rect.top + (int) (rect.height() * 0.4375D);
+            gradient.setBounds(rect.left, rect.top, rect.right, i);
+            gradient.draw(canvas);
+            Rect lowerRect = new Rect(rect.left, i, rect.right, rect.bottom);
+            canvas.drawRect(lowerRect, paint);
+            BitmapDrawable bitmapDrawable = new BitmapDrawable(bitmap);
+            bitmapDrawable.setAlpha(150);
+            placeholder = bitmapDrawable;
         } catch (Exception e) {
             AdLog.logException(e);
         }
-        return localDrawable;
+        return placeholder;
     }
 
-    protected static Drawable createPlaceholderForView(UMOBAdView paramUMOBAdView, int width,
+    protected static Drawable createPlaceholderForView(UMOBAdView adView, int width,
                                                        int height) {
         return createPlaceholder(width, height);
     }
@@ -301,20 +301,20 @@ public class UMOBAdView extends RelativeLayout {
                 android.R.attr.progressBarStyleHorizontal);
         this.progressBar.setVisibility(View.GONE);
         int i = 0;
-        Object localObject = (LayerDrawable) this.progressBar.getProgressDrawable();
-        Drawable[] arrayOfDrawable = new Drawable[((LayerDrawable) localObject).getNumberOfLayers()];
-        for (i = 0; i < ((LayerDrawable) localObject).getNumberOfLayers(); i++) {
+        LayerDrawable layers = (LayerDrawable) this.progressBar.getProgressDrawable();
+        Drawable[] layerDrawables = new Drawable[layers.getNumberOfLayers()];
+        for (i = 0; i < layers.getNumberOfLayers(); i++) {
             GradientDrawable progress;
             ClipDrawable clipDrawable;
             // The background and secondary layers are kept as is; only the progress layer is
             // restyled.
-            switch (((LayerDrawable) localObject).getId(i)) {
+            switch (layers.getId(i)) {
                 case android.R.id.background: {
-                    arrayOfDrawable[i] = ((LayerDrawable) localObject).getDrawable(i);
+                    layerDrawables[i] = layers.getDrawable(i);
                     break;
                 }
                 case android.R.id.secondaryProgress:
-                    arrayOfDrawable[i] = ((LayerDrawable) localObject).getDrawable(i);
+                    layerDrawables[i] = layers.getDrawable(i);
                     break;
                 case android.R.id.progress:
                     int[] secondaryColors = new int[]{Color.argb(255, 197, 250, 249), Color.WHITE};
@@ -325,100 +325,100 @@ public class UMOBAdView extends RelativeLayout {
                     progress.setGradientRadius((float) (60 * Math.sqrt(5d)));
                     progress.setGradientType(GradientDrawable.LINEAR_GRADIENT);
                     progress.setCornerRadii(radii);
-                    Drawable oClient = ((LayerDrawable) localObject).getDrawable(i);
-                    // Gravity 3 is LEFT, so the clip grows from the left as progress rises; it
+                    Drawable oldProgress = layers.getDrawable(i);
+                    // The clip grows from the left as progress rises; it
                     // starts at the level of the layer it replaces.
-                    clipDrawable = new ClipDrawable(progress, 3, ClipDrawable.HORIZONTAL);
-                    clipDrawable.setLevel(oClient.getLevel());
-                    arrayOfDrawable[i] = clipDrawable;
+                    clipDrawable = new ClipDrawable(progress, Gravity.LEFT, ClipDrawable.HORIZONTAL);
+                    clipDrawable.setLevel(oldProgress.getLevel());
+                    layerDrawables[i] = clipDrawable;
             }
 
         }
-        LayerDrawable localLayerDrawable2 = new LayerDrawable(arrayOfDrawable);
-        this.progressBar.setProgressDrawable(localLayerDrawable2);
+        LayerDrawable progressDrawable = new LayerDrawable(layerDrawables);
+        this.progressBar.setProgressDrawable(progressDrawable);
         this.progressBar.setProgress(0);
         AdLog.debug(this, "初始化进度条成功");
         return this.progressBar;
     }
 
-    protected static AdContainer setBannerView(UMOBAdView paramUMOBAdView,
-                                               AdContainer paramMOBBannerView) {
-        paramUMOBAdView.bannerView = paramMOBBannerView;
-        return paramMOBBannerView;
+    protected static AdContainer setBannerView(UMOBAdView adView,
+                                               AdContainer banner) {
+        adView.bannerView = banner;
+        return banner;
     }
 
-    protected static void notifyListener(UMOBAdView paramUMOBAdView) {
-        if ((paramUMOBAdView != null) && (paramUMOBAdView.adListener != null)
+    protected static void notifyListener(UMOBAdView adView) {
+        if ((adView != null) && (adView.adListener != null)
                 && (mainHandler != null)) {
-            mainHandler.post(new AdFailureNotifier(Objects.requireNonNull(paramUMOBAdView)));
+            mainHandler.post(new AdFailureNotifier(Objects.requireNonNull(adView)));
         }
     }
 
-    protected static void runTransition(UMOBAdView paramUMOBAdView,
-                                        AdContainer paramMOBBannerView, int animation) {
+    protected static void runTransition(UMOBAdView adView,
+                                        AdContainer banner, int animation) {
 
         // While suspended no transition runs and the new banner is not shown.
-        if (!paramUMOBAdView.suspended) {
+        if (!adView.suspended) {
             // 获取动画
-            Animation anim = AnimationFactory.create(animation, paramUMOBAdView);
+            Animation anim = AnimationFactory.create(animation, adView);
 
             anim.setAnimationListener(new AdSwitchAnimationListener(Objects.requireNonNull
-                    (paramUMOBAdView), paramUMOBAdView, paramMOBBannerView, animation));
+                    (adView), adView, banner, animation));
             // 如果设置了禁用广告动画，则将动画时间设置为0
-            if (!paramUMOBAdView.animationEnabled) {
+            if (!adView.animationEnabled) {
                 // 将广告切换动画的时间设置为0，相当于没有动画
                 anim.setDuration(0L);
             }
 
             // 启动动画
             if (animation == 5 || animation == 7) {
-                paramMOBBannerView.setVisibility(View.VISIBLE);
-                paramMOBBannerView.startAnimation(anim);
+                banner.setVisibility(View.VISIBLE);
+                banner.startAnimation(anim);
             } else {
                 // 设置布局的动画
-                paramUMOBAdView.startAnimation(anim);
+                adView.startAnimation(anim);
             }
 
         }
 
     }
 
-    protected static void scheduleRefresh(UMOBAdView paramUMOBAdView, boolean paramBoolean) {
-        if (paramUMOBAdView != null)
-            paramUMOBAdView.updateRefreshSchedule(paramBoolean);
+    protected static void scheduleRefresh(UMOBAdView adView, boolean refreshable) {
+        if (adView != null)
+            adView.updateRefreshSchedule(refreshable);
     }
 
-    protected static AdController getAdRequester(UMOBAdView paramUMOBAdView) {
-        return paramUMOBAdView.adRequester;
+    protected static AdController getAdRequester(UMOBAdView adView) {
+        return adView.adRequester;
     }
 
-    protected static void postDimensionUpdate(UMOBAdView paramUMOBAdView, int paramInt1,
-                                              int paramInt2) {
-        mainHandler.post(new DimensionUpdateRunnable(paramUMOBAdView, paramInt1, paramInt2));
+    protected static void postDimensionUpdate(UMOBAdView adView, int width,
+                                              int height) {
+        mainHandler.post(new DimensionUpdateRunnable(adView, width, height));
     }
 
-    protected static void swapBannerView(UMOBAdView paramUMOBAdView,
-                                         AdContainer paramMOBBannerView) {
+    protected static void swapBannerView(UMOBAdView adView,
+                                         AdContainer banner) {
         AdLog.info(UMOBAdView.class.getSimpleName(), "开始渐变动画");
-        AdContainer oBanner = paramUMOBAdView.bannerView;
-        paramMOBBannerView.setVisibility(View.VISIBLE);
+        AdContainer oldBanner = adView.bannerView;
+        banner.setVisibility(View.VISIBLE);
         // 设置当前的广告管理器
-        paramUMOBAdView.bannerView = paramMOBBannerView;
+        adView.bannerView = banner;
         // 从父布局中移除之前的广告
-        if (oBanner != null) {
-            paramUMOBAdView.removeView(oBanner);
-            oBanner.clearResources();
+        if (oldBanner != null) {
+            adView.removeView(oldBanner);
+            oldBanner.clearResources();
         }
 
         // The fade-in runs only while attached; a detached view just swaps banners.
-        if (paramUMOBAdView.attachedToWindow) {
+        if (adView.attachedToWindow) {
             // 渐变动画
             AlphaAnimation anim = new AlphaAnimation(0.0f, 1.0f);
             anim.setDuration(233);
             anim.startNow();
             anim.setFillAfter(true);
             anim.setInterpolator(new AccelerateInterpolator());
-            paramUMOBAdView.startAnimation(anim);
+            adView.startAnimation(anim);
         }
     }
 
@@ -487,49 +487,49 @@ public class UMOBAdView extends RelativeLayout {
         }
     }
 
-    protected static boolean setReady(UMOBAdView paramUMOBAdView, boolean isready) {
-        return paramUMOBAdView.adReady = isready;
+    protected static boolean setReady(UMOBAdView adView, boolean isready) {
+        return adView.adReady = isready;
     }
 
-    protected static boolean isReady(UMOBAdView paramUMOBAdView) {
-        return paramUMOBAdView.adReady;
+    protected static boolean isReady(UMOBAdView adView) {
+        return adView.adReady;
     }
 
     /**
      * The flag argument is ignored and the field is always cleared.
      */
-    protected static boolean clearRequestPending(UMOBAdView paramUMOBAdView, boolean isPending) {
-        return paramUMOBAdView.requestPending = false;
+    protected static boolean clearRequestPending(UMOBAdView adView, boolean isPending) {
+        return adView.requestPending = false;
     }
 
-    protected static int getClickCount(UMOBAdView paramUMOBAdView) {
-        return paramUMOBAdView.clickCount;
+    protected static int getClickCount(UMOBAdView adView) {
+        return adView.clickCount;
     }
 
     /**
      * The flag argument is ignored and refreshable is always set to true.
      */
-    protected static boolean setRefreshable(UMOBAdView paramUMOBAdView, boolean bool) {
-        return paramUMOBAdView.refreshable = true;
+    protected static boolean setRefreshable(UMOBAdView adView, boolean bool) {
+        return adView.refreshable = true;
     }
 
     /**
      * Returns the count before incrementing.
      */
-    protected static int incrementClickCount(UMOBAdView paramUMOBAdView) {
-        return paramUMOBAdView.clickCount++;
+    protected static int incrementClickCount(UMOBAdView adView) {
+        return adView.clickCount++;
     }
 
-    protected static boolean setTouchLocked(UMOBAdView paramUMOBAdView, boolean locked) {
-        return paramUMOBAdView.touchLocked = locked;
+    protected static boolean setTouchLocked(UMOBAdView adView, boolean locked) {
+        return adView.touchLocked = locked;
     }
 
-    protected static int getWindowVisibility(UMOBAdView paramUMOBAdView) {
-        return paramUMOBAdView.windowVisibility;
+    protected static int getWindowVisibility(UMOBAdView adView) {
+        return adView.windowVisibility;
     }
 
-    protected static boolean isWindowFocused(UMOBAdView paramUMOBAdView) {
-        return paramUMOBAdView.windowFocused;
+    protected static boolean isWindowFocused(UMOBAdView adView) {
+        return adView.windowFocused;
     }
 
     public static String getVersion() {
@@ -626,12 +626,12 @@ public class UMOBAdView extends RelativeLayout {
         }
     }
 
-    protected final void setSuspended(boolean paramBoolean) {
+    protected final void setSuspended(boolean suspended) {
         // Suspending marks the pending task cancelled without removing it; clearing suspension
         // re-enables the same task.
         if (this.refreshTask != null)
-            this.refreshTask.cancelled = paramBoolean;
-        this.suspended = paramBoolean;
+            this.refreshTask.cancelled = suspended;
+        this.suspended = suspended;
     }
 
     protected final boolean isRefreshable() {

@@ -215,7 +215,7 @@ public final class UmobDbHelper extends SQLiteOpenHelper {
         try {
             ContentValues values = new ContentValues();
             values.put("key_column", key);
-            values.put("value_column", Integer.valueOf(defaultValue));
+            values.put("value_column", defaultValue);
             insertRow(kvConfUri, values);
         } catch (Exception e) {
             AdLog.error(this.context, "kvConfAdd has an exception " + e.getMessage());
@@ -228,7 +228,7 @@ public final class UmobDbHelper extends SQLiteOpenHelper {
         try {
             ContentValues values = new ContentValues();
             values.put("key_column", key);
-            values.put("value_column", Integer.valueOf(value));
+            values.put("value_column", value);
             affectedRows = this.database.update("key_value_conf", values, where,
                     null);
         } catch (Exception e) {
@@ -264,7 +264,7 @@ public final class UmobDbHelper extends SQLiteOpenHelper {
                     int index = cur.getColumnIndexOrThrow("_name");
                     String name = cur.getString(index);
                     String where = "_name=\"" + name + "\"";
-                    if (Log.isLoggable("UMOBSDK", 3))
+                    if (Log.isLoggable("UMOBSDK", Log.DEBUG))
                         Log.d("UMOBSDK", "到达最大缓存数量，删除最初的缓存" + where);
                     affectedRows = deleteFromTable(cacheUri, where);
                 }
@@ -349,12 +349,12 @@ public final class UmobDbHelper extends SQLiteOpenHelper {
         try {
             cursor = queryConf();
             if ((cursor != null) && (cursor.getCount() != 0)) {
-                if (Log.isLoggable("UMOBSDK", 3)) {
+                if (Log.isLoggable("UMOBSDK", Log.DEBUG)) {
                     Log.d("UMOBSDK", "update data in conf db.");
                 }
                 cursor.moveToFirst();
                 affected = updateTable(confUri, values, null);
-            }else if (Log.isLoggable("UMOBSDK", 3)){
+            }else if (Log.isLoggable("UMOBSDK", Log.DEBUG)){
                 Log.d("UMOBSDK", "conf db is empty!");
             }
         } catch (Exception e) {
@@ -378,15 +378,15 @@ public final class UmobDbHelper extends SQLiteOpenHelper {
             cursor = queryConf();
             if ((cursor == null) || (cursor.getCount() == 0)) {
                 values = new ContentValues();
-                values.put("_dis_flag", Boolean.valueOf(false));
-                values.put("_interval", Integer.valueOf(1));
-                values.put("_test_flag", Boolean.valueOf(false));
-                values.put("_avg_time", Integer.valueOf(0));
-                values.put("_img_max_age", Integer.valueOf(7));
-                values.put("_mode", Integer.valueOf(0));
-                values.put("_transparent", Integer.valueOf(-1));
+                values.put("_dis_flag", false);
+                values.put("_interval", 1);
+                values.put("_test_flag", false);
+                values.put("_avg_time", 0);
+                values.put("_img_max_age", 7);
+                values.put("_mode", 0);
+                values.put("_transparent", -1);
                 insertRow(confUri, values);
-            } else if (Log.isLoggable("UMOBSDK", 3)) {
+            } else if (Log.isLoggable("UMOBSDK", Log.DEBUG)) {
                 Log.d("UMOBSDK", "配置数据库已经初始化...");
             }
         } catch (Exception e) {

@@ -38,13 +38,13 @@ public class ProxyResolver {
 
 				Log.e("UMOBSDK", "Cannot access user's network type.  Permissions are not set.");
 			} else {
-				ConnectivityManager localConnectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-				NetworkInfo localNetworkInfo1 = localConnectivityManager.getActiveNetworkInfo();
-				if (localNetworkInfo1 != null) {
+				ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+				NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+				if (networkInfo != null) {
 
-					int i = localNetworkInfo1.getType();
+					int i = networkInfo.getType();
 					if (i == ConnectivityManager.TYPE_MOBILE) {
-						networkOperator = localNetworkInfo1.getSubtypeName();
+						networkOperator = networkInfo.getSubtypeName();
 						if (networkOperator == null)
 							networkOperator = "GPRS";
 					} else if (i == ConnectivityManager.TYPE_WIFI) {
