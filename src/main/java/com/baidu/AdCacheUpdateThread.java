@@ -32,8 +32,8 @@ class AdCacheUpdateThread extends Thread {
 			final String data = AdRequestClient.requestAds(context, loader.adSlot, slotId,
 					AdConfig.getInstance().getRequestKey());
 			final String cntJsonStr = AdFileUtils.decodeResponse(context, data);
-			final JSONObject jData1 = new JSONObject(cntJsonStr);
-			final int ad_count = jData1.getInt("n");
+			final JSONObject adData = new JSONObject(cntJsonStr);
+			final int ad_count = adData.getInt("n");
 			
 			// The count "n" sets the flags: -1 marks blocked, 0 marks empty, and only a positive
 			// count marks the slot updated.
@@ -47,7 +47,7 @@ class AdCacheUpdateThread extends Thread {
 				return;
 			}
 			
-			final JSONArray jsonAdItemArray = jData1
+			final JSONArray jsonAdItemArray = adData
 					.getJSONArray("ad");
 			// Loops over the count "n", not the array length, so an array shorter than "n" throws
 			// JSONException for the missing items.
