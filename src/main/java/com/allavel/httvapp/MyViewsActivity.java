@@ -673,10 +673,10 @@ public class MyViewsActivity extends ListActivity {
 		            	 // the bad color, both shown as whole percent, e.g. 0.856 gives "85%". A
 		            	 // negative vote shows "-".
 		            	 if (vote >= 0.6){
-		            		 voteString = new Double(100 * vote).intValue() + "%";
+		            		 voteString = (int) (100 * vote) + "%";
 		            		 bt.setTextColor(MyViewsActivity.this.getResources().getColor(R.color.good_vote_color));
 		            	 }else if (vote >= 0){
-		            		 voteString = new Double(100 * vote).intValue() + "%";
+		            		 voteString = (int) (100 * vote) + "%";
 		            		 bt.setTextColor(MyViewsActivity.this.getResources().getColor(R.color.bad_vote_color));
 		            	 }else{
 		            		 bt.setTextColor(MyViewsActivity.this.getResources().getColor(R.drawable.white));

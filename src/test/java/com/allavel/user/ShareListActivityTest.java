@@ -39,7 +39,7 @@ public class ShareListActivityTest {
 
 		UserService.getInstance().share(host, "推荐《星际远航》");
 		Intent opened = shadowOf(host).getNextStartedActivity();
-		ListActivity list = (ListActivity) Robolectric.buildActivity(ShareListActivity.class, opened).setup().get();
+		ListActivity list = Robolectric.buildActivity(ShareListActivity.class, opened).setup().get();
 
 		shadowOf(list.getListView()).performItemClick(0);
 		Intent sms = shadowOf(list).getNextStartedActivity();

@@ -39,11 +39,11 @@ public class UserMessageTest {
 
 		messages.performClick();
 		Intent list = shadowOf(centre).getNextStartedActivity();
-		ListActivity inbox = (ListActivity) Robolectric.buildActivity(UserMessageListActivity.class, list).setup().get();
+		ListActivity inbox = Robolectric.buildActivity(UserMessageListActivity.class, list).setup().get();
 		assertEquals(2, inbox.getListAdapter().getCount());
 
 		centre.findViewById(R.id.myfriends_btn).performClick();
-		ListActivity friends = (ListActivity) Robolectric.buildActivity(UserFriendListActivity.class,
+		ListActivity friends = Robolectric.buildActivity(UserFriendListActivity.class,
 				shadowOf(centre).getNextStartedActivity()).setup().get();
 		assertEquals("rita001", friends.getListAdapter().getItem(0));
 
