@@ -97,8 +97,8 @@ final class AdActionHandler {
 
                         boolean isdown = true;
                         //已经下载好的应用
-                        Intent intent1 = AppDownloadTask.getInstallIntent(context, url, filename);
-                        if (intent1 != null) {
+                        Intent installIntent = AppDownloadTask.getInstallIntent(context, url, filename);
+                        if (installIntent != null) {
                             isdown = false;
                             AdLog.debug(this, (String) params.getValues().get("appname") + "：已下载");
                             if (isInstallConfirm) {
@@ -109,10 +109,10 @@ final class AdActionHandler {
                                                         + "已经下载是否现在安装?")
                                         .setNegativeButton("否", new NoOpClickListener(this))
                                         .setPositiveButton("是",
-                                                new InstallClickListener(this, intent1)).
+                                                new InstallClickListener(this, installIntent)).
                                         show();
                             } else {
-                                context.startActivity(intent1);
+                                context.startActivity(installIntent);
                             }
                         }
                         // 尚未下载时的处理

@@ -192,9 +192,9 @@ public class AdRequest {
 			// 获取网络类型
 			clientParam.put("net_type", DeviceInfo.getInstance().getNetworkType(context));
 			// 获取IMEI
-			clientParam.put("imei", DeviceInfo.getInstance().getDeviceId2(context));
+			clientParam.put("imei", DeviceInfo.getInstance().getDeviceId(context));
 			// 获取IMSI
-			clientParam.put("imsi", DeviceInfo.getInstance().getSubscriberId2(context));
+			clientParam.put("imsi", DeviceInfo.getInstance().getSubscriberId(context));
 			// 获取高跟宽
 			clientParam.put("height", DeviceInfo.getInstance().getScaledLongSide(context));
 			clientParam.put("width", DeviceInfo.getInstance().getScaledShortSide(context));

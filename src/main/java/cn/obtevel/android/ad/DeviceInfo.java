@@ -150,7 +150,7 @@ public class DeviceInfo {
         return false;
     }
 
-    protected static String getDeviceId2(Context context) {
+    protected static String getDeviceId(Context context) {
 
         String deviceId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE))
                 .getDeviceId();
@@ -160,7 +160,7 @@ public class DeviceInfo {
         return deviceId;
     }
 
-    protected static String getSubscriberId2(Context context) {
+    protected static String getSubscriberId(Context context) {
 
         String subscriberId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE))
                 .getSubscriberId();
@@ -248,7 +248,7 @@ public class DeviceInfo {
 
     public final Location getLastLocation(Context context) {
         try {
-            String deviceId = getDeviceId2(context);
+            String deviceId = getDeviceId(context);
             boolean isEmulator = (((deviceId == null) ? true : deviceId.replaceAll("0", "").equals("")) && "sdk".equalsIgnoreCase(Build.MODEL));
             if (isEmulator || !AdConfig.getInstance().isLocationEnabled()) {
                 Log.i("UMOBSDK", "禁止获取Location信息");

@@ -18,8 +18,8 @@ import java.io.File;
 class DownloadFailureHandler {
 	final AppDownloadTask task;
 
-	DownloadFailureHandler(AppDownloadTask task_) {
-		task = task_;
+	DownloadFailureHandler(AppDownloadTask task) {
+		this.task = task;
 	}
 
 	public void onStorageNotWritable() {
