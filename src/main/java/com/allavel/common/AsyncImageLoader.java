@@ -19,7 +19,7 @@ import java.util.Map;
  */
 public class AsyncImageLoader {
 
-	public interface ImageCallback1 {
+	public interface ImageCallback {
 		void imageLoaded(Bitmap bitmap, String imageUrl);
 	}
 
@@ -31,14 +31,14 @@ public class AsyncImageLoader {
 		return instance;
 	}
 
-	public Bitmap loadBitmap(String imageUrl, ImageCallback1 callback) {
+	public Bitmap loadBitmap(String imageUrl, ImageCallback callback) {
 		return loadBitmap(imageUrl, callback, false, 0);
 	}
 
 	/**
 	 * The cached image, or null while it loads; with rounded set, the corners are rounded by radius pixels.
 	 */
-	public Bitmap loadBitmap(final String imageUrl, final ImageCallback1 callback, final boolean rounded, final int radius) {
+	public Bitmap loadBitmap(final String imageUrl, final ImageCallback callback, final boolean rounded, final int radius) {
 		synchronized (cache) {
 			if (cache.containsKey(imageUrl)) {
 				return cache.get(imageUrl);

@@ -957,7 +957,7 @@ public class AssetActivity extends Activity {
         	imageView = (ImageView)findViewById(R.id.assetImage);
 			if (imageView != null) {
 				imageView.setTag(getAsset().getBigImageUrl());
-				Bitmap cachedImage = AsyncImageLoader.instance().loadBitmap(getAsset().getBigImageUrl(), new AsyncImageLoader.ImageCallback1() {
+				Bitmap cachedImage = AsyncImageLoader.instance().loadBitmap(getAsset().getBigImageUrl(), new AsyncImageLoader.ImageCallback() {
 					@Override
 					public void imageLoaded(Bitmap imageDrawable, String imageUrl) {
 						if (imageView != null) {

@@ -628,7 +628,7 @@ public class MyViewsActivity extends ListActivity {
                             	// a late image for an old URL is not drawn on it.
                             	imageView.setTag(favoriteAsset.getBigImageUrl());
 		
-		                        Bitmap cachedImage = asyncImageLoader.loadBitmap(favoriteAsset.getBigImageUrl(), new AsyncImageLoader.ImageCallback1() {
+		                        Bitmap cachedImage = asyncImageLoader.loadBitmap(favoriteAsset.getBigImageUrl(), new AsyncImageLoader.ImageCallback() {
 		                             public void imageLoaded(Bitmap imageDrawable, String imageUrl) {
 		                                ImageView imageViewByTag = (ImageView) getListView().findViewWithTag(imageUrl);
 		                                if (imageViewByTag != null) {

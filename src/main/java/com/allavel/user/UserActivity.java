@@ -84,7 +84,7 @@ public class UserActivity extends Activity{
 				// The tag records which URL this view expects.
 				imageView.setTag(userService.getUserphoto());
 				Bitmap cachedImage = AsyncImageLoader.instance().loadBitmap(
-						userService.getUserphoto(), new AsyncImageLoader.ImageCallback1() {
+						userService.getUserphoto(), new AsyncImageLoader.ImageCallback() {
 							public void imageLoaded(Bitmap imageDrawable,
 									String imageUrl) {
 								imageView.setImageBitmap(imageDrawable);
