@@ -90,8 +90,7 @@ public class ObtainVideoService {
 		resultcodeElement.setEndTextElementListener(new EndTextElementListener() {
 			public void end(String body) {
 				if (body != null && !body.trim().equals("")) {
-					String resultCode = body;
-					if(!"0".endsWith(resultCode)){
+					if(!"0".endsWith(body)){
 						try {
 							throw new KSException(app.getString(R.string.flvcat_exception_parsefail));
 						} catch (KSException e) {
@@ -241,9 +240,8 @@ public class ObtainVideoService {
 		resultcodeElement.setEndTextElementListener(new EndTextElementListener() {
 			public void end(String body) {
 				if (body != null && !body.trim().equals("")) {
-					String resultCode = body;
-					videoUrl.setResultcode(resultCode);
-					if(!"0".endsWith(resultCode)){
+					videoUrl.setResultcode(body);
+					if(!"0".endsWith(body)){
 						try {
 							throw new KSException(app.getString(R.string.flvcat_exception_parsefail));
 						} catch (KSException e) {

@@ -326,8 +326,8 @@ public class UMOBAdView extends RelativeLayout {
                     progress.setGradientType(GradientDrawable.LINEAR_GRADIENT);
                     progress.setCornerRadii(radii);
                     Drawable oldProgress = layers.getDrawable(i);
-                    // The clip grows from the left as progress rises; it
-                    // starts at the level of the layer it replaces.
+                    // The clip grows from the left as progress rises; it starts at the level of
+                    // the layer it replaces.
                     clipDrawable = new ClipDrawable(progress, Gravity.LEFT, ClipDrawable.HORIZONTAL);
                     clipDrawable.setLevel(oldProgress.getLevel());
                     layerDrawables[i] = clipDrawable;
